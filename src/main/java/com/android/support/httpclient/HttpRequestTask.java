@@ -119,6 +119,8 @@ class HttpRequestTask<T> implements Runnable {
                     if (code == 200) {
                         notifyHandler(entity);
                     } else {
+                        // The unread body would keep its connection from the client's pool.
+                        EntityUtils.consume(entity);
                         responseHandler.sendMessage(HttpResponseProxy.MSG_FAILURE, new RuntimeException(code + entity.toString()));
                     }
                 } else {
