@@ -1,0 +1,25 @@
+package com.android.jacoustic.adapter;
+
+import android.util.SparseArray;
+import android.view.View;
+
+/**
+ * Finds a row's child views once: they are kept in the row's tag, by id.
+ */
+public class ViewHolder {
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T get(View view, int id) {
+        SparseArray<View> holder = (SparseArray<View>) view.getTag();
+        if (holder == null) {
+            holder = new SparseArray<View>();
+            view.setTag(holder);
+        }
+        View child = holder.get(id);
+        if (child == null) {
+            child = view.findViewById(id);
+            holder.put(id, child);
+        }
+        return (T) child;
+    }
+}
