@@ -138,6 +138,19 @@ public final class StubServer {
         }
     }
 
+    /** The audio address of every chapter it serves. */
+    public List<String> audioUrls() {
+        synchronized (mStore) {
+            List<String> list = new ArrayList<String>();
+            for (JSONObject b : mStore.books) {
+                for (JSONObject c : Store.chapters(b)) {
+                    list.add(mStore.audioUrl(c));
+                }
+            }
+            return list;
+        }
+    }
+
     /** The suggestions sent so far, oldest first. */
     public List<String> suggestions() {
         synchronized (mStore) {

@@ -1,0 +1,155 @@
+package com.android.jacoustic;
+
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.android.jacoustic.bean.UserEntity;
+import com.android.jacoustic.cookie.ShareCookie;
+import com.android.jacoustic.db.DbHelper;
+import com.android.jacoustic.stub.HostDevice;
+import com.android.jacoustic.stub.StubServer;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Base of the job tests: a fresh server stand-in on the port of {@code hostdomain} for each test,
+ * and waiting for the app's requests to come back on the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class ServerCase {
+
+    protected StubServer mServer;
+    protected static HostDevice sDevice;
+
+    @Before
+    public void startServer() throws Exception {
+        // The helper keeps the first context it was given; each test has a new application.
+        Field instance = DbHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        int port = Uri.parse(SCSDBaseApplication.getAppContext().getString(R.string.hostdomain)).getPort();
+        mServer = StubServer.start(port);
+        sDevice = new HostDevice(RuntimeEnvironment.getApplication(), mServer);
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            sDevice.pump();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Lets pending requests finish for a while, with no condition to wait for. */
+    protected static void settle() {
+        for (int i = 0; i < 20; i++) {
+            sDevice.pump();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visible texts under a view, one a line. */
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    protected static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The activity the given one started last, or null. */
+    protected static Intent started(Activity activity) {
+        return Shadows.shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Calls a service of the stand-in directly (POST form), as set-up for a test. */
+    protected JSONObject call(String service, String... nameValues) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < nameValues.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(nameValues[i]).append('=')
+                    .append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + "/services/" + service + ".aspx").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Registers a user at the stand-in and signs the app in as it, as ActLogin does after Login. */
+    protected UserEntity.UserBean signIn(String name, String password) throws Exception {
+        call("UserRegister", "UserName", name, "Password", password);
+        JSONObject answer = call("Login", "UserName", name, "Password", password);
+        UserEntity entity = JSON.parseObject(answer.toJSONString(), UserEntity.class);
+        UserEntity.UserBean user = entity.getData().get(0);
+        ShareCookie.saveUserInfo(user);
+        ShareCookie.setLoginAuth(true);
+        return user;
+    }
+}

@@ -1,0 +1,84 @@
+package com.android.jacoustic.stub;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.android.jacoustic.service.DownloadService;
+import com.android.jacoustic.service.MusicService;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The device's part under Robolectric (not part of the app): Robolectric records startService and
+ * bindService but runs no service, so this creates the app's two services as a device would, hands
+ * their binders to bindService, delivers each started intent to onStartCommand, and gives the media
+ * player the length of each chapter's audio that the server stand-in serves.
+ */
+public final class HostDevice {
+
+    private static final Class<?>[] SERVICES = {MusicService.class, DownloadService.class};
+
+    private final Application mApp;
+    private final Map<String, ServiceController<? extends Service>> mRunning = new HashMap<>();
+    private int mStartId;
+
+    public HostDevice(Application app, StubServer server) {
+        mApp = app;
+        for (String url : server.audioUrls()) {
+            addMedia(url);
+        }
+        for (Class<?> cls : SERVICES) {
+            service(cls.getName());
+        }
+    }
+
+    /** The media player's info for an address or file: the stand-in's silent audio lasts 2 s. */
+    public static void addMedia(String source) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    /** The running service of that class, created (and bound) as on a device. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        return (T) service(cls.getName()).get();
+    }
+
+    private ServiceController<? extends Service> service(String name) {
+        ServiceController<? extends Service> controller = mRunning.get(name);
+        if (controller == null) {
+            Class<? extends Service> cls = name.equals(MusicService.class.getName()) ? MusicService.class : DownloadService.class;
+            controller = Robolectric.buildService(cls).create();
+            mRunning.put(name, controller);
+            ComponentName component = new ComponentName(mApp, cls);
+            ShadowApplication app = Shadows.shadowOf(mApp);
+            Intent bind = new Intent(mApp, cls);
+            app.setComponentNameAndServiceForBindServiceForIntent(bind, component, controller.get().onBind(bind));
+        }
+        return controller;
+    }
+
+    /** Delivers the intents the app has started or stopped services with since the last call. */
+    public void pump() {
+        ShadowApplication app = Shadows.shadowOf(mApp);
+        Intent intent;
+        while ((intent = app.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = mRunning.remove(intent.getComponent().getClassName());
+            if (controller != null) {
+                controller.destroy();
+            }
+        }
+        while ((intent = app.getNextStartedService()) != null) {
+            service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++mStartId);
+        }
+    }
+}
