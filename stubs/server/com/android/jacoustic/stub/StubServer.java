@@ -308,4 +308,18 @@ public final class StubServer {
         ImageIO.write(img, "png", out);
         return out.toByteArray();
     }
+
+    /** The prices of the orders (from GetOrderId) of a user, oldest first, and whether each is paid ("25 unpaid"). */
+    public List<String> orders(String userName) {
+        synchronized (mStore) {
+            List<String> list = new ArrayList<String>();
+            Store.User u = mStore.byName(userName);
+            for (JSONObject o : mStore.orders.values()) {
+                if (u != null && u.id.equals(o.getString("UserID"))) {
+                    list.add(o.getIntValue("Price") + (o.getBooleanValue("Paid") ? " paid" : " unpaid"));
+                }
+            }
+            return list;
+        }
+    }
 }

@@ -1,0 +1,223 @@
+package com.android.jacoustic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.jacoustic.act.ActBookDetail;
+import com.android.jacoustic.act.ActBuyed;
+import com.android.jacoustic.act.ActChargeRecord;
+import com.android.jacoustic.act.ActCoinRecharge;
+import com.android.jacoustic.act.ActLogin;
+import com.android.jacoustic.act.ActMain;
+import com.android.jacoustic.act.ActPersonCenter;
+import com.android.jacoustic.act.ActPlay;
+import com.android.jacoustic.act.ActResumeRecord;
+import com.android.jacoustic.cookie.Constant;
+import com.android.jacoustic.fragment.FmBookShelfList;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Shelf and coins: bought and collected lists, the bought page, recharge, charge and consume records. */
+public class ShelfTest extends ServerCase {
+
+    /** Signs in and gets 50 coins by an exchange code, then buys 三国演义 (30) and 水浒传 (15). */
+    private String buyer() throws Exception {
+        String id = signIn("reader", "secret").getID();
+        call("CodeExchange", "userid", id, "Code", "QT2016COIN00000001");
+        call("PurchaseTheBook", "userid", id, "bookid", "1");
+        call("PurchaseTheBook", "userid", id, "bookid", "3");
+        return id;
+    }
+
+    private static <T extends Activity> T open(Intent intent, Class<T> cls) {
+        assertNotNull("nothing started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static FmBookShelfList shelf(ActMain main, FmBookShelfList.ShelfType type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FmBookShelfList && f.getArguments().getSerializable(Constant.TAG) == type) {
+                return (FmBookShelfList) f;
+            }
+        }
+        throw new AssertionError("no shelf list " + type);
+    }
+
+    private static ListView list(FmBookShelfList f) {
+        return (ListView) f.getView().findViewById(R.id.lv_content);
+    }
+
+    /** Long-presses the row showing the name and confirms the delete dialog. */
+    private static void delete(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView title = (TextView) row.findViewById(R.id.tv_title);
+            if (title != null && name.equals(title.getText().toString())) {
+                row.performLongClick();
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                assertEquals("确认删除？", Shadows.shadowOf(dialog).getMessage().toString());
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    @Test
+    public void shelfListsShowBoughtAndCollectedBooksAndDeleteThem() throws Exception {
+        String id = buyer();
+        call("CollectBook", "userid", id, "BookId", "5");
+        ActivityController<ActMain> c = Robolectric.buildActivity(ActMain.class).setup();
+        ActMain main = c.get();
+        main.findViewById(R.id.rb_bookShelf).performClick();
+        FmBookShelfList buyed = shelf(main, FmBookShelfList.ShelfType.BUYED);
+        FmBookShelfList collected = shelf(main, FmBookShelfList.ShelfType.COLLECTED);
+        waitFor("bought books", () -> texts(buyed.getView()).contains("三国演义") && texts(buyed.getView()).contains("水浒传"));
+        assertFalse(texts(buyed.getView()).contains("史记选读"));
+
+        delete(list(buyed), "三国演义");
+        waitFor("deleted", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(texts(buyed.getView()).contains("三国演义"));
+        main.findViewById(R.id.rb_collected).performClick();
+        waitFor("collected books", () -> texts(collected.getView()).contains("史记选读"));
+        delete(list(collected), "史记选读");
+        waitFor("collection deleted", () -> !texts(collected.getView()).contains("史记选读"));
+
+        // Back on the screen the lists load again from the stand-in: what was deleted stays away.
+        main.findViewById(R.id.rb_buyed).performClick();
+        c.pause().resume();
+        TextView header = (TextView) buyed.getView().findViewById(R.id.listview_header_text);
+        assertEquals("正在加载...", header.getText().toString());
+        waitFor("reloaded", () -> "下拉刷新".equals(header.getText().toString()) && texts(buyed.getView()).contains("水浒传"));
+        assertFalse(texts(buyed.getView()).contains("三国演义"));
+        assertFalse(call("GetMyCollections", "userid", id).toJSONString().contains("史记选读"));
+        assertEquals(1, call("GetShelfMyBuyeds", "userid", id).getJSONArray("Data").size());
+    }
+
+    @Test
+    public void aRefusedDeleteKeepsTheBookAndSaysWhy() throws Exception {
+        String id = signIn("reader", "secret").getID();
+        call("CollectBook", "userid", id, "BookId", "7");
+        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        main.findViewById(R.id.rb_bookShelf).performClick();
+        main.findViewById(R.id.rb_collected).performClick();
+        FmBookShelfList collected = shelf(main, FmBookShelfList.ShelfType.COLLECTED);
+        waitFor("collected books", () -> texts(collected.getView()).contains("安徒生童话"));
+        call("DeleteCollection", "userid", id, "BookIds", "7");
+        delete(list(collected), "安徒生童话");
+        waitFor("refusal", () -> "没有收藏该书".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertTrue(texts(collected.getView()).contains("安徒生童话"));
+    }
+
+    @Test
+    public void boughtPageListsBooksPagedAndOpensOrPlaysOne() throws Exception {
+        buyer();
+        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        main.findViewById(R.id.tv_buyed).performClick();
+        ActBuyed buyed = open(started(main), ActBuyed.class);
+        ListView list = (ListView) buyed.findViewById(R.id.id_pull_listview);
+        waitFor("bought books", () -> texts(buyed).contains("三国演义") && texts(buyed).contains("水浒传"));
+        int rows = list.getCount();
+
+        // A second page asks for books 16 on: there are none, and the first page stays as it was.
+        buyed.findViewById(R.id.listview_footer_content).performClick();
+        waitFor("second page", () -> "查看更多".equals(((TextView) buyed.findViewById(R.id.listview_footer_text)).getText().toString()));
+        assertEquals(rows, list.getCount());
+
+        // Latest bought first: 水浒传's row opens its page, the bar's right button the player.
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).performClick();
+        Intent detail = started(buyed);
+        assertEquals(ActBookDetail.class.getName(), detail.getComponent().getClassName());
+        assertEquals("3", detail.getStringExtra(Constant.TAG));
+        buyed.findViewById(R.id.layout_right).performClick();
+        assertEquals(ActPlay.class.getName(), started(buyed).getComponent().getClassName());
+    }
+
+    @Test
+    public void rechargeGetsAnOrderForThePackageAndStaysUnpaid() throws Exception {
+        String id = signIn("payer", "secret").getID();
+        call("Sign", "userid", id);
+        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        main.findViewById(R.id.tv_quting_coin).performClick();
+        ActCoinRecharge pay = open(started(main), ActCoinRecharge.class);
+        pay.findViewById(R.id.twentyfive_coin).performClick();
+        pay.findViewById(R.id.btn_buy).performClick();
+        waitFor("payment answer", () -> "支付未完成，未扣款".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(java.util.Arrays.asList("25 unpaid"), mServer.orders("payer"));
+        assertEquals(5, mServer.balance("payer"));
+        assertEquals(1, call("GetRechargeRecords", "userid", id).getJSONArray("Data").size());
+    }
+
+    @Test
+    public void chargeRecordsNameEachKindOfIncome() throws Exception {
+        String id = signIn("earner", "secret").getID();
+        call("ReceiveGift", "userid", id, "type", "0");
+        call("BindPhone", "userid", id, "phone", "13800001111");
+        call("ReceiveGift", "userid", id, "type", "2");
+        call("Sign", "userid", id);
+        call("CodeExchange", "userid", id, "Code", "QT2016COIN00000002");
+        ActPersonCenter center = Robolectric.buildActivity(ActPersonCenter.class).setup().get();
+        center.findViewById(R.id.tv_charge_record).performClick();
+        ActChargeRecord records = open(started(center), ActChargeRecord.class);
+        waitFor("records", () -> texts(records).contains("注册赠送"));
+        String shown = texts(records).replaceAll("\\d{4}-\\d\\d-\\d\\d", "DAY");
+        // Latest first, each with its day, coins and status.
+        assertTrue(shown, shown.contains("活动赠送\nDAY\n20\n有效\n打卡\nDAY\n5\n有效\n"
+                + "绑定手机\nDAY\n20\n有效\n注册赠送\nDAY\n10\n有效\n"));
+    }
+
+    @Test
+    public void consumeRecordsListTheBooksBought() throws Exception {
+        buyer();
+        ActPersonCenter center = Robolectric.buildActivity(ActPersonCenter.class).setup().get();
+        center.findViewById(R.id.tv_consume_record).performClick();
+        ActResumeRecord records = open(started(center), ActResumeRecord.class);
+        waitFor("records", () -> texts(records).contains("三国演义"));
+        String shown = texts(records).replaceAll("\\d{4}/\\d\\d/\\d\\d [\\d:]+", "DAY");
+        assertTrue(shown, shown.contains("水浒传\n15\nDAY\n去听币\n三国演义\n30\nDAY\n去听币\n"));
+        assertEquals(5, mServer.balance("reader"));
+    }
+
+    @Test
+    public void loggedOutTheShelfAndCoinScreensAskForLogin() throws Exception {
+        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        main.findViewById(R.id.rb_bookShelf).performClick();
+        settle();
+        for (FmBookShelfList.ShelfType type : new FmBookShelfList.ShelfType[] {FmBookShelfList.ShelfType.BUYED,
+                FmBookShelfList.ShelfType.COLLECTED}) {
+            TextView tip = (TextView) shelf(main, type).getView().findViewById(R.id.tv_tip);
+            assertEquals("请先登录", tip.getText().toString());
+            assertEquals(View.VISIBLE, tip.getVisibility());
+        }
+        main.findViewById(R.id.tv_buyed).performClick();
+        assertEquals(ActLogin.class.getName(), started(main).getComponent().getClassName());
+        main.findViewById(R.id.tv_quting_coin).performClick();
+        assertEquals(ActLogin.class.getName(), started(main).getComponent().getClassName());
+
+        ActCoinRecharge pay = Robolectric.buildActivity(ActCoinRecharge.class).setup().get();
+        pay.findViewById(R.id.btn_buy).performClick();
+        assertEquals(ActLogin.class.getName(), started(pay).getComponent().getClassName());
+        ActResumeRecord records = Robolectric.buildActivity(ActResumeRecord.class).setup().get();
+        assertEquals(ActLogin.class.getName(), started(records).getComponent().getClassName());
+        ActChargeRecord charges = Robolectric.buildActivity(ActChargeRecord.class).setup().get();
+        assertEquals(ActLogin.class.getName(), started(charges).getComponent().getClassName());
+    }
+}
