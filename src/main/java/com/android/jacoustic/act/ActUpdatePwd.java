@@ -64,8 +64,7 @@ public class ActUpdatePwd extends BaseActivity implements View.OnClickListener {
 			}
 			HttpClientAsync client = HttpClientAsync.getInstance();
 			HttpParams params = new HttpParams();
-			// The UserId parameter is filled with the nickname from the stored user info.
-			params.put("UserId", ShareCookie.getUserInfo().getNickName());
+			params.put("UserId", ShareCookie.getUserId());
 			params.put("OldPassword", pwdOld);
 			params.put("NewPassword", pwdNew);
 			// Success closes this screen. Failure shows the server's message, or a generic one
