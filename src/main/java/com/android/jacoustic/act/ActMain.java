@@ -282,7 +282,7 @@ public class ActMain extends BaseActivity implements ResideMenu.OnMenuListener, 
                 turnToActivity(ActLogin.class, false);
             }
 
-        } else if (v == mIvHead) {
+        } else if (v == mIvHead || v == tvPersonCenter) {
             if (ShareCookie.isLoginAuth()) {
                 turnToActivity(ActPersonCenter.class, false);
             } else {
