@@ -3,13 +3,28 @@ package com.android.jacoustic.stub;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.android.jacoustic.service.DownloadService;
 import com.android.jacoustic.service.MusicService;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -79,6 +94,78 @@ public final class HostDevice {
         }
         while ((intent = app.getNextStartedService()) != null) {
             service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++mStartId);
+        }
+    }
+
+    /**
+     * Writes a small picture (one colour, PNG) into the device's camera folder, where the media
+     * store lists it for the app's photo pickers.
+     */
+    public File addPicture(String name) throws IOException {
+        Robolectric.setupContentProvider(MediaPictures.class, MediaStore.AUTHORITY);
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        dir.mkdirs();
+        BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < img.getHeight(); y++) {
+            for (int x = 0; x < img.getWidth(); x++) {
+                img.setRGB(x, y, 0x3366CC);
+            }
+        }
+        File file = new File(dir, name);
+        ImageIO.write(img, "png", file);
+        return file;
+    }
+
+    /** The device's media store of pictures: the image files in its camera and picture folders, newest first. */
+    public static final class MediaPictures extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            List<File> files = new ArrayList<>();
+            for (String d : new String[] {Environment.DIRECTORY_DCIM, Environment.DIRECTORY_PICTURES}) {
+                collect(Environment.getExternalStoragePublicDirectory(d), files);
+            }
+            files.sort(Comparator.comparingLong(File::lastModified).reversed());
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            for (File f : files) {
+                cursor.addRow(new Object[] {f.getAbsolutePath()});
+            }
+            return cursor;
+        }
+
+        private static void collect(File dir, List<File> out) {
+            File[] list = dir.listFiles();
+            for (File f : list == null ? new File[0] : list) {
+                if (f.isDirectory()) {
+                    collect(f, out);
+                } else if (f.getName().matches("(?i).*\\.(png|jpe?g)")) {
+                    out.add(f);
+                }
+            }
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }
