@@ -74,6 +74,12 @@ final class Store {
         version = cat.getJSONObject("version");
         categories = list("categories");
         books = list("books");
+        // Short entries take the fields they leave out from bookDefaults.
+        for (JSONObject b : books) {
+            for (Map.Entry<String, Object> e : cat.getJSONObject("bookDefaults").entrySet()) {
+                b.putIfAbsent(e.getKey(), e.getValue());
+            }
+        }
         specials = list("specials");
         recommends = list("recommends");
         banners = list("banners");
