@@ -117,6 +117,10 @@ public class ActBookDetail extends BaseActivity implements CompoundButton.OnChec
     /** rb_bookComment */
     @ViewInject(id = R.id.rb_bookComment, click = false)
     private RadioButton mRbBookComment;
+    @ViewInject(id = R.id.rb_relativeBook, click = false)
+    private RadioButton mRbRelativeBook;
+    @ViewInject(id = R.id.rb_listenAgain, click = false)
+    private RadioButton mRbListenAgain;
     /** iv_book_status */
     @ViewInject(id = R.id.iv_book_status, click = false)
     private ImageView ivBookStatus;
@@ -359,6 +363,9 @@ public class ActBookDetail extends BaseActivity implements CompoundButton.OnChec
         if (mChapterList == null) {
             mChapterList = new FmBDChapterList();
         }
+        if (mRelativeBook == null) {
+            mRelativeBook = new FmBDRelativeBook();
+        }
         if (mListenAgain == null) {
             mListenAgain = new FmBDListenAgain();
         }
@@ -367,12 +374,15 @@ public class ActBookDetail extends BaseActivity implements CompoundButton.OnChec
         }
         mDescription.setmBean(mBean);
         mChapterList.setmBean(mBean);
+        mRelativeBook.setmBean(mBean);
         mListenAgain.setmBean(mBean);
         mBookComment.setmBean(mBean);
 
         mRbDescription.setOnCheckedChangeListener(this);
         mRbChapterList.setOnCheckedChangeListener(this);
         mRbBookComment.setOnCheckedChangeListener(this);
+        mRbRelativeBook.setOnCheckedChangeListener(this);
+        mRbListenAgain.setOnCheckedChangeListener(this);
 
         // mBar
         mBar.setLeftClick(this);
@@ -458,6 +468,11 @@ public class ActBookDetail extends BaseActivity implements CompoundButton.OnChec
                 llComment.setVisibility(View.VISIBLE);
                 getSupportFragmentManager().beginTransaction().replace(R.id.ll_content, mBookComment)
                         .commitAllowingStateLoss();
+            } else if (buttonView == mRbRelativeBook || buttonView == mRbListenAgain) {
+                llComment.setVisibility(View.GONE);
+                llShare.setVisibility(View.VISIBLE);
+                getSupportFragmentManager().beginTransaction().replace(R.id.ll_content,
+                        buttonView == mRbRelativeBook ? mRelativeBook : mListenAgain).commitAllowingStateLoss();
             }
 
         }
