@@ -78,6 +78,8 @@ public class FmBDChapterList extends SCSDListFragment<ChapterBean> implements On
      */
     public void setmBean(BookBean mBean) {
         this.mBean = mBean;
+        // A reloaded book (e.g. bought meanwhile) rebinds the rows shown, so their lock follows it.
+        mAdapter.notifyDataSetChanged();
     }
 
     private DbHelper mDbHelper;
@@ -363,12 +365,16 @@ public class FmBDChapterList extends SCSDListFragment<ChapterBean> implements On
                                 } else {
                                     Bundle bundle = new Bundle();
 
-                                    // The position is mapped to the chapter's index in the trial
-                                    // list by ID. Without a match, p keeps the list position.
-                                    int p = position;
-                                    for (int i = 0; i < mBean.getmTestChapters().size(); i++) {
+                                    // "_flag" tells the player the book is paid, unbought and not
+                                    // "limitBorrow"; it then plays the trial list, so the
+                                    // chapter's index there is sent. Otherwise p is the row's
+                                    // index in the book's list (counted from the end when the
+                                    // rows are reversed).
+                                    boolean test = !(TextUtils.equals(mBean.getIsBuyed(), "1")) && price > 0 && !mBean.getColumnBookStatus().equals("limitBorrow");
+                                    int p = TextUtils.equals("降序", mTvSort.getText().toString().trim()) ? mAdapter.getCount() - 1 - position : position;
+                                    for (int i = 0; test && i < mBean.getmTestChapters().size(); i++) {
 
-                                        String normalId = mBean.getChapters().get(position).getID();
+                                        String normalId = bean.getID();
                                         String testId = mBean.getmTestChapters().get(i).getID();
 
                                         if (normalId.equals(testId)) {
@@ -377,9 +383,7 @@ public class FmBDChapterList extends SCSDListFragment<ChapterBean> implements On
                                     }
 
                                     bundle.putInt(Constant.TAG, p);
-                                    // "_flag" tells the player the book is paid, unbought and not
-                                    // "limitBorrow".
-                                    bundle.putBoolean("_flag", !(TextUtils.equals(mBean.getIsBuyed(), "1")) && price > 0 && !mBean.getColumnBookStatus().equals("limitBorrow"));
+                                    bundle.putBoolean("_flag", test);
                                     bundle.putSerializable(Constant.OBJECT, mBean);
                                     HashMap<String, String> map = new HashMap<String, String>();
                                     map.put("bookname", mBean.getBookName());
