@@ -25,6 +25,7 @@ import com.android.jacoustic.view.PullListView;
 import com.android.jacoustic.view.ViewInject;
 import com.android.support.httpclient.HttpCallBack;
 import com.android.support.httpclient.HttpClientAsync;
+import com.android.support.httpclient.HttpParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
@@ -63,7 +64,10 @@ public class ActExchangeBookList extends SCSDListActivity<SimpleBookBean> implem
 	//获取可兑换书籍
 	private void loadData() {
 		HttpClientAsync httpClient = HttpClientAsync.getInstance();
-		httpClient.get(HttpUrl.getUrl("services/GetChangAreaBook.aspx"), null, new HttpCallBack() {
+		HttpParams params = new HttpParams();
+		params.put("PageSize", 15);
+		params.put("PageIndex", mPageIndex);
+		httpClient.get(HttpUrl.getUrl("services/GetChangAreaBook.aspx"), params, new HttpCallBack() {
 
 			@Override
 			public void onHttpStarted() {

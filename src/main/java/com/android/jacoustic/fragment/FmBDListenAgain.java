@@ -74,6 +74,8 @@ public class FmBDListenAgain extends SCSDListFragment<SimpleBookBean> implements
 		if (ShareCookie.isLoginAuth()) {
 			params.put("UserId", ShareCookie.getUserId());
 		}
+		params.put("PageSize", 15);
+		params.put("PageIndex", mPageIndex);
 		params.put("BookId", mBean.getID());
 		params.put("Type", "1");
 		client.get(HttpUrl.getUrl("services/GetRelativeBooks.aspx"), params,

@@ -75,6 +75,8 @@ public class FmBDRelativeBook extends SCSDListFragment<SimpleBookBean>
 		if(ShareCookie.isLoginAuth()) {
 			params.put("UserId", ShareCookie.getUserId());
 		}
+		params.put("PageSize", 15);
+		params.put("PageIndex", mPageIndex);
 		params.put("BookId", mBean.getID());
 		params.put("Type", "0");
 		client.get(HttpUrl.getUrl("services/GetRelativeBooks.aspx"), 
