@@ -103,7 +103,7 @@ public class ActActivity extends BaseActivity implements View.OnClickListener,
 		pullListActivities.onRefreshFinish();
 		pullListActivities.setPullLoadEnable(true);
 		pullListActivities.setPullRefreshEnable(true);
-
+		loadTopActivity();
 	}
 
 	/**
