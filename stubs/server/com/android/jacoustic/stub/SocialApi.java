@@ -51,10 +51,14 @@ final class SocialApi {
         t.put("discoversearch", p -> {
             String key = p.need("content", "请输入搜索内容");
             String type = p.get("type");
+            // "discover": a group for each kind with matches; a kind: its matches, paged.
             if (type == null || type.equals("discover")) {
                 List<JSONObject> groups = new ArrayList<JSONObject>();
                 for (String kind : KINDS) {
-                    groups.add(group(kind, search(s, kind, key)));
+                    List<JSONObject> found = search(s, kind, key);
+                    if (!found.isEmpty()) {
+                        groups.add(group(kind, found));
+                    }
                 }
                 return groups;
             }
