@@ -36,8 +36,9 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The device's part under Robolectric (not part of the app): Robolectric records startService and
  * bindService but runs no service, so this creates the app's two services as a device would, hands
- * their binders to bindService, delivers each started intent to onStartCommand, and gives the media
- * player the length of each chapter's audio that the server stand-in serves.
+ * their binders to bindService, delivers each started intent to onStartCommand, gives the media
+ * player the length of each chapter's audio that the server stand-in serves, and keeps the device's
+ * pictures (files it writes, listed through a media store provider).
  */
 public final class HostDevice {
 
