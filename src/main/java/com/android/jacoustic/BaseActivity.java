@@ -61,7 +61,8 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     /**
      * Sets each @ViewInject field of the handler (and of its own superclasses) to the view of that
      * id found under sourceView, and hands the flagged events of that view to an EventListener on
-     * the handler.
+     * the handler. A field whose id is not under sourceView keeps its view (ActMain binds its
+     * content and its menu layout apart).
      */
     public static void initInjectedView(Object handler, View sourceView) {
         for (Class<?> c = handler.getClass(); c != null; c = c.getSuperclass()) {
@@ -76,9 +77,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
                 }
                 try {
                     View view = sourceView.findViewById(inject.id());
-                    field.setAccessible(true);
-                    field.set(handler, view);
                     if (view != null) {
+                        field.setAccessible(true);
+                        field.set(handler, view);
                         bindEvents(handler, view, inject);
                     }
                 } catch (Exception e) {
