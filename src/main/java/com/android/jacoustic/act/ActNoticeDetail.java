@@ -44,6 +44,7 @@ public class ActNoticeDetail extends BaseActivity implements View.OnClickListene
     @Override
     protected void initViews() {
         super.initViews();
+        mBar.setLeftClick(this);
         Bundle bundle = getIntent().getExtras();
         // Only a NoticeBean under Constant.OBJECT is shown; if the key is present with a null
         // value, the screen closes.

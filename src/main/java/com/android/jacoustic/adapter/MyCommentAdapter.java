@@ -93,6 +93,7 @@ public class MyCommentAdapter extends SCSDBaseAdapter<CommentBean> {
         } else {
             holder.voiceComment.setVisibility(View.GONE);
             holder.tvContent.setVisibility(View.VISIBLE);
+            holder.tvContent.setText(commentBean.getContent());
         }
         // The click handler reads the comment to play from this tag.
         holder.voicePlay.setTag(commentBean);
