@@ -60,7 +60,7 @@ public class DiscoverTest extends ServerCase {
         View tab = discoverTab(main);
         View badge = main.findViewById(R.id.iv_discover_new);
         waitFor("the feed", () -> texts(tab).contains("名著读书会") && badge.getVisibility() == View.VISIBLE);
-        assertTrue(texts(tab).contains("去听朗读季开幕") && texts(tab).contains("夜读时光") && texts(tab).contains("苏晚"));
+        assertTrue(texts(tab).contains("听书朗读季开幕") && texts(tab).contains("夜读时光") && texts(tab).contains("苏晚"));
 
         // The tab's buttons and its "more" links open the list of their kind.
         int[] buttons = {R.id.ll_anchor, R.id.tv_anchor, R.id.ll_circle, R.id.tv_circle, R.id.ll_information,
@@ -150,7 +150,7 @@ public class DiscoverTest extends ServerCase {
         ActNews news = open(ActNews.class);
         news.findViewById(R.id.layout_right).performClick();
         ActDiscoverSearch newsSearch = next(news, ActDiscoverSearch.class);
-        ((EditText) newsSearch.findViewById(R.id.txt_search_key)).setText("去听");
+        ((EditText) newsSearch.findViewById(R.id.txt_search_key)).setText("听书");
         newsSearch.findViewById(R.id.tv_confirm).performClick();
         waitFor("news results", () -> newsSearch.findViewById(R.id.ll_information).isShown());
         assertEquals(View.GONE, newsSearch.findViewById(R.id.ll_activity).getVisibility());
@@ -167,7 +167,7 @@ public class DiscoverTest extends ServerCase {
         ActNews news = next(main, ActNews.class);
         Adapter rows = adapter(news, R.id.pull_list_news);
         waitFor("the news", () -> rows.getCount() == 5);
-        assertEquals("去听客户端下载", ((NewsEntity.NewsBean) rows.getItem(1)).getTitle());
+        assertEquals("听书客户端下载", ((NewsEntity.NewsBean) rows.getItem(1)).getTitle());
         news.onPullLoadMore(); // page 2 is empty
         settle();
         assertEquals(5, rows.getCount());
@@ -230,7 +230,7 @@ public class DiscoverTest extends ServerCase {
         ActActivityDetail detail = next(list, ActActivityDetail.class);
         TextView praise = detail.findViewById(R.id.tv_praise_num);
         waitFor("the detail", () -> "6".equals(praise.getText().toString()));
-        assertTrue(texts(detail).contains("上传一段朗读，赢取去听币。"));
+        assertTrue(texts(detail).contains("上传一段朗读，赢取听币。"));
         assertEquals("81", ((TextView) detail.findViewById(R.id.tv_view_num)).getText().toString());
         detail.findViewById(R.id.ib_praise).performClick();
         waitFor("praise", () -> "7".equals(praise.getText().toString()));

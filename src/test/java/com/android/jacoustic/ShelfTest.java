@@ -192,7 +192,7 @@ public class ShelfTest extends ServerCase {
         ActResumeRecord records = open(started(center), ActResumeRecord.class);
         waitFor("records", () -> texts(records).contains("三国演义"));
         String shown = texts(records).replaceAll("\\d{4}/\\d\\d/\\d\\d [\\d:]+", "DAY");
-        assertTrue(shown, shown.contains("水浒传\n15\nDAY\n去听币\n三国演义\n30\nDAY\n去听币\n"));
+        assertTrue(shown, shown.contains("水浒传\n15\nDAY\n听币\n三国演义\n30\nDAY\n听币\n"));
         assertEquals(5, mServer.balance("reader"));
     }
 

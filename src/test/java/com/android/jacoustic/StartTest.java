@@ -106,7 +106,7 @@ public class StartTest extends ServerCase {
 
         bar1.findViewById(R.id.tv_receive).performClick();
         waitFor("the sign-in", () -> bar1.getVisibility() == View.GONE);
-        assertEquals("签到成功，获得5去听币", ShadowToast.getTextOfLatestToast());
+        assertEquals("签到成功，获得5听币", ShadowToast.getTextOfLatestToast());
         assertEquals(before + 5, mServer.balance(name));
 
         // The other screen still offers it; the server refuses a second sign-in that day.

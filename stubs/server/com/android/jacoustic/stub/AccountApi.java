@@ -202,7 +202,7 @@ final class AccountApi {
             }
             int coins = s.cat.getIntValue("signCoins");
             s.credit(u, coins, "4", "valiable");
-            return new Reply("签到成功，获得" + coins + "去听币", null);
+            return new Reply("签到成功，获得" + coins + "听币", null);
         });
 
         t.put("getmemberisgive", p -> (double) listenGift(s, s.me(p)));
@@ -227,14 +227,14 @@ final class AccountApi {
             } else if (type.equals("3")) {
                 coins = listenGift(s, u);
                 if (coins <= 0) {
-                    throw new Refusal("暂无可领取的去听币");
+                    throw new Refusal("暂无可领取的听币");
                 }
                 u.giftsTaken += coins;
             } else {
                 throw new Refusal("礼包类型有误");
             }
             s.credit(u, coins, type, "valiable");
-            return new Reply("领取成功，获得" + coins + "去听币", null);
+            return new Reply("领取成功，获得" + coins + "听币", null);
         });
 
         t.put("getrechargerecords", p -> Store.page(s.me(p).charges, p));
@@ -296,7 +296,7 @@ final class AccountApi {
             if (u.balance < price) {
                 throw new Refusal("余额不足，请充值");
             }
-            s.buy(u, book, price, "去听币", true);
+            s.buy(u, book, price, "听币", true);
             return new Reply("购买成功", null);
         });
 

@@ -233,10 +233,10 @@ public final class StubServer {
                     String audio = c == null ? "" : "<audio controls src=\"" + mStore.audioUrl(c) + "\"></audio>";
                     body = page(b.getString("BookName"), "<h1>" + b.getString("BookName") + "</h1><p>"
                             + b.getString("Introduction") + "</p>" + (c == null ? "" : "<h2>" + c.getString("ChapterName") + "</h2>") + audio
-                            + "<p><a href=\"/AppDownLoad/index.html\">下载去听客户端</a></p>");
+                            + "<p><a href=\"/AppDownLoad/index.html\">下载听书客户端</a></p>");
                 }
             } else if (path.equals("/AppDownLoad/index.html")) {
-                body = page("去听下载", "<h1>去听</h1><p>当前版本 " + mStore.version.getString("VersionCode") + "</p>");
+                body = page("听书下载", "<h1>听书</h1><p>当前版本 " + mStore.version.getString("VersionCode") + "</p>");
             }
         }
         if (body == null) {
