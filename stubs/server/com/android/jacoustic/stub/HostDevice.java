@@ -1,20 +1,27 @@
 package com.android.jacoustic.stub;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
 
 import com.android.jacoustic.service.DownloadService;
 import com.android.jacoustic.service.MusicService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -80,5 +87,38 @@ public final class HostDevice {
         while ((intent = app.getNextStartedService()) != null) {
             service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++mStartId);
         }
+    }
+
+    /** What the device tells the app of itself: its running services and whether its music plays. */
+    public void report() {
+        List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+        for (String name : mRunning.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(mApp.getPackageName(), name);
+            list.add(info);
+        }
+        Shadows.shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+        ServiceController<? extends Service> music = mRunning.get(MusicService.class.getName());
+        Shadows.shadowOf((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE))
+                .setIsMusicActive(music != null && ((MusicService) music.get()).getIsPlaying());
+    }
+
+    /**
+     * A phone call reaching a TelephonyManager.CALL_STATE_*: ringing takes the audio focus from the
+     * music service for a while and the end (idle) gives it back, then PHONE_STATE is broadcast.
+     */
+    public void phoneCall(int state) {
+        report();
+        Shadows.shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+        ServiceController<? extends Service> music = mRunning.get(MusicService.class.getName());
+        if (music != null && state != TelephonyManager.CALL_STATE_OFFHOOK) {
+            ShadowAudioManager.AudioFocusRequest focus = Shadows.shadowOf(
+                    (AudioManager) music.get().getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest();
+            if (focus != null) {
+                focus.listener.onAudioFocusChange(state == TelephonyManager.CALL_STATE_RINGING
+                        ? AudioManager.AUDIOFOCUS_LOSS_TRANSIENT : AudioManager.AUDIOFOCUS_GAIN);
+            }
+        }
+        mApp.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
     }
 }

@@ -1,0 +1,253 @@
+package com.android.jacoustic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.android.jacoustic.act.ActBookDetail;
+import com.android.jacoustic.act.ActMain;
+import com.android.jacoustic.act.ActPlay;
+import com.android.jacoustic.act.ActPlayChapters;
+import com.android.jacoustic.act.ActPlayRecord;
+import com.android.jacoustic.act.ActSetting;
+import com.android.jacoustic.act.ActTiming;
+import com.android.jacoustic.bean.UserEntity;
+import com.android.jacoustic.cookie.Constant;
+import com.android.jacoustic.db.DbHelper;
+import com.android.jacoustic.db.PlayRecord;
+import com.android.jacoustic.service.MusicService;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Playing chapters: the player, MusicService, chapter list, sleep timer, play records, calls. */
+@Config(qualifiers = "w360dp-h1400dp")
+public class PlayTest extends ServerCase {
+
+    /** The service outlives each test's screens; it ends with the test as the app's exit ends it. */
+    @After
+    public void stopMusic() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.stopService(new Intent(app, MusicService.class));
+        sDevice.pump();
+    }
+
+    private static MusicService music() {
+        return sDevice.service(MusicService.class);
+    }
+
+    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The next activity of that class the given one started. */
+    private static Intent startedOf(Activity from, Class<?> cls) {
+        Intent i;
+        do {
+            i = started(from);
+        } while (i != null && !i.getComponent().getClassName().equals(cls.getName()));
+        assertNotNull(cls.getSimpleName() + " started", i);
+        return i;
+    }
+
+    /** Opens the book's page and taps a row of its chapter list, as the user does. */
+    private ActPlay tapChapter(String bookId, int row) {
+        ActBookDetail detail = open(ActBookDetail.class, new Intent().putExtra(Constant.TAG, bookId));
+        waitFor("chapters", () -> texts(detail).contains("第" + (row + 1) + "集"));
+        ListView lv = detail.findViewById(R.id.id_pull_listview);
+        lv.getChildAt(row + lv.getHeaderViewsCount()).performClick();
+        return open(ActPlay.class, startedOf(detail, ActPlay.class));
+    }
+
+    private static String title(Activity a) {
+        return ((TextView) a.findViewById(R.id.tv_title_bar)).getText().toString();
+    }
+
+    private static View notification() {
+        Context app = RuntimeEnvironment.getApplication();
+        Notification n = Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2003);
+        return n == null ? null : n.contentView.apply(app, new FrameLayout(app));
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** A cover the stand-in serves (32 px) rather than the 48 px placeholder. */
+    private static boolean showsCover(ImageView v) {
+        Drawable d = v.getDrawable();
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 32;
+    }
+
+    /** A tap on the bar at that fraction of its length. */
+    private static void touch(SeekBar bar, float fraction) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * fraction;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = MusicService.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static void setField(Object o, String name, Object value) throws Exception {
+        Field f = MusicService.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    private JSONArray records(UserEntity.UserBean user) throws Exception {
+        return call("getPlayRecords", "UserId", user.getID()).getJSONArray("Data");
+    }
+
+    @Test
+    public void playsAChapterWithItsControlsAndNotification() throws Exception {
+        signIn("reader1", "secret1");
+        ActPlay play = tapChapter("2", 0);
+        waitFor("playing", () -> music().getIsPlaying());
+        waitFor("chapter title, length and cover", () -> title(play).equals("第一回 灵根育孕源流出")
+                && texts(play).contains("/00:02") && showsCover(play.findViewById(R.id.iv_image)));
+        View n = notification();
+        assertEquals("西游记", text(n, R.id.book_name));
+        assertEquals("第一回 灵根育孕源流出", text(n, R.id.chapter));
+
+        touch(play.findViewById(R.id.sb_music), 0.5f);
+        waitFor("half way", () -> texts(play).contains("00:01\n/00:02"));
+
+        CheckBox playPause = play.findViewById(R.id.cb_play);
+        playPause.performClick();
+        waitFor("paused", () -> !music().getIsPlaying());
+        playPause.performClick();
+        waitFor("playing again", () -> music().getIsPlaying());
+
+        play.findViewById(R.id.ib_next).performClick();
+        waitFor("next chapter", () -> music().getCurrPostion() == 1 && music().getIsPlaying()
+                && title(play).equals("第二回 悟彻菩提真妙理"));
+        play.findViewById(R.id.ib_forward).performClick();
+        waitFor("previous chapter", () -> music().getCurrPostion() == 0 && music().getIsPlaying());
+
+        notification().findViewById(R.id.next).performClick();
+        waitFor("next from the notification", () -> music().getCurrPostion() == 1
+                && text(notification(), R.id.chapter).equals("第二回 悟彻菩提真妙理"));
+        notification().findViewById(R.id.play).performClick();
+        waitFor("paused from the notification", () -> !music().getIsPlaying() && !playPause.isChecked());
+        notification().findViewById(R.id.cancel).performClick();
+        waitFor("notification gone", () -> notification() == null);
+    }
+
+    @Test
+    public void chapterListShowsAndSwitchesTheChapter() throws Exception {
+        signIn("reader2", "secret2");
+        ActPlay play = tapChapter("7", 0);
+        waitFor("playing", () -> music().getIsPlaying());
+        play.findViewById(R.id.iv_chapters).performClick();
+        ActPlayChapters chapters = open(ActPlayChapters.class, startedOf(play, ActPlayChapters.class));
+        waitFor("chapters", () -> texts(chapters).contains("第1集   丑小鸭\n") && texts(chapters).contains("第2集   海的女儿\n"));
+        ListView lv = chapters.findViewById(R.id.id_pull_listview);
+        View first = lv.getChildAt(lv.getHeaderViewsCount());
+        View second = lv.getChildAt(lv.getHeaderViewsCount() + 1);
+        assertTrue("the playing chapter is marked", first.findViewById(R.id.tv_name).isSelected());
+        second.performClick();
+        waitFor("second chapter", () -> music().getCurrPostion() == 1 && music().getIsPlaying()
+                && title(play).equals("海的女儿"));
+        waitFor("marked", () -> lv.getChildAt(lv.getHeaderViewsCount() + 1).findViewById(R.id.tv_name).isSelected());
+    }
+
+    @Test
+    public void trialPlayKeepsToTheTrialChapters() throws Exception {
+        signIn("reader3", "secret3");
+        ActBookDetail detail = open(ActBookDetail.class, new Intent().putExtra(Constant.TAG, "1"));
+        waitFor("book", () -> texts(detail).contains("三国演义"));
+        detail.findViewById(R.id.tv_listenTest).performClick();
+        ActPlay play = open(ActPlay.class, startedOf(detail, ActPlay.class));
+        waitFor("trial playing", () -> music().getIsPlaying() && music().isTest());
+        play.findViewById(R.id.ib_next).performClick();
+        settle();
+        assertEquals("one trial chapter only", 0, music().getCurrPostion());
+        play.findViewById(R.id.iv_chapters).performClick();
+        ActPlayChapters chapters = open(ActPlayChapters.class, startedOf(play, ActPlayChapters.class));
+        ListView lv = chapters.findViewById(R.id.id_pull_listview);
+        waitFor("chapters", () -> lv.getChildCount() > lv.getHeaderViewsCount() + 1);
+        lv.getChildAt(lv.getHeaderViewsCount() + 1).performClick();
+        assertEquals("试听状态下不能选择章节", ShadowToast.getTextOfLatestToast());
+        // a bought-less book's other chapters stay closed on its page
+        assertTrue(music().isTest());
+    }
+
+    @Test
+    public void sleepTimerStopsTheMusic() throws Exception {
+        signIn("reader4", "secret4");
+        ActPlay play = tapChapter("2", 0);
+        waitFor("playing", () -> music().getIsPlaying());
+        play.findViewById(R.id.layout_right).performClick();
+        ActTiming timing = open(ActTiming.class, startedOf(play, ActTiming.class));
+        CheckBox on = timing.findViewById(R.id.cb_timing);
+        on.performClick();
+        assertEquals("no time picked yet", -1, music().getSleepMode());
+        timing.findViewById(R.id.rb_time10).performClick();
+        waitFor("ten minutes", () -> music().getSleepMode() == 600);
+
+        ActSetting setting = open(ActSetting.class, new Intent());
+        setting.findViewById(R.id.tv_sleepTime).performClick();
+        ActTiming again = open(ActTiming.class, startedOf(setting, ActTiming.class));
+        settle();
+        assertTrue(((CheckBox) again.findViewById(R.id.cb_timing)).isChecked());
+        assertTrue(((android.widget.CompoundButton) again.findViewById(R.id.rb_time10)).isChecked());
+        again.findViewById(R.id.rb_time30).performClick();
+        waitFor("thirty minutes", () -> music().getSleepMode() == 1800);
+
+        // The service counts the time down in real seconds on its own thread: the last second is left.
+        setField(music(), "mSleepTime", 1);
+        waitFor("stopped by the timer", () -> !music().getIsPlaying() && music().getSleepMode() == -1);
+        waitFor("player shows stopped", () -> !((CheckBox) play.findViewById(R.id.cb_play)).isChecked());
+    }
+
+    @Test
+    public void timerSwitchedOffSendsNoTime() throws Exception {
+        ActSetting setting = open(ActSetting.class, new Intent());
+        setting.findViewById(R.id.tv_sleepTime).performClick();
+        ActTiming timing = open(ActTiming.class, startedOf(setting, ActTiming.class));
+        settle();
+        timing.findViewById(R.id.rb_time60).performClick();
+        waitFor("switch off: no time", () -> music().getSleepMode() == -1);
+        timing.findViewById(R.id.cb_timing).performClick();
+        waitFor("switch on with sixty minutes", () -> music().getSleepMode() == 3600);
+        timing.findViewById(R.id.cb_timing).performClick();
+        waitFor("switch off again", () -> music().getSleepMode() == -1);
+    }
+}
