@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -42,6 +43,8 @@ import com.android.jacoustic.service.MusicService;
 
 import java.lang.reflect.Field;
 import java.util.List;
+
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -105,10 +108,11 @@ public class PlayTest extends ServerCase {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** A cover the stand-in serves (32 px) rather than the 48 px placeholder. */
+    /** A cover the stand-in serves (32 px, as is or cut round) rather than the 48 px placeholder. */
     private static boolean showsCover(ImageView v) {
         Drawable d = v.getDrawable();
-        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 32;
+        return d instanceof CircleBitmapDisplayer.CircleDrawable
+                || d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 32;
     }
 
     /** A tap on the bar at that fraction of its length. */
@@ -131,8 +135,12 @@ public class PlayTest extends ServerCase {
         f.set(o, value);
     }
 
-    private JSONArray records(UserEntity.UserBean user) throws Exception {
-        return call("getPlayRecords", "UserId", user.getID()).getJSONArray("Data");
+    private JSONArray records(UserEntity.UserBean user) {
+        try {
+            return call("getPlayRecords", "UserId", user.getID()).getJSONArray("Data");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -249,5 +257,161 @@ public class PlayTest extends ServerCase {
         waitFor("switch on with sixty minutes", () -> music().getSleepMode() == 3600);
         timing.findViewById(R.id.cb_timing).performClick();
         waitFor("switch off again", () -> music().getSleepMode() == -1);
+    }
+
+    /** The listening the stand-in holds for the user: "ListenNum/ListenTime(minutes)", or null. */
+    private String listened(UserEntity.UserBean user) throws Exception {
+        for (Object o : call("GetListenRank").getJSONArray("Data")) {
+            com.alibaba.fastjson.JSONObject u = (com.alibaba.fastjson.JSONObject) o;
+            if (u.getString("UserId").equals(user.getID())) {
+                return u.getString("ListenNum") + "/" + u.getString("ListenTime");
+            }
+        }
+        return null;
+    }
+
+    private static AlertDialog backPress(ActMain main) {
+        sDevice.report();
+        main.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    @Test
+    public void playRecordsAreKeptListedResumedAndDeleted() throws Exception {
+        UserEntity.UserBean user = signIn("reader5", "secret5");
+        ActPlay play = tapChapter("2", 1);
+        waitFor("playing", () -> music().getIsPlaying());
+        waitFor("record at the server", () -> records(user).size() == 1);
+        assertEquals("202", records(user).getJSONObject(0).getString("ChapterID"));
+
+        // a minute of listening, then pause: the time goes to the server
+        assertNull(listened(user));
+        setField(music(), "mStartTime", System.currentTimeMillis() - 61000);
+        play.findViewById(R.id.cb_play).performClick();
+        waitFor("listening saved", () -> {
+            try {
+                return "1/1".equals(listened(user));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        play.findViewById(R.id.cb_play).performClick();
+        waitFor("length shown", () -> texts(play).contains("/00:02"));
+        touch(play.findViewById(R.id.sb_music), 0.5f);
+        waitFor("half way", () -> texts(play).contains("00:01\n/00:02"));
+
+        // back on the main screen: stop playing on leaving, the device keeps where it was
+        ActMain main = open(ActMain.class, new Intent());
+        AlertDialog ask = backPress(main);
+        assertNotNull("asks whether to keep playing", ask);
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        sDevice.pump();
+        List<PlayRecord> rows = DbHelper.getInstance(main).getPlayRecordDao().queryForAll();
+        assertEquals(1, rows.size());
+        assertEquals("2", rows.get(0).getBookId());
+        assertEquals("202", rows.get(0).getChapterId());
+        assertTrue("half way", rows.get(0).getCurrPosition() >= 1000 && rows.get(0).getCurrPosition() < 2000);
+        assertTrue(main.isFinishing());
+
+        // the next start shows the record's cover; its play button resumes at the place
+        ActMain again = open(ActMain.class, new Intent());
+        waitFor("cover of the record", () -> showsCover(again.findViewById(R.id.iv_playImage)));
+        again.findViewById(R.id.layout_play).performClick();
+        ActPlay empty = open(ActPlay.class, startedOf(again, ActPlay.class));
+        settle();
+        ActBookDetail detail = open(ActBookDetail.class, startedOf(empty, ActBookDetail.class));
+        ActPlay resumed = open(ActPlay.class, waitForStart(detail, ActPlay.class));
+        waitFor("resumed at its place", () -> music().getIsPlaying() && music().getCurrPostion() == 1
+                && texts(resumed).contains("00:01\n/00:02"));
+
+        // the records screen lists the server's records and resumes one
+        again.findViewById(R.id.tv_playRecord).performClick();
+        ActPlayRecord list = open(ActPlayRecord.class, startedOf(again, ActPlayRecord.class));
+        waitFor("records", () -> texts(list).contains("西游记") && texts(list).contains("听至第二回 悟彻菩提真妙理"));
+        ListView lv = list.findViewById(R.id.id_pull_listview);
+        lv.getChildAt(lv.getHeaderViewsCount()).performClick();
+        ActBookDetail book = open(ActBookDetail.class, startedOf(list, ActBookDetail.class));
+        Intent resume = waitForStart(book, ActPlay.class);
+        assertEquals(1, resume.getIntExtra(Constant.TAG, -1));
+
+        // a long press deletes the record at the server
+        lv.getChildAt(lv.getHeaderViewsCount()).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("deleted", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, records(user).size());
+        assertFalse(texts(list).contains("西游记"));
+    }
+
+    /** Waits until the activity has started one of that class. */
+    private static Intent waitForStart(Activity from, Class<?> cls) {
+        Intent[] found = new Intent[1];
+        waitFor(cls.getSimpleName() + " started", () -> {
+            Intent i = started(from);
+            while (i != null && !i.getComponent().getClassName().equals(cls.getName())) {
+                i = started(from);
+            }
+            found[0] = i;
+            return i != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void clearingRecordsAndBackPressWithoutMusic() throws Exception {
+        UserEntity.UserBean user = signIn("reader6", "secret6");
+        tapChapter("2", 0);
+        waitFor("playing", () -> music().getIsPlaying());
+        ActPlay play = tapChapter("7", 0);
+        waitFor("second book", () -> "7".equals(music().getBookBean().getID()) && music().getIsPlaying());
+        waitFor("two records at the server", () -> records(user).size() == 2);
+
+        ActMain main = open(ActMain.class, new Intent());
+        AlertDialog ask = backPress(main);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        sDevice.pump();
+        assertTrue("keeps playing in the background", music().getIsPlaying());
+        assertFalse(main.isFinishing());
+
+        main.findViewById(R.id.tv_playRecord).performClick();
+        ActPlayRecord list = open(ActPlayRecord.class, startedOf(main, ActPlayRecord.class));
+        waitFor("records", () -> texts(list).contains("西游记") && texts(list).contains("安徒生童话"));
+        list.findViewById(R.id.tv_clear).performClick();
+        waitFor("cleared", () -> !texts(list).contains("西游记") && !texts(list).contains("安徒生童话"));
+        assertEquals(0, records(user).size());
+
+        // paused: back asks nothing and a second press exits
+        play.findViewById(R.id.cb_play).performClick();
+        waitFor("paused", () -> !music().getIsPlaying());
+        assertNull(backPress(main));
+        assertEquals("再按一次，退出程序", ShadowToast.getTextOfLatestToast());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aPhoneCallPausesAndItsEndResumes() throws Exception {
+        signIn("reader7", "secret7");
+        tapChapter("2", 0);
+        waitFor("playing", () -> music().getIsPlaying());
+        sDevice.phoneCall(TelephonyManager.CALL_STATE_RINGING);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent pause = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        assertEquals("the receiver pauses the service", MusicService.MUSIC_PAUSE, pause.getIntExtra(Constant.TAG, -1));
+        waitFor("paused for the call", () -> !music().getIsPlaying());
+        settle();
+        sDevice.phoneCall(TelephonyManager.CALL_STATE_IDLE);
+        waitFor("playing after the call", () -> music().getIsPlaying());
+    }
+
+    @Test
+    public void anOutgoingCallPauses() throws Exception {
+        signIn("reader8", "secret8");
+        tapChapter("2", 0);
+        waitFor("playing", () -> music().getIsPlaying());
+        sDevice.report();
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL));
+        waitFor("paused for the outgoing call", () -> !music().getIsPlaying());
     }
 }

@@ -82,6 +82,8 @@ public final class HostDevice {
             ServiceController<? extends Service> controller = mRunning.remove(intent.getComponent().getClassName());
             if (controller != null) {
                 controller.destroy();
+                // a later bindService gets a new service, as on a device, not the destroyed one
+                service(intent.getComponent().getClassName());
             }
         }
         while ((intent = app.getNextStartedService()) != null) {

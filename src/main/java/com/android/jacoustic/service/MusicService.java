@@ -789,6 +789,7 @@ public class MusicService extends Service implements
 
 	@Override
 	public void onDestroy() {
+		FLAG = false;
 		unregisterReceiver(intentReceiver);
 		try {
 			if (mPlayer != null && mPlayer.getCurrentPosition() != mDuringTime
