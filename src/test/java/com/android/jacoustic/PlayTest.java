@@ -123,12 +123,6 @@ public class PlayTest extends ServerCase {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = MusicService.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     private static void setField(Object o, String name, Object value) throws Exception {
         Field f = MusicService.class.getDeclaredField(name);
         f.setAccessible(true);
@@ -198,7 +192,7 @@ public class PlayTest extends ServerCase {
 
     @Test
     public void trialPlayKeepsToTheTrialChapters() throws Exception {
-        signIn("reader3", "secret3");
+        UserEntity.UserBean user = signIn("reader3", "secret3");
         ActBookDetail detail = open(ActBookDetail.class, new Intent().putExtra(Constant.TAG, "1"));
         waitFor("book", () -> texts(detail).contains("三国演义"));
         detail.findViewById(R.id.tv_listenTest).performClick();
@@ -213,8 +207,8 @@ public class PlayTest extends ServerCase {
         waitFor("chapters", () -> lv.getChildCount() > lv.getHeaderViewsCount() + 1);
         lv.getChildAt(lv.getHeaderViewsCount() + 1).performClick();
         assertEquals("试听状态下不能选择章节", ShadowToast.getTextOfLatestToast());
-        // a bought-less book's other chapters stay closed on its page
         assertTrue(music().isTest());
+        assertEquals("a trial keeps no record", 0, records(user).size());
     }
 
     @Test
@@ -239,7 +233,8 @@ public class PlayTest extends ServerCase {
         again.findViewById(R.id.rb_time30).performClick();
         waitFor("thirty minutes", () -> music().getSleepMode() == 1800);
 
-        // The service counts the time down in real seconds on its own thread: the last second is left.
+        // The service counts down by Thread.sleep(1000) on its own thread, which no Robolectric clock
+        // drives: the count is set to its last second, and the thread stops the music.
         setField(music(), "mSleepTime", 1);
         waitFor("stopped by the timer", () -> !music().getIsPlaying() && music().getSleepMode() == -1);
         waitFor("player shows stopped", () -> !((CheckBox) play.findViewById(R.id.cb_play)).isChecked());
@@ -285,7 +280,8 @@ public class PlayTest extends ServerCase {
         waitFor("record at the server", () -> records(user).size() == 1);
         assertEquals("202", records(user).getJSONObject(0).getString("ChapterID"));
 
-        // a minute of listening, then pause: the time goes to the server
+        // a minute of listening (the service reads the wall clock, which Robolectric leaves to the
+        // host for app code, so its start is set a minute back), then pause: the time goes to the server
         assertNull(listened(user));
         setField(music(), "mStartTime", System.currentTimeMillis() - 61000);
         play.findViewById(R.id.cb_play).performClick();
