@@ -1,16 +1,20 @@
 package com.android.jacoustic.stub;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 
 import com.android.jacoustic.service.DownloadService;
 import com.android.jacoustic.service.MusicService;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -91,6 +96,8 @@ public final class HostDevice {
             ServiceController<? extends Service> controller = mRunning.remove(intent.getComponent().getClassName());
             if (controller != null) {
                 controller.destroy();
+                // a later bindService gets a new service, as on a device, not the destroyed one
+                service(intent.getComponent().getClassName());
             }
         }
         while ((intent = app.getNextStartedService()) != null) {
@@ -168,5 +175,38 @@ public final class HostDevice {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /** What the device tells the app of itself: its running services and whether its music plays. */
+    public void report() {
+        List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+        for (String name : mRunning.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(mApp.getPackageName(), name);
+            list.add(info);
+        }
+        Shadows.shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+        ServiceController<? extends Service> music = mRunning.get(MusicService.class.getName());
+        Shadows.shadowOf((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE))
+                .setIsMusicActive(music != null && ((MusicService) music.get()).getIsPlaying());
+    }
+
+    /**
+     * A phone call reaching a TelephonyManager.CALL_STATE_*: ringing takes the audio focus from the
+     * music service for a while and the end (idle) gives it back, then PHONE_STATE is broadcast.
+     */
+    public void phoneCall(int state) {
+        report();
+        Shadows.shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+        ServiceController<? extends Service> music = mRunning.get(MusicService.class.getName());
+        if (music != null && state != TelephonyManager.CALL_STATE_OFFHOOK) {
+            ShadowAudioManager.AudioFocusRequest focus = Shadows.shadowOf(
+                    (AudioManager) music.get().getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest();
+            if (focus != null) {
+                focus.listener.onAudioFocusChange(state == TelephonyManager.CALL_STATE_RINGING
+                        ? AudioManager.AUDIOFOCUS_LOSS_TRANSIENT : AudioManager.AUDIOFOCUS_GAIN);
+            }
+        }
+        mApp.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
     }
 }
