@@ -88,10 +88,16 @@ public final class HostDevice {
         return controller;
     }
 
-    /** Delivers the intents the app has started or stopped services with since the last call. */
+    /**
+     * Delivers the intents the app has started or stopped services with since the last call; the
+     * app sends a last command before it stops a service, so commands go first.
+     */
     public void pump() {
         ShadowApplication app = Shadows.shadowOf(mApp);
         Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++mStartId);
+        }
         while ((intent = app.getNextStoppedService()) != null) {
             ServiceController<? extends Service> controller = mRunning.remove(intent.getComponent().getClassName());
             if (controller != null) {
@@ -99,9 +105,6 @@ public final class HostDevice {
                 // a later bindService gets a new service, as on a device, not the destroyed one
                 service(intent.getComponent().getClassName());
             }
-        }
-        while ((intent = app.getNextStartedService()) != null) {
-            service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++mStartId);
         }
     }
 
