@@ -281,8 +281,9 @@ public class DiscoverTest extends ServerCase {
         ActAnchorDetail detail = next(anchors, ActAnchorDetail.class);
         TextView follow = detail.findViewById(R.id.tv_follow);
         TextView fans = detail.findViewById(R.id.tv_fans_num);
-        waitFor("the anchor", () -> "+ 关注Ta".equals(follow.getText().toString()));
-        assertEquals("林声", ((TextView) detail.findViewById(R.id.tv_anchor_name)).getText().toString());
+        TextView name = detail.findViewById(R.id.tv_anchor_name);
+        waitFor("the anchor", () -> "林声".equals(name.getText().toString()));
+        assertEquals("+ 关注Ta", follow.getText().toString());
         assertEquals("120", fans.getText().toString());
 
         detail.findViewById(R.id.ll_follow).performClick();
