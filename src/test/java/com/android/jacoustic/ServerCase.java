@@ -59,6 +59,7 @@ public abstract class ServerCase {
 
     @After
     public void stopServer() {
+        sDevice.shutdown();
         mServer.stop();
     }
 

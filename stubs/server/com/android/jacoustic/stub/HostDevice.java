@@ -108,6 +108,14 @@ public final class HostDevice {
         }
     }
 
+    /** The app's process ends: its running services are destroyed, as the device does. */
+    public void shutdown() {
+        for (ServiceController<? extends Service> controller : mRunning.values()) {
+            controller.destroy();
+        }
+        mRunning.clear();
+    }
+
     /**
      * Writes a small picture (one colour, PNG) into the device's camera folder, where the media
      * store lists it for the app's photo pickers.
