@@ -58,7 +58,7 @@ public abstract class ServerCase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         sDevice.shutdown();
         mServer.stop();
     }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -18,10 +19,12 @@ import android.telephony.TelephonyManager;
 
 import com.android.jacoustic.service.DownloadService;
 import com.android.jacoustic.service.MusicService;
+import com.android.jacoustic.util.MediaManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -108,12 +111,32 @@ public final class HostDevice {
         }
     }
 
-    /** The app's process ends: its running services are destroyed, as the device does. */
-    public void shutdown() {
+    /**
+     * The app's process ends: its running services are destroyed and its players go with it. One
+     * JVM runs every test, so the players the app keeps in static fields are let go here.
+     */
+    public void shutdown() throws ReflectiveOperationException {
         for (ServiceController<? extends Service> controller : mRunning.values()) {
             controller.destroy();
         }
         mRunning.clear();
+        // a destroyed player service's progress thread ends at its next tick: wait for it
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(MusicService.class.getName())) {
+                try {
+                    thread.join(3000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        Field player = MusicService.class.getDeclaredField("mPlayer");
+        player.setAccessible(true);
+        if (player.get(null) != null) {
+            ((MediaPlayer) player.get(null)).release();
+            player.set(null, null);
+        }
+        MediaManager.release();
     }
 
     /**
