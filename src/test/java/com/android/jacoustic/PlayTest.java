@@ -42,22 +42,35 @@ import com.android.jacoustic.db.PlayRecord;
 import com.android.jacoustic.service.MusicService;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Playing chapters: the player, MusicService, chapter list, sleep timer, play records, calls. */
 @Config(qualifiers = "w360dp-h1400dp")
 public class PlayTest extends ServerCase {
+
+    /**
+     * The player plays on Robolectric's clock, which moves a frame (15 ms) at each pass of the main
+     * looper while the cover turns, but the service shows its place once a second of the wall
+     * clock: 1 ms frames keep a 2 s chapter from running out while the test waits for a tick.
+     */
+    @Before
+    public void shortFrames() {
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+    }
 
     /** The service outlives each test's screens; it ends with the test as the app's exit ends it. */
     @After
