@@ -66,7 +66,7 @@ public class DownloadTest extends ServerCase {
         assertEquals(mServer.baseUrl() + "/Audio/201.wav", dc.getUrl());
         assertEquals("苏晚", dc.getBookActor());
         File file = new File(dc.getPath());
-        assertEquals(16044, file.length());
+        assertEquals(160044, file.length());
         assertEquals("RIFF", new String(Files.readAllBytes(file.toPath()), 0, 4, "US-ASCII"));
         assertTrue(row(act, "灵根育孕源流出").findViewById(R.id.iv_state).isSelected());
         assertEquals(before + 1, downloadNum("2"));
@@ -155,7 +155,7 @@ public class DownloadTest extends ServerCase {
         task("201", 100);
         task("202", 60);
         File file = new File(byChapter("201").getPath());
-        Files.write(file.toPath(), new byte[16044]);
+        Files.write(file.toPath(), new byte[160044]);
         ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
         main.findViewById(R.id.rb_bookShelf).performClick();
         main.findViewById(R.id.rb_downloaded).performClick();

@@ -65,7 +65,7 @@ public class PlayTest extends ServerCase {
     /**
      * The player plays on Robolectric's clock, which moves a frame (15 ms) at each pass of the main
      * looper while the cover turns, but the service shows its place once a second of the wall
-     * clock: 1 ms frames keep a 2 s chapter from running out while the test waits for a tick.
+     * clock: 1 ms frames keep a 20 s chapter from running out while the test waits for a tick.
      */
     @Before
     public void shortFrames() {
@@ -156,13 +156,13 @@ public class PlayTest extends ServerCase {
         ActPlay play = tapChapter("2", 0);
         waitFor("playing", () -> music().getIsPlaying());
         waitFor("chapter title, length and cover", () -> title(play).equals("第一回 灵根育孕源流出")
-                && texts(play).contains("/00:02") && showsCover(play.findViewById(R.id.iv_image)));
+                && texts(play).contains("/00:20") && showsCover(play.findViewById(R.id.iv_image)));
         View n = notification();
         assertEquals("西游记", text(n, R.id.book_name));
         assertEquals("第一回 灵根育孕源流出", text(n, R.id.chapter));
 
         touch(play.findViewById(R.id.sb_music), 0.5f);
-        waitFor("half way", () -> texts(play).contains("00:01\n/00:02"));
+        waitFor("half way", () -> texts(play).contains("00:10\n/00:20"));
 
         CheckBox playPause = play.findViewById(R.id.cb_play);
         playPause.performClick();
@@ -306,9 +306,9 @@ public class PlayTest extends ServerCase {
             }
         });
         play.findViewById(R.id.cb_play).performClick();
-        waitFor("length shown", () -> texts(play).contains("/00:02"));
+        waitFor("length shown", () -> texts(play).contains("/00:20"));
         touch(play.findViewById(R.id.sb_music), 0.5f);
-        waitFor("half way", () -> texts(play).contains("00:01\n/00:02"));
+        waitFor("half way", () -> texts(play).contains("00:10\n/00:20"));
 
         // back on the main screen: stop playing on leaving, the device keeps where it was
         ActMain main = open(ActMain.class, new Intent());
@@ -320,7 +320,7 @@ public class PlayTest extends ServerCase {
         assertEquals(1, rows.size());
         assertEquals("2", rows.get(0).getBookId());
         assertEquals("202", rows.get(0).getChapterId());
-        assertTrue("half way", rows.get(0).getCurrPosition() >= 1000 && rows.get(0).getCurrPosition() < 2000);
+        assertTrue("half way", rows.get(0).getCurrPosition() >= 10000 && rows.get(0).getCurrPosition() < 20000);
         assertTrue(main.isFinishing());
 
         // the next start shows the record's cover; its play button resumes at the place
@@ -332,7 +332,7 @@ public class PlayTest extends ServerCase {
         ActBookDetail detail = open(ActBookDetail.class, startedOf(empty, ActBookDetail.class));
         ActPlay resumed = open(ActPlay.class, waitForStart(detail, ActPlay.class));
         waitFor("resumed at its place", () -> music().getIsPlaying() && music().getCurrPostion() == 1
-                && texts(resumed).contains("00:01\n/00:02"));
+                && texts(resumed).contains("00:10\n/00:20"));
 
         // the records screen lists the server's records and resumes one
         again.findViewById(R.id.tv_playRecord).performClick();

@@ -66,9 +66,9 @@ public final class HostDevice {
         }
     }
 
-    /** The media player's info for an address or file: the stand-in's silent audio lasts 2 s. */
+    /** The media player's info for an address or file: the stand-in's silent audio lasts 20 s. */
     public static void addMedia(String source) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(20000, 0));
     }
 
     /** The running service of that class, created (and bound) as on a device. */

@@ -218,7 +218,7 @@ public final class StubServer {
         synchronized (mStore) {
             if (path.startsWith("/Audio/") && path.endsWith(".wav")
                     && mStore.chapter(path.substring(7, path.length() - 4)) != null) {
-                body = silentWav(2);
+                body = silentWav(20);
                 type = "audio/wav";
             } else if (path.startsWith("/Images/") && path.endsWith(".png")) {
                 body = png(path);
