@@ -175,14 +175,7 @@ final class AccountApi {
 
         t.put("getuserinfo", p -> {
             User u = s.me(p);
-            JSONObject o = new JSONObject(true);
-            o.put("ID", u.id);
-            o.put("UserName", u.name);
-            o.put("NickName", u.nick);
-            o.put("HeadImg", u.head);
-            o.put("Sex", u.sex);
-            o.put("Phone", u.phone);
-            o.put("Email", u.email);
+            JSONObject o = s.userBean(u);
             o.put("Balance", String.valueOf(u.balance));
             return o;
         });
