@@ -229,9 +229,12 @@ public class BookTest extends ServerCase {
         waitFor("share counted", () -> text(a, R.id.tv_share_num).equals("4"));
         assertEquals("分享成功", toast());
         assertFalse(share.isShowing());
+        tap(a, R.id.tv_share);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sina).performClick();
+        waitFor("second share counted", () -> text(a, R.id.tv_share_num).equals("5"));
         JSONObject book = data("GetBookDetail", "BookId", "1").getJSONObject(0);
         assertEquals("13", book.getString("PraiseNum"));
-        assertEquals("4", book.getString("ShareNum"));
+        assertEquals("5", book.getString("ShareNum"));
         // the address shared opens the book's page
         try (InputStream in = new URL(HttpUrl.getShareBookUrl("1")).openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("三国演义"));

@@ -14,11 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.android.jacoustic.act.ActBookDetail;
 import com.android.jacoustic.act.ActBookList;
 import com.android.jacoustic.act.ActCategoryGrid;
@@ -40,6 +42,7 @@ import com.android.jacoustic.fragment.FmRank;
 import com.android.jacoustic.fragment.FmRankBook;
 import com.android.jacoustic.view.PullListView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,9 +85,14 @@ public class BrowseTest extends ServerCase {
 
     @Test
     public void allCategoriesPageOpensAGridForAParentAndBooksForALeaf() {
-        ActCategoryRoot root = Robolectric.buildActivity(ActCategoryRoot.class).setup().get();
-        waitFor("categories", () -> texts(root).contains("少儿"));
-        assertEquals("文学\n历史\n少儿\n", texts(root.findViewById(R.id.gv_content)));
+        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        View cells = main.findViewById(R.id.gv_categorys);
+        waitFor("categories", () -> texts(cells).contains("更多"));
+        assertEquals("文学\n历史\n少儿\n科幻\n悬疑\n军事\n财经\n更多\n", texts(cells));
+        tap(cells, "更多");
+        Activity root = open(main, ActCategoryRoot.class);
+        waitFor("categories", () -> texts(root).contains("外语"));
+        assertEquals("文学\n历史\n少儿\n科幻\n悬疑\n军事\n财经\n相声\n外语\n", texts(root.findViewById(R.id.gv_content)));
         tap(root, "历史");
         Activity grid = open(root, ActCategoryGrid.class);
         waitFor("sub-categories", () -> texts(grid).contains("史书"));
@@ -94,6 +102,23 @@ public class BrowseTest extends ServerCase {
         waitFor("books", () -> rows(lv) == 2);
         assertEquals("史记选读", name(lv, 0));
         assertEquals("资治通鉴故事", name(lv, 1));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void fewCategoriesAllShowInOneRow() throws Exception {
+        Object store = store();
+        Field categories = store.getClass().getDeclaredField("categories");
+        categories.setAccessible(true);
+        ((List<JSONObject>) categories.get(store)).removeIf(c -> "0".equals(c.getString("ParentID")) && c.getIntValue("ID") > 3);
+        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        GridView grid = main.findViewById(R.id.gv_categorys);
+        waitFor("categories", () -> texts(grid).contains("少儿"));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(3, grid.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertTrue("cell " + i + " inside the grid", grid.getChildAt(i).getRight() <= grid.getWidth());
+        }
     }
 
     @Test

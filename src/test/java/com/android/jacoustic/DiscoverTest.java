@@ -201,6 +201,13 @@ public class DiscoverTest extends ServerCase {
         TextView browse = again.findViewById(R.id.tv_view_num);
         waitFor("detail", () -> "51".equals(browse.getText().toString()));
         assertEquals("4", ((TextView) again.findViewById(R.id.tv_praise_num)).getText().toString());
+        // A reply to a comment on the page is taken for this news item.
+        adapter(again, R.id.lv_news_comment).getView(2, null, null).findViewById(R.id.bt_replay).performClick();
+        ActComment reply = next(again, ActComment.class);
+        ((EditText) reply.findViewById(R.id.txt_sub_comment)).setText("同去");
+        reply.findViewById(R.id.btn_add_comment).performClick();
+        waitFor("reply sent", reply::isFinishing);
+        assertEquals("评论成功，审核之后能看到", ShadowToast.getTextOfLatestToast());
 
         // A news item that is a web page opens it; one that names a book opens the book.
         rows.getView(1, null, null).performClick();
@@ -285,6 +292,7 @@ public class DiscoverTest extends ServerCase {
         waitFor("the anchor", () -> "林声".equals(name.getText().toString()));
         assertEquals("+ 关注Ta", follow.getText().toString());
         assertEquals("120", fans.getText().toString());
+        assertEquals("15", ((TextView) detail.findViewById(R.id.tv_follow_num)).getText().toString());
 
         detail.findViewById(R.id.ll_follow).performClick();
         waitFor("followed", () -> "已关注".equals(follow.getText().toString()));

@@ -73,6 +73,30 @@ public class DownloadTest extends ServerCase {
     }
 
     @Test
+    public void aDownloadStartedOnTheBookPageShowsRunningAndATapStopsIt() throws Exception {
+        signIn("listener", "123456");
+        ActBookDetail act = Robolectric.buildActivity(ActBookDetail.class,
+                new Intent().putExtra(Constant.TAG, "2")).setup().get();
+        waitFor("chapter list", () -> row(act, "灵根育孕源流出") != null);
+        // While the test holds the stand-in's data, its answers (the audio too) wait.
+        synchronized (store()) {
+            row(act, "灵根育孕源流出").findViewById(R.id.iv_state).performClick();
+            sDevice.pump();
+            ActDownloadTask tasks = openTaskList();
+            assertTrue(texts(tasks).contains(FIRST + "\n演播:苏晚\n大小:"));
+            assertTrue("shown running", texts(tasks).contains("\n0%\n"));
+            View task = row(tasks, FIRST).findViewById(R.id.rl_download);
+            task.performClick();
+            settle();
+            assertTrue("stopped, not started again", task.findViewById(R.id.iv_state).isSelected());
+        }
+        settle();
+        assertEquals(1, rows().size());
+        assertFalse(rows().get(0).isDownloading());
+        assertEquals(0, percent("201"));
+    }
+
+    @Test
     public void downloadAllNeedsLoginPurchaseAndWifiWhenSetSo() throws Exception {
         int before = downloadNum("2");
         ActBookDetail free = Robolectric.buildActivity(ActBookDetail.class,

@@ -32,6 +32,7 @@ import com.android.jacoustic.act.ActPlay;
 import com.android.jacoustic.act.ActSetting;
 import com.android.jacoustic.act.ActSuggestion;
 import com.android.jacoustic.act.ActTiming;
+import com.android.jacoustic.bean.CommentBean;
 import com.android.jacoustic.cookie.ShareCookie;
 import com.android.jacoustic.fragment.FmMyComment;
 import com.android.jacoustic.fragment.FmMyReply;
@@ -88,6 +89,10 @@ public class OtherTest extends ServerCase {
         dialog.dismiss();
 
         open(setting, R.id.tv_sleepTime, ActTiming.class);
+        setting.findViewById(R.id.tv_grade).performClick();
+        Intent market = started(setting);
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://details?id=com.android.jacoustic", market.getDataString());
         setting.findViewById(R.id.tv_clearCache).performClick();
         assertEquals("清理成功", ShadowToast.getTextOfLatestToast());
         setting.findViewById(R.id.cb_wifi).performClick();
@@ -162,6 +167,9 @@ public class OtherTest extends ServerCase {
         call("UserRegister", "UserName", "huifu", "Password", "123456");
         String otherId = call("Login", "UserName", "huifu", "Password", "123456").getJSONArray("Data").getJSONObject(0).getString("ID");
         String me = signIn("pinglun", "123456").getID();
+        for (int i = 1; i <= 10; i++) { // older than the two below: the second page
+            call("AddComment", "userid", me, "type", "book", "modelid", "2", "content", "第" + i + "遍");
+        }
         call("AddComment", "userid", me, "type", "book", "modelid", "1", "content", "桃园结义最好听");
         String voice = Base64.getEncoder().encodeToString(new byte[] {1, 2, 3, 4});
         call("AddComment", "userid", me, "type", "circle", "modelid", "1", "content", voice, "contentType", "voice", "contentSize", "3");
@@ -172,10 +180,14 @@ public class OtherTest extends ServerCase {
         ActPersonCenter center = Robolectric.buildActivity(ActPersonCenter.class).setup().get();
         ActMyComment mine = open(center, R.id.tv_comment, ActMyComment.class);
         ListView comments = fragment(mine, FmMyComment.class).findViewById(R.id.lv_my_comment);
-        waitFor("my comments", () -> rows(comments) == 2);
+        waitFor("my comments", () -> rows(comments) == 10);
         View voiceRow = row(comments, 0), wordRow = row(comments, 1);
         assertTrue(texts(wordRow), texts(wordRow).contains("我对 三国演义的评论：\n桃园结义最好听\n"));
         assertTrue(texts(voiceRow), texts(voiceRow).contains("我对 名著读书会的评论：\n3\"\n"));
+
+        comments.getAdapter().getView(comments.getCount() - 1, null, comments).findViewById(R.id.listview_footer_content).performClick();
+        waitFor("the second page", () -> rows(comments) == 12);
+        assertEquals("第1遍", ((CommentBean) comments.getItemAtPosition(comments.getHeaderViewsCount() + 11)).getContent());
 
         HostDevice.addMedia(url);
         voiceRow.findViewById(R.id.voice_play).performClick();

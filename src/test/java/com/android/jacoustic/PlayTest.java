@@ -263,6 +263,10 @@ public class PlayTest extends ServerCase {
         waitFor("switch off: no time", () -> music().getSleepMode() == -1);
         timing.findViewById(R.id.cb_timing).performClick();
         waitFor("switch on with sixty minutes", () -> music().getSleepMode() == 3600);
+        timing.findViewById(R.id.rb_time0).performClick();
+        waitFor("不设置: no time", () -> music().getSleepMode() == -1);
+        timing.findViewById(R.id.rb_time60).performClick();
+        waitFor("sixty minutes again", () -> music().getSleepMode() == 3600);
         timing.findViewById(R.id.cb_timing).performClick();
         waitFor("switch off again", () -> music().getSleepMode() == -1);
     }

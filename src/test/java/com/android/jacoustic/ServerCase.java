@@ -63,6 +63,13 @@ public abstract class ServerCase {
         mServer.stop();
     }
 
+    /** The stand-in's data: a test changes it before the app asks, or holds it to keep the answers back. */
+    protected Object store() throws Exception {
+        Field store = StubServer.class.getDeclaredField("mStore");
+        store.setAccessible(true);
+        return store.get(mServer);
+    }
+
     /** Runs the main looper until the condition holds, for ten seconds at most. */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -904,13 +904,11 @@ public class ActBookDetail extends BaseActivity implements CompoundButton.OnChec
 
             @Override
             public void onHttpSuccess(Object result) {
-                // The new share count comes from mBean, not from the label, and mBean is not
-                // changed here. Each share before the next reload shows the loaded value plus one,
-                // e.g. "7" shows "8" every time.
                 int num = 1;
                 if (!mBean.getShareNum().equals("0")) {
                     num = Integer.parseInt(mBean.getShareNum()) + 1;
                 }
+                mBean.setShareNum(Integer.toString(num));
                 tvShareNum.setText(Integer.toString(num));
             }
 

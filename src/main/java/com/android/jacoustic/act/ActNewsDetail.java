@@ -132,7 +132,6 @@ public class ActNewsDetail extends BaseActivity implements View.OnClickListener,
 
         // These use the same "information" type as the comment and praise requests below.
         commentAdapter.setType("information");
-        commentAdapter.setModelid(nID);
         commentAdapter.setReplyType("reinformation");
 
         // 禁止输入，点击时跳转到评论界面
@@ -183,6 +182,7 @@ public class ActNewsDetail extends BaseActivity implements View.OnClickListener,
         }
 
         // Comments load alongside the detail request, keyed by the nID set just above.
+        commentAdapter.setModelid(nID);
         loadCommentData();
     }
 

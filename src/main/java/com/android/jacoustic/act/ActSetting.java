@@ -86,6 +86,9 @@ public class ActSetting extends BaseActivity implements View.OnClickListener, Co
 			clearCache();
 		} else if (v == mTvSleepTime) {
 			turnToActivity(ActTiming.class, false);
+		} else if (v == mTvGrade) {
+			// 到应用市场中本应用的页面评分
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
 		}
 	}
 

@@ -56,6 +56,7 @@ public class ActTiming extends BaseActivity implements View.OnClickListener,
 			mRbTime30.setOnCheckedChangeListener(ActTiming.this);
 			mRbTime60.setOnCheckedChangeListener(ActTiming.this);
 			mRbTime90.setOnCheckedChangeListener(ActTiming.this);
+			mRbTime0.setOnCheckedChangeListener(ActTiming.this);
 		}
 
 		@Override
@@ -93,6 +94,7 @@ public class ActTiming extends BaseActivity implements View.OnClickListener,
 			mRbTime30.setOnCheckedChangeListener(ActTiming.this);
 			mRbTime60.setOnCheckedChangeListener(ActTiming.this);
 			mRbTime90.setOnCheckedChangeListener(ActTiming.this);
+			mRbTime0.setOnCheckedChangeListener(ActTiming.this);
 		}
 	};
 
@@ -136,6 +138,8 @@ public class ActTiming extends BaseActivity implements View.OnClickListener,
 				setTime(60);
 			} else if (buttonView == mRbTime90) {
 				setTime(90);
+			} else if (buttonView == mRbTime0) {
+				setTime(-1);
 			}
 		} else {
 			if (buttonView == mCbTiming) {

@@ -241,6 +241,8 @@ public class FmBookCity extends BaseFragment implements View.OnClickListener{
 		mResideMenu.addIgnoredView(mVpBanner);
         mResideMenu.addIgnoredView(horizontalScrollView);
 		mBookCategoryAdapter = new BookCategoryAdapter(getActivity());
+		// Two rows of numColumn cells show; the last of them opens all categories.
+		mBookCategoryAdapter.mMaxCount = numColumn * 2;
 		mGvCategorys.setAdapter(mBookCategoryAdapter);
 
 		// 本周推荐
@@ -276,7 +278,11 @@ public class FmBookCity extends BaseFragment implements View.OnClickListener{
 		}else{
 			columns = counts/2+1;
 		}
-		// The grid is laid out in two rows, so columns = ceil(counts / 2), and each column is a
+		// With four or fewer categories they all go in a single row.
+		if(counts<=4){
+			columns = counts;
+		}
+		// Otherwise the grid is laid out in two rows, so columns = ceil(counts / 2), and each column is a
 		// quarter of the screen. Example: 10 categories on a 1080 px screen gives 5 columns of 270
 		// px and a grid 1350 px wide, which scrolls inside the horizontal scroll view. Multiplying
 		// before dividing keeps integer division from losing the fraction.
@@ -284,12 +290,7 @@ public class FmBookCity extends BaseFragment implements View.OnClickListener{
 		mGvCategorys.setLayoutParams(params);
 		mGvCategorys.setColumnWidth(dm.widthPixels/numColumn);
 		mGvCategorys.setStretchMode(GridView.NO_STRETCH);
-		// With four or fewer categories they all go in a single row.
-		if(counts<=4){
-			mGvCategorys.setNumColumns(counts);
-		}else{
-			mGvCategorys.setNumColumns(columns);
-		}
+		mGvCategorys.setNumColumns(columns);
 	}
 	
 	@Override

@@ -138,5 +138,6 @@ public class FmMyComment extends BaseFragment implements PullListView.PullListVi
 	@Override
 	public void onPullLoadMore() {
 		mPageIndex++;
+		loadMyComments();
 	}
 }

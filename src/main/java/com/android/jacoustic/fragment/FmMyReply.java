@@ -138,6 +138,7 @@ public class FmMyReply extends BaseFragment implements PullListView.PullListView
 	@Override
 	public void onPullLoadMore() {
 		mPageIndex++;
+		loadMyReply();
 	}
 	
 }

@@ -82,10 +82,11 @@ public class DownloadService extends Service {
     }
 
     private void downloadStart(DownloadChapter download) {
+        download.setDownloading(true);
         HttpHandler<File> handler = mFinalHttp.download(download.getUrl(), download.getPath(), true,
                 new MyAjaxCallBack(download));
         mDownloadMap.put(download.getUrl(), handler);
-        // Creates a row only if no row has this URL; otherwise it copies just the percent.
+        // Creates a row only if no row has this URL; otherwise it copies the percent and the state.
         changeDb(download, true);
     }
 
@@ -124,6 +125,7 @@ public class DownloadService extends Service {
             if (list != null && list.size() > 0) {
                 DownloadChapter download = list.get(0);
                 download.setPercent(chapter.getPercent());
+                download.setDownloading(chapter.isDownloading());
                 daoDownload.update(download);
             } else {
                 if (isCreate)
