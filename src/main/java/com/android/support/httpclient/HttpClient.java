@@ -56,8 +56,13 @@ public class HttpClient {
         return mHttpClient;
     }
 
+    /**
+     * A context for one request over the shared one: requests run at once on several threads, and
+     * the client keeps each request's connection and state in its context, so a context used by
+     * two requests at once lets one of them shut down or keep the other's connection.
+     */
     public HttpContext getHttpContext() {
-        return mHttpContext;
+        return new BasicHttpContext(mHttpContext);
     }
 
     /**
