@@ -107,6 +107,15 @@ public class PlayTest extends ServerCase {
         return open(ActPlay.class, startedOf(detail, ActPlay.class));
     }
 
+    /**
+     * Whether the player shows a place in the chapter's second half. The player's clock is
+     * Robolectric's, which the cover's turning moves on while the test waits for the service's
+     * once-a-second report, so the place shown may be past the second it was set to.
+     */
+    private static boolean secondHalf(Activity player) {
+        return texts(player).matches("(?s).*\\n00:1\\d\\n/00:20\\n.*");
+    }
+
     private static String title(Activity a) {
         return ((TextView) a.findViewById(R.id.tv_title_bar)).getText().toString();
     }
@@ -162,7 +171,7 @@ public class PlayTest extends ServerCase {
         assertEquals("第一回 灵根育孕源流出", text(n, R.id.chapter));
 
         touch(play.findViewById(R.id.sb_music), 0.5f);
-        waitFor("half way", () -> texts(play).contains("00:10\n/00:20"));
+        waitFor("half way", () -> secondHalf(play));
 
         CheckBox playPause = play.findViewById(R.id.cb_play);
         playPause.performClick();
@@ -312,7 +321,7 @@ public class PlayTest extends ServerCase {
         play.findViewById(R.id.cb_play).performClick();
         waitFor("length shown", () -> texts(play).contains("/00:20"));
         touch(play.findViewById(R.id.sb_music), 0.5f);
-        waitFor("half way", () -> texts(play).contains("00:10\n/00:20"));
+        waitFor("half way", () -> secondHalf(play));
 
         // back on the main screen: stop playing on leaving, the device keeps where it was
         ActMain main = open(ActMain.class, new Intent());
@@ -336,7 +345,7 @@ public class PlayTest extends ServerCase {
         ActBookDetail detail = open(ActBookDetail.class, startedOf(empty, ActBookDetail.class));
         ActPlay resumed = open(ActPlay.class, waitForStart(detail, ActPlay.class));
         waitFor("resumed at its place", () -> music().getIsPlaying() && music().getCurrPostion() == 1
-                && texts(resumed).contains("00:10\n/00:20"));
+                && secondHalf(resumed));
 
         // the records screen lists the server's records and resumes one
         again.findViewById(R.id.tv_playRecord).performClick();
