@@ -11,11 +11,10 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
-import org.apache.http.protocol.SyncBasicHttpContext;
 
 /**
- * Base of HttpClientAsync: one Apache client and context shared by every request, and a thread pool
- * that runs each request as an HttpRequestTask away from the calling thread.
+ * Base of HttpClientAsync: one Apache client shared by every request, a context for each, and a
+ * thread pool that runs each request as an HttpRequestTask away from the calling thread.
  */
 public class HttpClient {
 
@@ -28,7 +27,6 @@ public class HttpClient {
     protected boolean printLog;
 
     private final DefaultHttpClient mHttpClient;
-    private final HttpContext mHttpContext;
     private final ExecutorService mThreadPool;
 
     protected HttpClient() {
@@ -40,7 +38,6 @@ public class HttpClient {
         manager.setDefaultMaxPerRoute(MAX_CONNECTIONS);
         manager.setMaxTotal(MAX_CONNECTIONS);
         mHttpClient = new DefaultHttpClient(manager, params);
-        mHttpContext = new SyncBasicHttpContext(new BasicHttpContext());
         // Daemon threads, so an idle pool never keeps the process alive.
         mThreadPool = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
@@ -57,12 +54,12 @@ public class HttpClient {
     }
 
     /**
-     * A context for one request over the shared one: requests run at once on several threads, and
-     * the client keeps each request's connection and state in its context, so a context used by
-     * two requests at once lets one of them shut down or keep the other's connection.
+     * A new context for one request: requests run at once on several threads, and the client keeps
+     * each request's connection and state in its context, so a context used by two requests at once
+     * lets one of them shut down or keep the other's connection.
      */
     public HttpContext getHttpContext() {
-        return new BasicHttpContext(mHttpContext);
+        return new BasicHttpContext();
     }
 
     /**

@@ -41,7 +41,7 @@ class HttpRequestTask<T> implements Runnable {
         this.request = uriRequest;
         this.responseHandler = listener;
 
-        // Every task shares the singleton's client; its context is its own, over the shared one.
+        // Every task shares the singleton's client; its context is its own.
         this.client = HttpClientAsync.getInstance().getHttpClient();
         this.context = HttpClientAsync.getInstance().getHttpContext();
     }
