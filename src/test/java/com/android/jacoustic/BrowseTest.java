@@ -366,12 +366,6 @@ public class BrowseTest extends ServerCase {
         return keys.toString();
     }
 
-    /** Taps the list's footer, which asks for the next page. */
-    private static void loadMore(ListView lv) {
-        ListAdapter all = lv.getAdapter();
-        all.getView(all.getCount() - 1, null, lv).findViewById(R.id.listview_footer_content).performClick();
-    }
-
     private static String name(ListView lv, int position) {
         return fields(row(lv, position), R.id.tv_title);
     }

@@ -185,7 +185,7 @@ public class OtherTest extends ServerCase {
         assertTrue(texts(wordRow), texts(wordRow).contains("我对 三国演义的评论：\n桃园结义最好听\n"));
         assertTrue(texts(voiceRow), texts(voiceRow).contains("我对 名著读书会的评论：\n3\"\n"));
 
-        comments.getAdapter().getView(comments.getCount() - 1, null, comments).findViewById(R.id.listview_footer_content).performClick();
+        loadMore(comments);
         waitFor("the second page", () -> rows(comments) == 12);
         assertEquals("第1遍", ((CommentBean) comments.getItemAtPosition(comments.getHeaderViewsCount() + 11)).getContent());
 

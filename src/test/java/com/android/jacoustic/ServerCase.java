@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -125,6 +127,12 @@ public abstract class ServerCase {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** Taps the list's footer, which asks for the next page. */
+    protected static void loadMore(ListView lv) {
+        ListAdapter all = lv.getAdapter();
+        all.getView(all.getCount() - 1, null, lv).findViewById(R.id.listview_footer_content).performClick();
     }
 
     /** The activity the given one started last, or null. */
