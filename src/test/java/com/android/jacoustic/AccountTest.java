@@ -37,6 +37,7 @@ import com.android.jacoustic.act.ActSetting;
 import com.android.jacoustic.act.ActSuggestion;
 import com.android.jacoustic.act.ActUpdatePwd;
 import com.android.jacoustic.cookie.ShareCookie;
+import com.android.support.httpclient.HttpClientAsync;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -49,6 +50,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs, each started from the screen a user starts it from. */
@@ -94,6 +96,21 @@ public class AccountTest extends ServerCase {
 
     private JSONObject info(String userId) throws Exception {
         return call("GetUserInfo", "userid", userId).getJSONObject("Data");
+    }
+
+    /** The addresses the app asked for while the step ran, from the client's own log of them. */
+    private static String addresses(Runnable step) {
+        HttpClientAsync.getInstance().setPrintLog(true);
+        try {
+            step.run();
+        } finally {
+            HttpClientAsync.getInstance().setPrintLog(false);
+        }
+        StringBuilder out = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HttpClient")) {
+            out.append(item.msg).append('\n');
+        }
+        return out.toString();
     }
 
     /** The code the stand-in sent to this phone, after the screen asked for it. */
@@ -273,6 +290,21 @@ public class AccountTest extends ServerCase {
     }
 
     @Test
+    public void findPasswordByNameSendsTheNewOneOutsideTheAddress() throws Exception {
+        call("UserRegister", "UserName", "reader14", "Password", "secret123");
+        ActFindPwd find = open(ActFindPwd.class);
+        String asked = addresses(() -> {
+            type(find, R.id.et_userName, "reader14");
+            type(find, R.id.et_email, "newpass456");
+            tap(find, R.id.btn_sure);
+            waitFor("reset", find::isFinishing);
+        });
+        assertTrue(asked, asked.contains("ResetPassword.aspx"));
+        assertFalse(asked, asked.contains("newpass456"));
+        assertTrue(loginWorks("reader14", "newpass456"));
+    }
+
+    @Test
     public void findPasswordByPhoneCode() throws Exception {
         call("UserRegister", "UserName", "reader07", "Password", "secret123", "Phone", "13800000007");
         ActNewFindPwd find = open(ActNewFindPwd.class);
@@ -308,6 +340,22 @@ public class AccountTest extends ServerCase {
         waitFor("changed", update::isFinishing);
         assertTrue(loginWorks("reader08", "newpass123"));
         assertFalse(loginWorks("reader08", "secret123"));
+    }
+
+    @Test
+    public void changedPasswordsTravelOutsideTheAddress() throws Exception {
+        signIn("reader15", "secret123");
+        ActUpdatePwd update = open(ActUpdatePwd.class);
+        String asked = addresses(() -> {
+            type(update, R.id.et_pwdOld, "secret123");
+            type(update, R.id.et_pwdNew, "newpass123");
+            type(update, R.id.et_pwdNewRe, "newpass123");
+            tap(update, R.id.btn_sure);
+            waitFor("changed", update::isFinishing);
+        });
+        assertTrue(asked, asked.contains("ChangePassword.aspx"));
+        assertFalse(asked, asked.contains("secret123") || asked.contains("newpass123"));
+        assertTrue(loginWorks("reader15", "newpass123"));
     }
 
     @Test

@@ -53,7 +53,7 @@ public class ActFindPwd extends BaseActivity implements View.OnClickListener {
     	HttpParams httpParams = new HttpParams();
     	httpParams.put("UserName", username);
     	httpParams.put("npwd", email);
-    	httpClientAsync.get(HttpUrl.getUrl("services/ResetPassword.aspx"), httpParams, new HttpCallBack() {
+    	httpClientAsync.post(HttpUrl.getUrl("services/ResetPassword.aspx"), httpParams, new HttpCallBack() {
 			@Override
 			public void onHttpSuccess(Object obj) {
 				ToastUtil.showMessage("操作成功，邮件已成功发送");

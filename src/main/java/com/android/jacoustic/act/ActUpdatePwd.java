@@ -69,7 +69,7 @@ public class ActUpdatePwd extends BaseActivity implements View.OnClickListener {
 			params.put("NewPassword", pwdNew);
 			// Success closes this screen. Failure shows the server's message, or a generic one
 			// when that message is empty.
-			client.get(HttpUrl.getUrl("services/ChangePassword.aspx"), params,
+			client.post(HttpUrl.getUrl("services/ChangePassword.aspx"), params,
 					new HttpCallBack() {
 
 						@Override
