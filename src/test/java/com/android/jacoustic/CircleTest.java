@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,17 +27,26 @@ import com.android.jacoustic.bean.UserEntity;
 import com.android.jacoustic.cookie.Constant;
 import com.android.jacoustic.util.MediaManager;
 import com.android.jacoustic.view.AudioRecordButton;
+import com.android.support.httpclient.HttpClientAsync;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Circles: all and mine, a circle's page (comments, voice, praise, join and leave), members, create and edit. */
@@ -95,6 +105,65 @@ public class CircleTest extends ServerCase {
         text.setText("  ");
         act.findViewById(R.id.bt_sub_comment).performClick();
         assertEquals("评论不能为空", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theListIsLaidOutBetweenAPostedCommentAndTheReload() throws Exception {
+        signIn("poster", "secret1");
+        ActCircleDetail act = openCircle("1", "名著读书会");
+        ListView list = seeded(act);
+        EditText text = act.findViewById(R.id.txt_comment);
+        tap(act, text);
+        text.setText("先占个座");
+        act.findViewById(R.id.bt_sub_comment).performClick();
+        // The answer to the post is handled, then the list moves (as when the bar below it
+        // changes) before the comments come again.
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (!"评论成功".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);
+        waitFor("the new comment", () -> row(list, "先占个座") != null);
+    }
+
+    @Test
+    public void aCommentAfterPraisingAnotherGoesToTheCircle() throws Exception {
+        signIn("fan", "secret1");
+        ActCircleDetail act = openCircle("1", "名著读书会");
+        ListView list = seeded(act);
+        findRow(list, "这周一起听三国吧。").findViewById(R.id.bt_support).performClick();
+        waitFor("the praise", () -> "点赞成功".equals(ShadowToast.getTextOfLatestToast()));
+        List<String> bodies = new CopyOnWriteArrayList<String>();
+        HttpRequestInterceptor spy = (request, context) -> {
+            if (request instanceof HttpEntityEnclosingRequest) {
+                bodies.add(EntityUtils.toString(((HttpEntityEnclosingRequest) request).getEntity()));
+            }
+        };
+        DefaultHttpClient client = HttpClientAsync.getInstance().getHttpClient();
+        client.addRequestInterceptor(spy);
+        try {
+            EditText text = act.findViewById(R.id.txt_comment);
+            tap(act, text);
+            text.setText("大家好");
+            act.findViewById(R.id.bt_sub_comment).performClick();
+            waitFor("the comment", () -> row(list, "大家好") != null);
+        } finally {
+            client.removeRequestInterceptorByClass(spy.getClass());
+        }
+        String sent = bodies.stream().filter(b -> b.contains("content=")).findFirst().orElse("");
+        assertTrue(sent, ("&" + sent + "&").contains("&type=circle&to=1&"));
+    }
+
+    @Test
+    public void voiceModeWithNoFocusedField() {
+        ActCircleDetail act = openCircle("1", "名著读书会");
+        ((CheckBox) act.findViewById(R.id.cb_comment_type)).setChecked(false);
+        assertEquals(View.VISIBLE, act.findViewById(R.id.btn_voice).getVisibility());
     }
 
     @Test
@@ -212,6 +281,13 @@ public class CircleTest extends ServerCase {
         field.performClick();
         field.requestFocus();
         Shadows.shadowOf(act).setCurrentFocus(field);
+    }
+
+    /** The circle page's comment list, once it shows the comment circle 1 starts with. */
+    private static ListView seeded(ActCircleDetail act) {
+        ListView list = act.findViewById(R.id.pull_list);
+        waitFor("the seeded comment", () -> row(list, "这周一起听三国吧。") != null);
+        return list;
     }
 
     private static View row(ListView list, String text) {

@@ -151,8 +151,8 @@ public class ActCircleDetail extends BaseActivity implements OnClickListener,
 
     /**
      * When non-null, new comments are sent with this comment's id as "to" instead of the circle
-     * id. The reply buttons set it, and so do the praise buttons. It stays set until initKeyBoard
-     * clears it.
+     * id. The reply buttons set it (the praise buttons keep their comment to themselves). It stays
+     * set until initKeyBoard clears it.
      */
     private CommentBean currentComment;
     private CommentBean voicePlayComment;
@@ -523,7 +523,7 @@ public class ActCircleDetail extends BaseActivity implements OnClickListener,
             ToastUtil.showMessage("分享按钮");
         } else if (v == btnJoin) {
             if (ShareCookie.isLoginAuth()) {
-                if (circleBean.equals(ShareCookie.getUserId())) {
+                if (circleBean == null || circleBean.getCreateMemberID().equals(ShareCookie.getUserId())) {
 
                 } else {
                     joinCircle();
@@ -534,7 +534,7 @@ public class ActCircleDetail extends BaseActivity implements OnClickListener,
         } else if (v == ivAnchorImg) {
             Bundle bundle = new Bundle();
             bundle.putString(Constant.TAG, cID);
-            if (circleBean.getCreateMemberID().equals(ShareCookie.getUserId())) {
+            if (circleBean != null && circleBean.getCreateMemberID().equals(ShareCookie.getUserId())) {
                 turnToActivity(ActCircleEdit.class, bundle, false);
             }
         } else if (v == ibPraise) {
@@ -688,6 +688,7 @@ public class ActCircleDetail extends BaseActivity implements OnClickListener,
                             initKeyBoard();
                             ToastUtil.showMessage("评论成功");
                             commentList.clear();
+                            mAdapter.notifyDataSetChanged();
                             loadCommentData();
                         }
 
@@ -796,6 +797,7 @@ public class ActCircleDetail extends BaseActivity implements OnClickListener,
                                 initKeyBoard();
                                 ToastUtil.showMessage("评论成功");
                                 commentList.clear();
+                                mAdapter.notifyDataSetChanged();
                                 loadCommentData();
                             }
 
@@ -833,11 +835,11 @@ public class ActCircleDetail extends BaseActivity implements OnClickListener,
     }
 
     /**
-     * Uses the focused view's window token, so some view must hold focus when this runs.
+     * Uses the window's token, so it works whether or not a view holds focus.
      */
     public void hideKeyBoard() {
         InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
     /**
@@ -1049,7 +1051,7 @@ public class ActCircleDetail extends BaseActivity implements OnClickListener,
                         turnToActivity(ActLogin.class, false);
                     } else {
                         String userid = ShareCookie.getUserId();
-                        currentComment = (CommentBean) view.getTag();
+                        CommentBean currentComment = (CommentBean) view.getTag();
                         Log.i("quting", currentComment.getName());
 
                         // The top-level button blocks only when praiseFlag is "1". The child
@@ -1073,7 +1075,7 @@ public class ActCircleDetail extends BaseActivity implements OnClickListener,
                         turnToActivity(ActLogin.class, false);
                     } else {
                         String userid = ShareCookie.getUserId();
-                        currentComment = (CommentBean) view.getTag();
+                        CommentBean currentComment = (CommentBean) view.getTag();
                         Log.i("quting", currentComment.getPraiseFlag());
                         if (!currentComment.getPraiseFlag().equals("0")) {
                             ToastUtil.showMessage("已赞过");
