@@ -37,9 +37,11 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +107,12 @@ public class BookTest extends ServerCase {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** What the book page hands the pay screen for book 1 (三国演义, 30 coins). */
+    private static Intent payForBook1() {
+        return intent(ActBookPay.class).putExtra("book_ID", "1").putExtra("book_name", "三国演义")
+                .putExtra("book_price", "30");
     }
 
     /** Checks that the activity asked for the class, and hands on the intent. */
@@ -322,11 +330,25 @@ public class BookTest extends ServerCase {
     }
 
     @Test
+    public void buyBeforeTheBalanceHasComeLeavesTheCheckToTheServer() throws Exception {
+        UserEntity.UserBean me = signIn("reader", "secret1");
+        call("CodeExchange", "UserId", me.getID(), "Code", "QT2016COIN00000001");
+        Intent buy = payForBook1();
+        ActBookPay pay;
+        // While the test holds the stand-in's data, its answers wait.
+        synchronized (store()) {
+            pay = Robolectric.buildActivity(ActBookPay.class, buy).setup().get();
+            pay.findViewById(R.id.btn_buy).performClick();
+        }
+        waitFor("bought", pay::isFinishing);
+        assertEquals(20, mServer.balance("reader"));
+    }
+
+    @Test
     public void lowBalanceSendsToRechargeAndFreeBooksAreAdded() throws Exception {
         UserEntity.UserBean me = signIn("reader", "secret1");
         call("CodeExchange", "UserId", me.getID(), "Code", "QT2016COIN00000002");
-        Intent buy = intent(ActBookPay.class).putExtra("book_ID", "1").putExtra("book_name", "三国演义")
-                .putExtra("book_price", "30");
+        Intent buy = payForBook1();
         ActBookPay pay = Robolectric.buildActivity(ActBookPay.class, buy).setup().get();
         waitFor("balance", () -> texts(pay).contains("剩余:20"));
         tap(pay, R.id.btn_buy);
@@ -384,5 +406,26 @@ public class BookTest extends ServerCase {
         tap(again, R.id.btn_exchange);
         waitToast("兑换码已被使用");
         assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void theExchangeScreenLetsThePlayerServiceGo() {
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        ActivityController<ActExchangeCode> code = Robolectric.buildActivity(ActExchangeCode.class,
+                intent(ActExchangeCode.class)).setup();
+        settle();
+        int bound = app.getBoundServiceConnections().size();
+        code.pause().stop().destroy();
+        assertEquals(bound - 1, app.getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void aBookPageWithoutABookClosesAndUnbindsNothing() {
+        ActivityController<ActBookDetail> page = Robolectric.buildActivity(ActBookDetail.class,
+                intent(ActBookDetail.class)).create();
+        assertTrue(page.get().isFinishing());
+        page.destroy();
+        // It never resumed, so never bound: on a device, that unbind would throw.
+        assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
     }
 }

@@ -1038,8 +1038,9 @@ public class ActBookDetail extends BaseActivity implements CompoundButton.OnChec
         if (mBroadcastReceiver != null) {
             unregisterReceiver(mBroadcastReceiver);
         }
-        if (mConnection != null) {
-            // Pairs with the bindService call made on the first resume.
+        if (mConnection != null && mMusicService != null) {
+            // Pairs with the bindService call made on the first resume; a screen closed in
+            // initViews (no book ID) never resumed and never bound.
             unbindService(mConnection);
         }
         if (mAnimator != null) {

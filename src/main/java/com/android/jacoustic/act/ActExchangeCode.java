@@ -120,6 +120,14 @@ public class ActExchangeCode extends BaseActivity implements View.OnClickListene
 
     }
     @Override
+    public void onDestroy() {
+        if (mMusicService != null) {
+            unbindService(mConnection);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         if (mMusicService == null) {
