@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -20,6 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.android.jacoustic.act.ActBookDetail;
 import com.android.jacoustic.act.ActBookList;
@@ -40,6 +42,7 @@ import com.android.jacoustic.db.SearchKeyBean;
 import com.android.jacoustic.fragment.FmListenRank;
 import com.android.jacoustic.fragment.FmRank;
 import com.android.jacoustic.fragment.FmRankBook;
+import com.android.jacoustic.stub.StubServer;
 import com.android.jacoustic.view.PullListView;
 
 import java.lang.reflect.Field;
@@ -49,8 +52,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** Browse and search: categories, specials, recommend lists, the rank tab, search and its history. */
@@ -141,6 +146,48 @@ public class BrowseTest extends ServerCase {
 
         row(blv, 15).performClick();
         assertEquals("36", started(books).getStringExtra(Constant.TAG));
+    }
+
+    @Test
+    public void aFailedLoadMoreOfACategoryIsAskedForAgain() throws Exception {
+        CategoryEntity.CategotyBean storytelling = null;
+        for (CategoryEntity.CategotyBean c : JSON.parseObject(call("GetCategory", "ParentID", "1").toJSONString(),
+                CategoryEntity.class).getData()) {
+            storytelling = "评书".equals(c.getClassName()) ? c : storytelling;
+        }
+        ActBookList list = Robolectric.buildActivity(ActBookList.class,
+                new Intent().putExtra(Constant.OBJECT, storytelling)).setup().get();
+        ListView lv = list.findViewById(R.id.id_pull_listview);
+        waitFor("first page", () -> rows(lv) == 15);
+        offline(() -> loadMore(lv));
+        loadMore(lv);
+        waitFor("second page", () -> rows(lv) == 16);
+        assertEquals("彭公案", name(lv, 15));
+    }
+
+    @Test
+    public void aFailedLoadMoreOfASpecialIsAskedForAgain() throws Exception {
+        ActSpecialBookList books = Robolectric.buildActivity(ActSpecialBookList.class,
+                new Intent().putExtra(Constant.ID, "4")).setup().get();
+        ListView lv = books.findViewById(R.id.id_pull_listview);
+        waitFor("first page", () -> rows(lv) == 15);
+        offline(() -> loadMore(lv));
+        loadMore(lv);
+        waitFor("second page", () -> rows(lv) == 16);
+    }
+
+    @Test
+    public void specialPagesLetThePlayerServiceGo() {
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        ActivityController<ActSpecialList> specials = Robolectric.buildActivity(ActSpecialList.class).setup();
+        ActivityController<ActSpecialBookList> books = Robolectric.buildActivity(ActSpecialBookList.class,
+                new Intent().putExtra(Constant.ID, "4")).setup();
+        settle();
+        int bound = app.getBoundServiceConnections().size();
+        books.pause().stop().destroy();
+        assertEquals(bound - 1, app.getBoundServiceConnections().size());
+        specials.pause().stop().destroy();
+        assertEquals(bound - 2, app.getBoundServiceConnections().size());
     }
 
     @Test
@@ -296,6 +343,16 @@ public class BrowseTest extends ServerCase {
             }
         }
         throw new AssertionError("no rank " + type);
+    }
+
+    /** Runs the step with the stand-in down, as with no network, until the screen tells so; then starts it again. */
+    private void offline(Runnable step) throws Exception {
+        int port = Uri.parse(mServer.baseUrl()).getPort();
+        mServer.stop();
+        ShadowToast.reset();
+        step.run();
+        waitFor("the failure", () -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+        mServer = StubServer.start(port);
     }
 
     /** Builds the activity the given one started last, after checking its class. */

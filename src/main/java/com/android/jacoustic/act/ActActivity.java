@@ -201,6 +201,10 @@ public class ActActivity extends BaseActivity implements View.OnClickListener,
 						dismissWaitingDialog();
 						pullListActivities.onRefreshFinish();
 						pullListActivities.onLoadFinish();
+						// A failed load-more asks for the same page next time.
+						if (mPageIndex > 1) {
+							mPageIndex--;
+						}
 						activityAdapter.notifyDataSetChanged();
 						if (!TextUtils.isEmpty(strMsg)) {
 							ToastUtil.showMessage(strMsg);

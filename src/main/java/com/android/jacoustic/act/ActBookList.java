@@ -93,6 +93,10 @@ public class ActBookList extends SCSDListActivity<SimpleBookBean> implements
             @Override
             public void onHttpFailure(Exception e, String errorMessage) {
                 mListView.onRefreshFinish();
+                // A failed load-more asks for the same page next time.
+                if (mPageIndex > 1) {
+                    mPageIndex--;
+                }
                 if (!TextUtils.isEmpty(errorMessage)) {
                     ToastUtil.showMessage(errorMessage);
                 } else {

@@ -93,6 +93,10 @@ public class ActExchangeBookList extends SCSDListActivity<SimpleBookBean> implem
 			public void onHttpFailure(Exception exception, String msg) {
 
 				mListView.onRefreshFinish();
+				// A failed load-more asks for the same page next time.
+				if (mPageIndex > 1) {
+					mPageIndex--;
+				}
 				if (!TextUtils.isEmpty(msg)) {
 					ToastUtil.showMessage(msg);
 				} else {

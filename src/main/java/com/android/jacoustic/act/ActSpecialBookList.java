@@ -211,6 +211,10 @@ public class ActSpecialBookList extends SCSDListActivity<SimpleBookBean>
             @Override
             public void onHttpFailure(Exception exception, String message) {
                 mListView.onRefreshFinish();
+                // A failed load-more asks for the same page next time.
+                if (mPageIndex > 1) {
+                    mPageIndex--;
+                }
                 if (!TextUtils.isEmpty(message)) {
                     ToastUtil.showMessage(message);
                 } else {
@@ -292,6 +296,15 @@ public class ActSpecialBookList extends SCSDListActivity<SimpleBookBean>
         // shown.
         mPageIndex++;
         loadData();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Lets go of the service bound on the first resume, once it has connected.
+        if (mMusicService != null) {
+            unbindService(mConnection);
+        }
+        super.onDestroy();
     }
 
     @Override

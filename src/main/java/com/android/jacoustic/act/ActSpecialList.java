@@ -162,6 +162,10 @@ public class ActSpecialList extends SCSDListActivity<SpecialEntity.SpecialBean>
             @Override
             public void onHttpFailure(Exception exception, String message) {
                 mListView.onRefreshFinish();
+                // A failed load-more asks for the same page next time.
+                if (mPageIndex > 1) {
+                    mPageIndex--;
+                }
                 if (!TextUtils.isEmpty(message)) {
                     ToastUtil.showMessage(message);
                 } else {
@@ -230,6 +234,15 @@ public class ActSpecialList extends SCSDListActivity<SpecialEntity.SpecialBean>
         // The page is advanced before the request; results are appended.
         mPageIndex++;
         loadData();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Lets go of the service bound on the first resume, once it has connected.
+        if (mMusicService != null) {
+            unbindService(mConnection);
+        }
+        super.onDestroy();
     }
 
     @Override
