@@ -38,8 +38,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -216,6 +219,16 @@ public class DownloadTest extends ServerCase {
     }
 
     /** Opens the task list from the main screen's side menu. */
+    @Test
+    public void theTaskListLetsThePlayerServiceGo() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ActivityController<ActDownloadTask> tasks = Robolectric.buildActivity(ActDownloadTask.class).setup();
+        settle();
+        int bound = app.getBoundServiceConnections().size();
+        tasks.pause().stop().destroy();
+        assertEquals(bound - 1, app.getBoundServiceConnections().size());
+    }
+
     private static ActDownloadTask openTaskList() {
         ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
         main.findViewById(R.id.tv_downloaded).performClick();

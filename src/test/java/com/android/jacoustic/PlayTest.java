@@ -53,8 +53,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -278,6 +280,16 @@ public class PlayTest extends ServerCase {
         waitFor("sixty minutes again", () -> music().getSleepMode() == 3600);
         timing.findViewById(R.id.cb_timing).performClick();
         waitFor("switch off again", () -> music().getSleepMode() == -1);
+    }
+
+    @Test
+    public void theTimerScreenLetsThePlayerServiceGo() {
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        ActivityController<ActTiming> timing = Robolectric.buildActivity(ActTiming.class).setup();
+        settle();
+        int bound = app.getBoundServiceConnections().size();
+        timing.pause().stop().destroy();
+        assertEquals(bound - 1, app.getBoundServiceConnections().size());
     }
 
     /** The listening the stand-in holds for the user: "ListenNum/ListenTime(minutes)", or null. */

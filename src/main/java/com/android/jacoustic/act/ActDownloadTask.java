@@ -368,6 +368,9 @@ public class ActDownloadTask extends
 		super.onDestroy();
 		//注销广播
 		unregisterReceiver(mBroadcastReceiver);
+		if(mMusicService != null){
+			unbindService(mConnection);
+		}
 	}
 	
 	@Override

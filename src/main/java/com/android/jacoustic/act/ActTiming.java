@@ -115,6 +115,13 @@ public class ActTiming extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Pairs with the bindService call in initViews.
+		unbindService(mConnection);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.layout_left) { // 左键点击
 			finish();
