@@ -223,9 +223,9 @@ public class ActActivity extends BaseActivity implements View.OnClickListener,
 			Bundle bundle = new Bundle();
 			bundle.putString("type", "activity");
 			turnToActivity(ActDiscoverSearch.class, bundle, false);
-		} else if (v == llTopActivity || v == tvRead) {
+		} else if ((v == llTopActivity || v == tvRead) && topActivity != null) {
 			Bundle bundle = new Bundle();
-			// Uses topActivity's ID, so this click needs the top activity to have been loaded.
+			// Uses topActivity's ID, so a tap before the top activity has loaded does nothing.
 			bundle.putString(Constant.TAG, topActivity.getID());
 			turnToActivity(ActActivityDetail.class, bundle, false);
 		}
