@@ -129,6 +129,8 @@ public class ActBookList extends SCSDListActivity<SimpleBookBean> implements
         tvDesc.setText(bean.getIntroduction());
         if (!StringUtil.isEmpty(bean.getCover()))
             ImageLoader.getInstance().displayImage(bean.getCover(), ivImage, mImageOptions);
+        else
+            ivImage.setImageDrawable(null);
 
         convertView.setTag(R.drawable.ic_launcher, bean);
         convertView.setOnClickListener(new View.OnClickListener() {

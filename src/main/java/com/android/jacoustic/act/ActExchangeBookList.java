@@ -138,6 +138,8 @@ public class ActExchangeBookList extends SCSDListActivity<SimpleBookBean> implem
 		if (!StringUtil.isEmpty(bean.getCover())) {
 			ImageLoader.getInstance().displayImage(bean.getCover(), ivImage,
 					mImageOptions);
+		} else {
+			ivImage.setImageDrawable(null);
 		}
 
 		// The listener reads the book from the tag, so a recycled row opens the book it currently

@@ -252,6 +252,8 @@ public class ActSpecialBookList extends SCSDListActivity<SimpleBookBean>
         tvDesc.setText(bean.getIntroduction());
         if (!StringUtil.isEmpty(bean.getCover())) {
             ImageLoader.getInstance().displayImage(bean.getCover(), ivImage, mImageOptions);
+        } else {
+            ivImage.setImageDrawable(null);
         }
 
         // The bean is stored on the row so the click reads the item currently bound there, not the

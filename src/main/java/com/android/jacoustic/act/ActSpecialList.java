@@ -189,6 +189,8 @@ public class ActSpecialList extends SCSDListActivity<SpecialEntity.SpecialBean>
         tvTitle.setText(bean.getNAME());
         if (!StringUtil.isEmpty(bean.getImg())) {
             ImageLoader.getInstance().displayImage(bean.getImg(), ivImage, mImageOptions);
+        } else {
+            ivImage.setImageDrawable(null);
         }
 
         // The bean is stored on the row so the click reads the item currently bound there.
