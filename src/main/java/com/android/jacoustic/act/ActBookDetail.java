@@ -985,7 +985,7 @@ public class ActBookDetail extends BaseActivity implements CompoundButton.OnChec
             // times.
             mAnimator = ObjectAnimator.ofFloat(mBar.getRightImage(), "rotation", new float[] {mBar.getRightImage().getRotation(), 360 }).setDuration(50000);
             mAnimator.setInterpolator(new LinearInterpolator());
-            mAnimator.setRepeatMode(-1);
+            mAnimator.setRepeatMode(ObjectAnimator.RESTART);
             mAnimator.setRepeatCount(Integer.MAX_VALUE);
         }
         if (play) {

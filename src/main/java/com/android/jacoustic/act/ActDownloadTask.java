@@ -456,7 +456,7 @@ public class ActDownloadTask extends
 			mAnimator = ObjectAnimator.ofFloat(mBar.getRightImage(), "rotation",
 					new float[] { mBar.getRightImage().getRotation(), 360 }).setDuration(50000);
 			mAnimator.setInterpolator(new LinearInterpolator());
-			mAnimator.setRepeatMode(-1);
+			mAnimator.setRepeatMode(ObjectAnimator.RESTART);
 			// Integer.MAX_VALUE repeats make the rotation effectively endless.
 			mAnimator.setRepeatCount(Integer.MAX_VALUE);
 		}

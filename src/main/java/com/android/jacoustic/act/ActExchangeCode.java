@@ -182,7 +182,7 @@ public class ActExchangeCode extends BaseActivity implements View.OnClickListene
                     "rotation", mBar.getRightImage().getRotation(), 360)
                     .setDuration(50000);
             mAnimator.setInterpolator(new LinearInterpolator());
-            mAnimator.setRepeatMode(ValueAnimator.INFINITE);
+            mAnimator.setRepeatMode(ValueAnimator.RESTART);
             mAnimator.setRepeatCount(Integer.MAX_VALUE);
         }
         if (isPlay) {

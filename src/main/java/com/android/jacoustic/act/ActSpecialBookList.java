@@ -361,7 +361,7 @@ public class ActSpecialBookList extends SCSDListActivity<SimpleBookBean>
         if (mAnimator == null) {
             mAnimator = ObjectAnimator.ofFloat(mBar.getRightImage(), "rotation", mBar.getRightImage().getRotation(), 360).setDuration(50000); //50s转一圈
             mAnimator.setInterpolator(new LinearInterpolator());
-            mAnimator.setRepeatMode(-1);
+            mAnimator.setRepeatMode(ObjectAnimator.RESTART);
             mAnimator.setRepeatCount(Integer.MAX_VALUE);
         }
 
