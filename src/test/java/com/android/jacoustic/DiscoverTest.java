@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.android.jacoustic.act.ActActivity;
 import com.android.jacoustic.act.ActActivityDetail;
 import com.android.jacoustic.act.ActAnchor;
@@ -39,6 +40,7 @@ import com.android.jacoustic.db.DbHelper;
 import com.android.jacoustic.db.UpdateRecord;
 import com.android.jacoustic.fragment.FmDiscover;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -321,6 +323,35 @@ public class DiscoverTest extends ServerCase {
         assertEquals(ActComment.class.getName(), comment.getComponent().getClassName());
         assertEquals("anchor", comment.getStringExtra("type"));
         assertEquals("1", comment.getStringExtra("modelid"));
+    }
+
+    // ---- a failed load-more
+
+    @Test
+    public void aFailedLoadMoreLoadsItsPageNext() throws Exception {
+        addCopies("news", "1", 15); // matches 听书 too
+        addCopies("books", "9", 15); // a show
+        ActNews news = open(ActNews.class);
+        loadMoreAfterAFailure(news.findViewById(R.id.pull_list_news), 15, 18);
+        ActShow shows = open(ActShow.class);
+        loadMoreAfterAFailure(shows.findViewById(R.id.list_recommand_show), 15, 17);
+        ActDiscoverSearchList found = open(ActDiscoverSearchList.class, "type", "information", "content", "听书");
+        loadMoreAfterAFailure(found.findViewById(R.id.discover_search_list), 15, 17);
+    }
+
+    /** Adds copies of an item of one of the stand-in's lists, each with an ID of its own. */
+    @SuppressWarnings("unchecked")
+    private void addCopies(String list, String id, int n) throws Exception {
+        Object store = store();
+        Field field = store.getClass().getDeclaredField(list);
+        field.setAccessible(true);
+        List<JSONObject> items = (List<JSONObject>) field.get(store);
+        JSONObject item = items.stream().filter(o -> id.equals(o.getString("ID"))).findFirst().get();
+        for (int i = 1; i <= n; i++) {
+            JSONObject copy = (JSONObject) item.clone();
+            copy.put("ID", id + "0" + i);
+            items.add(copy);
+        }
     }
 
     // ---- rules

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Base of the job tests: a fresh server stand-in on the port of {@code hostdomain} for each test,
@@ -133,6 +134,22 @@ public abstract class ServerCase {
     protected static void loadMore(ListView lv) {
         ListAdapter all = lv.getAdapter();
         all.getView(all.getCount() - 1, null, lv).findViewById(R.id.listview_footer_content).performClick();
+    }
+
+    /**
+     * Waits for the list's first page, has a load-more fail (the stand-in out of service) and loads
+     * more again, which must bring the page that failed: the list then holds all the rows.
+     */
+    protected void loadMoreAfterAFailure(ListView lv, int page, int all) {
+        int views = lv.getHeaderViewsCount() + lv.getFooterViewsCount();
+        waitFor("first page", () -> lv.getAdapter().getCount() == page + views);
+        ShadowToast.reset();
+        mServer.setDown(true);
+        loadMore(lv);
+        waitFor("failure", () -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+        mServer.setDown(false);
+        loadMore(lv);
+        waitFor("the page that failed", () -> lv.getAdapter().getCount() == all + views);
     }
 
     /** The activity the given one started last, or null. */

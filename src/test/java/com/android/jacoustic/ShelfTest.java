@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.android.jacoustic.act.ActBookDetail;
 import com.android.jacoustic.act.ActBuyed;
 import com.android.jacoustic.act.ActChargeRecord;
@@ -25,6 +26,10 @@ import com.android.jacoustic.act.ActPlay;
 import com.android.jacoustic.act.ActResumeRecord;
 import com.android.jacoustic.cookie.Constant;
 import com.android.jacoustic.fragment.FmBookShelfList;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -194,6 +199,24 @@ public class ShelfTest extends ServerCase {
         String shown = texts(records).replaceAll("\\d{4}/\\d\\d/\\d\\d [\\d:]+", "DAY");
         assertTrue(shown, shown.contains("水浒传\n15\nDAY\n听币\n三国演义\n30\nDAY\n听币\n"));
         assertEquals(5, mServer.balance("reader"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void consumeRecordsLoadAFailedPageNext() throws Exception {
+        buyer();
+        Object store = store();
+        Method byName = store.getClass().getDeclaredMethod("byName", String.class);
+        byName.setAccessible(true);
+        Object user = byName.invoke(store, "reader");
+        Field field = user.getClass().getDeclaredField("consumes");
+        field.setAccessible(true);
+        List<JSONObject> consumes = (List<JSONObject>) field.get(user);
+        for (int i = 0; i < 15; i++) {
+            consumes.add((JSONObject) consumes.get(1).clone());
+        }
+        ActResumeRecord records = Robolectric.buildActivity(ActResumeRecord.class).setup().get();
+        loadMoreAfterAFailure(records.findViewById(R.id.lv_pull), 15, 17);
     }
 
     @Test

@@ -140,6 +140,7 @@ public class ActCircleMember extends BaseActivity implements View.OnClickListene
 					public void onHttpFailure(Exception error, String msg) {
 						dismissWaitingDialog();
 						mgvAllMember.onRefreshComplete();
+						if (mPageIndex > 1) mPageIndex--;
 						if (!TextUtils.isEmpty(msg))
 							ToastUtil.showMessage(msg);
 						else

@@ -119,8 +119,8 @@ public class ActDiscoverSearchList extends BaseActivity implements View.OnClickL
                 dismissWaitingDialog();
                 resultList.onLoadFinish();
                 resultList.onRefreshFinish();
-                // A failed page is not retried either: the index stays advanced, so the next
-                // load-more skips it.
+                // A failed page is asked for again by the next load-more.
+                if (mPageIndex > 1) mPageIndex--;
                 if (!TextUtils.isEmpty(msg))
                     ToastUtil.showMessage(msg);
                 else

@@ -95,6 +95,7 @@ public class ActNews extends BaseActivity implements View.OnClickListener, PullL
                 dismissWaitingDialog();
                 pullListNews.onRefreshFinish();
                 pullListNews.onLoadFinish();
+                if (mPageIndex > 1) mPageIndex--;
                 if (!TextUtils.isEmpty(info)) {
                     ToastUtil.showMessage(info);
                 } else {
@@ -126,8 +127,8 @@ public class ActNews extends BaseActivity implements View.OnClickListener, PullL
 
     @Override
     public void onPullLoadMore() {
-        // The page index is advanced before the request. After a failed or empty load it stays
-        // advanced, so the next pull asks for the page after it.
+        // The page index is advanced before the request. After an empty load it stays advanced,
+        // so the next pull asks for the page after it; a failed load moves it back.
         mPageIndex++;
         loadNewsData();
     }

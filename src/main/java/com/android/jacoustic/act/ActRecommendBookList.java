@@ -104,6 +104,7 @@ public class ActRecommendBookList extends SCSDListActivity<SimpleBookBean>
 					@Override
 					public void onHttpFailure(Exception e, String msg) {
 						mListView.onRefreshFinish();
+						if (mPageIndex > 1) mPageIndex--;
 						if (!TextUtils.isEmpty(msg)) {
 							ToastUtil.showMessage(msg);
 						} else {

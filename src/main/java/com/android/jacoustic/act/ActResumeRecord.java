@@ -103,6 +103,7 @@ public class ActResumeRecord extends BaseActivity implements OnClickListener,
 							dismissWaitingDialog();
 							pullRecord.onRefreshFinish();
 							pullRecord.onLoadFinish();
+							if (mPageIndex > 1) mPageIndex--;
 							if (!TextUtils.isEmpty(strMsg)) {
 								ToastUtil.showMessage(strMsg);
 							} else {

@@ -108,9 +108,9 @@ public class ActSearchList extends SCSDListActivity<SimpleBookBean> implements
 					@Override
 					public void onHttpFailure(Exception error, String msg) {
 
-						// Failure ends the refresh too; the page index keeps whatever value
-						// onPullLoadMore gave it.
+						// Failure ends the refresh too; a failed page is asked for again next.
 						mListView.onRefreshFinish();
+						if (mPageIndex > 1) mPageIndex--;
 						if (!TextUtils.isEmpty(msg)) {
 							ToastUtil.showMessage(msg);
 						} else {

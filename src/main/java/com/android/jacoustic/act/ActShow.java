@@ -118,6 +118,7 @@ public class ActShow extends BaseActivity implements View.OnClickListener, PullL
 				dismissWaitingDialog();
 				listRecommandShow.onRefreshFinish();
 				listRecommandShow.onLoadFinish();// 加载更多结束
+				if (mPageIndex > 1) mPageIndex--;
 
 				if (!TextUtils.isEmpty(msg)) {
 					ToastUtil.showMessage(msg);
