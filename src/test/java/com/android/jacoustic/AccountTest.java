@@ -42,13 +42,18 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs, each started from the screen a user starts it from. */
@@ -419,6 +424,29 @@ public class AccountTest extends ServerCase {
             BufferedImage img = ImageIO.read(in);
             assertEquals(img.getWidth(), img.getHeight());
         }
+    }
+
+    @Test
+    public void headPhotoThatCannotBeReadIsRefused() throws Exception {
+        signIn("reader14", "secret123");
+        ActPersonInfo info = open(ActPersonInfo.class);
+        tap(info, R.id.iv_head);
+        Intent toCamera = started(info);
+        ArrayList<String> paths = new ArrayList<String>(List.of(new File(info.getCacheDir(), "gone.png").getPath()));
+        Shadows.shadowOf(info).receiveResult(toCamera, 1004, new Intent().putStringArrayListExtra("photo_path", paths));
+        assertEquals("修改失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("", info(ShareCookie.getUserId()).getString("HeadImg"));
+    }
+
+    @Test
+    public void personInfoUnbindsTheMusicServiceWhenClosed() throws Exception {
+        signIn("reader15", "secret123");
+        ActivityController<ActPersonInfo> c = Robolectric.buildActivity(ActPersonInfo.class).setup();
+        settle();
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        assertEquals(1, app.getBoundServiceConnections().size());
+        c.pause().stop().destroy();
+        assertEquals(0, app.getBoundServiceConnections().size());
     }
 
     @Test

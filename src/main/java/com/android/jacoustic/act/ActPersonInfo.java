@@ -193,6 +193,7 @@ public class ActPersonInfo extends BaseActivity implements View.OnClickListener 
 		File file = new File(headPath);
 		String data = fileToBase64String(file);
 		if (TextUtils.isEmpty(data)) {
+			dismissWaitingDialog();
 			ToastUtil.showMessage("修改失败");
 			return;
 		}
@@ -249,15 +250,13 @@ public class ActPersonInfo extends BaseActivity implements View.OnClickListener 
 	 * file To BASE64 String
 	 */
 	public static String fileToBase64String(File imgFile) {
-		InputStream in;
 		byte[] data = null;
-		try {
-			in = new FileInputStream(imgFile);
+		try (InputStream in = new FileInputStream(imgFile)) {
 			data = new byte[in.available()];
 			in.read(data);
-			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return android.util.Base64.encodeToString(data, android.util.Base64.DEFAULT);
 	}
@@ -274,6 +273,15 @@ public class ActPersonInfo extends BaseActivity implements View.OnClickListener 
 			refreshState();
 		}
 		refreshViews();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Unbinding happens only once onServiceConnected has set mMusicService.
+		if (mConnection != null && mMusicService != null) {
+			unbindService(mConnection);
+		}
+		super.onDestroy();
 	}
 
 	private void refreshViews() {
