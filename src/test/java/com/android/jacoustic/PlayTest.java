@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -53,6 +56,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -100,11 +104,16 @@ public class PlayTest extends ServerCase {
 
     /** Opens the book's page and taps a row of its chapter list, as the user does. */
     private ActPlay tapChapter(String bookId, int row) {
+        return open(ActPlay.class, chapterTapped(bookId, row));
+    }
+
+    /** The player's intent, from a row of the chapter list of the book's page. */
+    private Intent chapterTapped(String bookId, int row) {
         ActBookDetail detail = open(ActBookDetail.class, new Intent().putExtra(Constant.TAG, bookId));
         waitFor("chapters", () -> texts(detail).contains("第" + (row + 1) + "集"));
         ListView lv = detail.findViewById(R.id.id_pull_listview);
         lv.getChildAt(row + lv.getHeaderViewsCount()).performClick();
-        return open(ActPlay.class, startedOf(detail, ActPlay.class));
+        return startedOf(detail, ActPlay.class);
     }
 
     /**
@@ -192,6 +201,66 @@ public class PlayTest extends ServerCase {
         waitFor("paused from the notification", () -> !music().getIsPlaying() && !playPause.isChecked());
         notification().findViewById(R.id.cancel).performClick();
         waitFor("notification gone", () -> notification() == null);
+    }
+
+    @Test
+    public void playAgainAfterComingBackToThePlayer() throws Exception {
+        signIn("reader9", "secret9");
+        ActivityController<ActPlay> c = Robolectric.buildActivity(ActPlay.class, chapterTapped("2", 0)).setup();
+        waitFor("playing", () -> music().getIsPlaying());
+        c.pause().resume();
+        CheckBox playPause = c.get().findViewById(R.id.cb_play);
+        playPause.performClick();
+        waitFor("paused", () -> !music().getIsPlaying());
+        playPause.performClick();
+        waitFor("playing again", () -> music().getIsPlaying());
+    }
+
+    @Test
+    public void aSwipeChangesTheVolumeByItsLength() throws Exception {
+        signIn("reader10", "secret10");
+        ActPlay play = tapChapter("2", 0);
+        AudioManager audio = (AudioManager) play.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        View pad = play.findViewById(R.id.guesture_volume_layout);
+        // a step of volume is max / (2 * height) a pixel: up by two steps, in eight moves
+        float up = 2 * 2f * pad.getMeasuredHeight() / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        long t = SystemClock.uptimeMillis();
+        float y = pad.getMeasuredHeight() - 5;
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 50, y - up * i / 8, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, y - up, 0));
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void chapterListTakesATitleBeforeTheServiceIsBound() throws Exception {
+        signIn("reader11", "secret11");
+        ActPlay play = tapChapter("2", 0);
+        waitFor("playing", () -> music().getIsPlaying());
+        play.findViewById(R.id.iv_chapters).performClick();
+        Application app = RuntimeEnvironment.getApplication();
+        // the list's bind of the service is held back: the service's report comes first
+        Shadows.shadowOf(app).declareComponentUnbindable(new ComponentName(app, MusicService.class));
+        ActPlayChapters chapters = open(ActPlayChapters.class, startedOf(play, ActPlayChapters.class));
+        app.sendBroadcast(new Intent("com.music.info").putExtra("_title", "第一回 灵根育孕源流出"));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(chapters).contains("第1集   第一回 灵根育孕源流出"));
+    }
+
+    @Test
+    public void playRecordsLoadMoreAddsNoCopies() throws Exception {
+        UserEntity.UserBean user = signIn("reader12", "secret12");
+        call("ModifyPlayRecord", "UserId", user.getID(), "BookId", "2", "ChapterId", "202");
+        ActPlayRecord list = open(ActPlayRecord.class, new Intent());
+        waitFor("the record", () -> texts(list).contains("西游记"));
+        ListView lv = list.findViewById(R.id.id_pull_listview);
+        loadMore(lv);
+        TextView footer = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.listview_footer_text);
+        waitFor("loaded", () -> "查看更多".equals(footer.getText().toString()));
+        assertEquals(1, lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount());
     }
 
     @Test

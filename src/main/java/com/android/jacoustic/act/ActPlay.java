@@ -177,8 +177,9 @@ public class ActPlay extends BaseActivity implements View.OnClickListener,
         if (mMusicService != null && mMusicService.getIsPlaying()) {
             if (mMusicService.getIsPlaying()) {
                 // Marks the next check as coming from code, so onCheckedChanged only restarts the
-                // animation and does not send a play request to the service.
-                isOnlyCheck = true;
+                // animation and does not send a play request to the service. A box already checked
+                // fires no change, so the mark is left off then.
+                isOnlyCheck = !mCbPlay.isChecked();
                 mCbPlay.setChecked(true);
             } else {
                 setPlayAnim(false, false);
@@ -810,6 +811,14 @@ public class ActPlay extends BaseActivity implements View.OnClickListener,
 
     private class MyGuestureListener extends GestureDetector.SimpleOnGestureListener {
 
+        private int mDownVol;
+
+        @Override
+        public boolean onDown(MotionEvent e) {
+            mDownVol = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            return super.onDown(e);
+        }
+
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             boolean retFlag = false;
@@ -821,15 +830,16 @@ public class ActPlay extends BaseActivity implements View.OnClickListener,
             float step = (float) volMax / guestVolume.getMeasuredHeight() / 2;
             float fvol = 0.0f;
             int tarVol = 0;
-            int curVol = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int curVol = mDownVol;
             // Drags under 10 px either way change nothing. The distance is measured from where the
-            // gesture started, not from the previous callback.
+            // gesture started, not from the previous callback, so it changes the volume the
+            // gesture started at.
             if (e2.getRawY() - e1.getRawY() > 10) {
                 // swipe down: lower the volume
                 fvol = (e2.getRawY() - e1.getRawY()) * step;
                 tarVol = Math.round(fvol);
                 retFlag = true;
-                // Lowers the current volume by the rounded step count, clamped at 0.
+                // Lowers the starting volume by the rounded step count, clamped at 0.
                 if (curVol > tarVol)
                     tarVol = curVol - tarVol;
                 else {
@@ -847,7 +857,7 @@ public class ActPlay extends BaseActivity implements View.OnClickListener,
                 tarVol = Math.round(fvol);
                 retFlag = true;
                 curVol += tarVol;
-                // Raises the current volume by the rounded step count, clamped at the stream
+                // Raises the starting volume by the rounded step count, clamped at the stream
                 // maximum.
                 if (curVol > volMax) {
                     tarVol = volMax;

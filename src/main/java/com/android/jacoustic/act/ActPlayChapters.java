@@ -186,6 +186,10 @@ public class ActPlayChapters extends SCSDListActivity<ChapterBean> implements Vi
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mBroadcastReceiver);
+		// Unbinding happens only once onServiceConnected has set mMusicService.
+		if (mMusicService != null) {
+			unbindService(mConnection);
+		}
 		super.onDestroy();
 	}
 
@@ -195,7 +199,7 @@ public class ActPlayChapters extends SCSDListActivity<ChapterBean> implements Vi
 		@Override
 		public void onReceive(Context arg0, Intent intent) {
 			if (TextUtils.equals(intent.getAction(), "com.music.info")) {// 音乐播放
-				if (intent.hasExtra("_title")) {
+				if (intent.hasExtra("_title") && mMusicService != null) {
 					mPosition = mMusicService.getCurrPostion();
 					mAdapter.notifyDataSetChanged();
 				}

@@ -106,6 +106,8 @@ public class ActPlayRecord extends SCSDListActivity<SimpleBookBean> implements
 		HttpClientAsync hca = HttpClientAsync.getInstance();
 		HttpParams hp = new HttpParams();
 		hp.put("UserId", ShareCookie.getUserId());
+		hp.put("PageSize", 15);
+		hp.put("PageIndex", mPageIndex);
 		hca.get(HttpUrl.getUrl("services/getPlayRecords.aspx"), hp,
 				new HttpCallBack() {
 					@Override
@@ -129,6 +131,7 @@ public class ActPlayRecord extends SCSDListActivity<SimpleBookBean> implements
 					@Override
 					public void onHttpFailure(Exception e, String msg) {
 						mListView.onRefreshFinish();
+						if (mPageIndex > 1) mPageIndex--;
 						if (!TextUtils.isEmpty(msg)) {
 							ToastUtil.showMessage(msg);
 						} else {
@@ -285,6 +288,15 @@ public class ActPlayRecord extends SCSDListActivity<SimpleBookBean> implements
 		} else {
 			refreshState();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Unbinding happens only once onServiceConnected has set mMusicService.
+		if (mMusicService != null) {
+			unbindService(mConnection);
+		}
+		super.onDestroy();
 	}
 
 	private ServiceConnection mConnection = new ServiceConnection() {
