@@ -133,11 +133,11 @@ public class DiscoverTest extends ServerCase {
         assertEquals(3, adapter(list, R.id.discover_search_list).getCount()); // header and footer
         assertEquals("名著读书会", title(adapter(list, R.id.discover_search_list), 1));
 
-        // No match: the screen keeps the last results, the list for the key is empty.
+        // No match: the last results go, the list for the key is empty.
         ((EditText) search.findViewById(R.id.txt_search_key)).setText("火星");
         search.findViewById(R.id.tv_confirm).performClick();
         waitFor("no data", () -> "无数据".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(search.findViewById(R.id.ll_circle).isShown());
+        assertEquals(View.GONE, search.findViewById(R.id.ll_circle).getVisibility());
         ShadowToast.reset();
         search.findViewById(R.id.tv_activity_more).performClick();
         ActDiscoverSearchList none = next(search, ActDiscoverSearchList.class);

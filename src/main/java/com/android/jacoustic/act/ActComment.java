@@ -57,43 +57,42 @@ public class ActComment extends BaseActivity implements View.OnClickListener {
 			ToastUtil.showMessage("评论出错");
 			finish();
 		}
-		// The text watcher is attached only for a logged-in user. Otherwise the login screen is
-		// opened.
+		// Without a login the login screen is opened. The text watcher is attached either way, as
+		// the user may come back logged in.
 		if (!ShareCookie.isLoginAuth()) {
 			turnToActivity(ActLogin.class, false);
-		} else {
-			txtComment.addTextChangedListener(new TextWatcher() {
-
-				@Override
-				public void onTextChanged(CharSequence s, int start,
-						int before, int count) {
-					// The button look follows the text: one style when the box is empty, the other
-					// once any text is typed.
-					if (StringUtil.isEmpty(txtComment.getText().toString())) {
-						btnAddComment
-								.setBackgroundResource(R.drawable.comment_sub);
-						btnAddComment.setTextColor(Color.BLACK);
-					} else {
-						btnAddComment
-								.setBackgroundResource(R.drawable.comment_add);
-						btnAddComment.setTextColor(Color.WHITE);
-					}
-
-				}
-
-				@Override
-				public void beforeTextChanged(CharSequence s, int start,
-						int count, int after) {
-					cursorPos = txtComment.getSelectionEnd();
-					inputText = s.toString();
-				}
-
-				@Override
-				public void afterTextChanged(Editable s) {
-
-				}
-			});
 		}
+		txtComment.addTextChangedListener(new TextWatcher() {
+
+			@Override
+			public void onTextChanged(CharSequence s, int start,
+					int before, int count) {
+				// The button look follows the text: one style when the box is empty, the other
+				// once any text is typed.
+				if (StringUtil.isEmpty(txtComment.getText().toString())) {
+					btnAddComment
+							.setBackgroundResource(R.drawable.comment_sub);
+					btnAddComment.setTextColor(Color.BLACK);
+				} else {
+					btnAddComment
+							.setBackgroundResource(R.drawable.comment_add);
+					btnAddComment.setTextColor(Color.WHITE);
+				}
+
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
+				cursorPos = txtComment.getSelectionEnd();
+				inputText = s.toString();
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+
+			}
+		});
 
 	}
 

@@ -156,8 +156,8 @@ public class ActDiscoverSearch extends BaseActivity implements TextView.OnEditor
                     listData = discoverEntity.getData();
                     setViews();
                 } else {
-                    // On an empty result the views are not hidden, so the previous results stay on
-                    // screen.
+                    // An empty result hides the previous results too, as they don't match this key.
+                    hideViews();
                     ToastUtil.showMessage("无数据");
                 }
 
@@ -206,6 +206,7 @@ public class ActDiscoverSearch extends BaseActivity implements TextView.OnEditor
                     recommendBeans = recommendEntity.getData();
                     setSimpleViews();
                 } else {
+                    hideViews();
                     ToastUtil.showMessage("无数据");
                 }
 

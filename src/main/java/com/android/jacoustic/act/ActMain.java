@@ -562,7 +562,7 @@ public class ActMain extends BaseActivity implements ResideMenu.OnMenuListener, 
                 mPushAgent.getTagManager().add("quting");
                 Log.e("pusherror","started");
             } catch (Exception e) {
-                if (equals(e != null && !TextUtils.isEmpty(e.getMessage()))) {
+                if (e != null && !TextUtils.isEmpty(e.getMessage())) {
                     Log.e("pusherror",e.getMessage());
                 }
                 e.printStackTrace();

@@ -234,6 +234,8 @@ public class ActNewFindPwd extends BaseActivity implements View.OnClickListener,
 		HttpParams request = new HttpParams();
 		request.put("phone", phoneNum);
 		request.put("purpose", "resetPassword");// 重置密码时验证码
+		// No second request (nor countdown) while this one is out; a failure allows it again.
+		btnGetCode.setClickable(false);
 		hca.get(HttpUrl.getUrl("services/IdentifyCode.aspx"), request, new HttpCallBack() {
 
 			@Override
@@ -252,6 +254,7 @@ public class ActNewFindPwd extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void onHttpFailure(Exception exception, String s) {
 				dismissWaitingDialog();
+				btnGetCode.setClickable(true);
 				if (!StringUtil.isEmpty(s)) {
 					ToastUtil.showMessage(s);
 					return;
@@ -271,7 +274,7 @@ public class ActNewFindPwd extends BaseActivity implements View.OnClickListener,
 						while (i > 0) {
 							Log.e("quting", i + "  s");
 							i--;
-							if (ActNewFindPwd.this == null) {
+							if (isFinishing()) {
 								break;
 							}
 
@@ -295,7 +298,7 @@ public class ActNewFindPwd extends BaseActivity implements View.OnClickListener,
 					i = 60;
 
 					tag = true;
-					if (ActNewFindPwd.this != null) {
+					if (!isFinishing()) {
 						ActNewFindPwd.this.runOnUiThread(new Runnable() {
 
 							@Override

@@ -259,7 +259,7 @@ public class ActNewRegister extends BaseActivity implements View.OnClickListener
                         // Decremented before the text update is posted, so the button never shows
                         // the starting 60.
                         i--;
-                        if (ActNewRegister.this == null) {
+                        if (isFinishing()) {
                             break;
                         } else {
                             runOnUiThread(new Runnable() {
@@ -283,7 +283,7 @@ public class ActNewRegister extends BaseActivity implements View.OnClickListener
                 }
                 i = 60;
                 tag = true;
-                if (ActNewRegister.this != null) {
+                if (!isFinishing()) {
                     runOnUiThread(new Runnable() {
 
                         @Override
@@ -313,6 +313,8 @@ public class ActNewRegister extends BaseActivity implements View.OnClickListener
             HttpParams params = new HttpParams();
             params.put("phone", phoneNum);
             params.put("purpose", "register");
+            // No second request (nor countdown) while this one is out; a failure allows it again.
+            btnGetCode.setClickable(false);
             client.get(HttpUrl.getUrl("services/IdentifyCode.aspx"), params, new HttpCallBack() {
 
                 @Override
@@ -330,6 +332,7 @@ public class ActNewRegister extends BaseActivity implements View.OnClickListener
                 @Override
                 public void onHttpFailure(Exception e, String info) {
                     dismissWaitingDialog();
+                    btnGetCode.setClickable(true);
                     if (!StringUtil.isEmpty(info)) {
                         ToastUtil.showMessage(info);
                     } else {

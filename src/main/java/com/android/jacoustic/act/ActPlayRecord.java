@@ -178,6 +178,8 @@ public class ActPlayRecord extends SCSDListActivity<SimpleBookBean> implements
 		if (!StringUtil.isEmpty(bean.getCover())) {
 			ImageLoader.getInstance().displayImage(bean.getCover(), mImage,
 					mImageOptions);
+		} else {
+			mImage.setImageDrawable(null);
 		}
 
 		// The bean travels in a keyed tag on the row, so the listeners read the current row's bean

@@ -143,6 +143,8 @@ public class ActRecommendBookList extends SCSDListActivity<SimpleBookBean>
 		if (!StringUtil.isEmpty(bean.getCover())) {
 			ImageLoader.getInstance().displayImage(bean.getCover(), mImage,
 					mImageOptions);
+		} else {
+			mImage.setImageDrawable(null);
 		}
 		view.setTag(R.drawable.ic_launcher, bean);
 		view.setOnClickListener(new View.OnClickListener() {

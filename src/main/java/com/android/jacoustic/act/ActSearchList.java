@@ -148,6 +148,8 @@ public class ActSearchList extends SCSDListActivity<SimpleBookBean> implements
 		if (!StringUtil.isEmpty(bean.getCover())) {
 			ImageLoader.getInstance().displayImage(bean.getCover(), ivImage,
 					mImageOptions);
+		} else {
+			ivImage.setImageDrawable(null);
 		}
 		// The bean is kept on the recycled row itself, so the click handler reads the item bound
 		// last, not the one captured when the listener was made.
