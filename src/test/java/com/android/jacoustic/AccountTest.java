@@ -446,6 +446,7 @@ public class AccountTest extends ServerCase {
         ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         assertEquals(1, app.getBoundServiceConnections().size());
         c.pause().stop().destroy();
+        settle();
         assertEquals(0, app.getBoundServiceConnections().size());
     }
 
