@@ -104,6 +104,7 @@ public class ActRecommendBookList extends SCSDListActivity<SimpleBookBean>
 					@Override
 					public void onHttpFailure(Exception e, String msg) {
 						mListView.onRefreshFinish();
+						if (mPageIndex > 1) mPageIndex--;
 						if (!TextUtils.isEmpty(msg)) {
 							ToastUtil.showMessage(msg);
 						} else {
@@ -142,6 +143,8 @@ public class ActRecommendBookList extends SCSDListActivity<SimpleBookBean>
 		if (!StringUtil.isEmpty(bean.getCover())) {
 			ImageLoader.getInstance().displayImage(bean.getCover(), mImage,
 					mImageOptions);
+		} else {
+			mImage.setImageDrawable(null);
 		}
 		view.setTag(R.drawable.ic_launcher, bean);
 		view.setOnClickListener(new View.OnClickListener() {

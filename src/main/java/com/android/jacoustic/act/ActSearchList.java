@@ -108,9 +108,9 @@ public class ActSearchList extends SCSDListActivity<SimpleBookBean> implements
 					@Override
 					public void onHttpFailure(Exception error, String msg) {
 
-						// Failure ends the refresh too; the page index keeps whatever value
-						// onPullLoadMore gave it.
+						// Failure ends the refresh too; a failed page is asked for again next.
 						mListView.onRefreshFinish();
+						if (mPageIndex > 1) mPageIndex--;
 						if (!TextUtils.isEmpty(msg)) {
 							ToastUtil.showMessage(msg);
 						} else {
@@ -148,6 +148,8 @@ public class ActSearchList extends SCSDListActivity<SimpleBookBean> implements
 		if (!StringUtil.isEmpty(bean.getCover())) {
 			ImageLoader.getInstance().displayImage(bean.getCover(), ivImage,
 					mImageOptions);
+		} else {
+			ivImage.setImageDrawable(null);
 		}
 		// The bean is kept on the recycled row itself, so the click handler reads the item bound
 		// last, not the one captured when the listener was made.
