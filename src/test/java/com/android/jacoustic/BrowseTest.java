@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -42,7 +41,6 @@ import com.android.jacoustic.db.SearchKeyBean;
 import com.android.jacoustic.fragment.FmListenRank;
 import com.android.jacoustic.fragment.FmRank;
 import com.android.jacoustic.fragment.FmRankBook;
-import com.android.jacoustic.stub.StubServer;
 import com.android.jacoustic.view.PullListView;
 
 import java.lang.reflect.Field;
@@ -158,10 +156,7 @@ public class BrowseTest extends ServerCase {
         ActBookList list = Robolectric.buildActivity(ActBookList.class,
                 new Intent().putExtra(Constant.OBJECT, storytelling)).setup().get();
         ListView lv = list.findViewById(R.id.id_pull_listview);
-        waitFor("first page", () -> rows(lv) == 15);
-        offline(() -> loadMore(lv));
-        loadMore(lv);
-        waitFor("second page", () -> rows(lv) == 16);
+        loadMoreAfterAFailure(lv, 15, 16);
         assertEquals("彭公案", name(lv, 15));
     }
 
@@ -170,10 +165,7 @@ public class BrowseTest extends ServerCase {
         ActSpecialBookList books = Robolectric.buildActivity(ActSpecialBookList.class,
                 new Intent().putExtra(Constant.ID, "4")).setup().get();
         ListView lv = books.findViewById(R.id.id_pull_listview);
-        waitFor("first page", () -> rows(lv) == 15);
-        offline(() -> loadMore(lv));
-        loadMore(lv);
-        waitFor("second page", () -> rows(lv) == 16);
+        loadMoreAfterAFailure(lv, 15, 16);
     }
 
     @Test
@@ -343,16 +335,6 @@ public class BrowseTest extends ServerCase {
             }
         }
         throw new AssertionError("no rank " + type);
-    }
-
-    /** Runs the step with the stand-in down, as with no network, until the screen tells so; then starts it again. */
-    private void offline(Runnable step) throws Exception {
-        int port = Uri.parse(mServer.baseUrl()).getPort();
-        mServer.stop();
-        ShadowToast.reset();
-        step.run();
-        waitFor("the failure", () -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
-        mServer = StubServer.start(port);
     }
 
     /** Builds the activity the given one started last, after checking its class. */
