@@ -36,17 +36,21 @@ import com.android.jacoustic.act.ActSendGift;
 import com.android.jacoustic.act.ActSetting;
 import com.android.jacoustic.act.ActSuggestion;
 import com.android.jacoustic.act.ActUpdatePwd;
+import com.android.jacoustic.adapter.ChoosePicGridAdapter;
+import com.android.jacoustic.bean.ChooseImageBean;
 import com.android.jacoustic.cookie.ShareCookie;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -435,5 +439,27 @@ public class AccountTest extends ServerCase {
         toast("您已经领取过注册礼包");
         assertFalse(gift.isFinishing());
         assertEquals(balance, mServer.balance("reader13"));
+    }
+
+    private static ChooseImageBean photo(String name, boolean checked) {
+        ChooseImageBean bean = new ChooseImageBean();
+        bean.setPath("/sdcard/DCIM/Camera/" + name);
+        bean.setChecked(checked);
+        return bean;
+    }
+
+    @Test
+    public void recycledPickerCellsKeepEachPhotosChoice() {
+        ChoosePicGridAdapter adapter = new ChoosePicGridAdapter(RuntimeEnvironment.getApplication());
+        adapter.setMaxCheckSize(2);
+        ChooseImageBean first = photo("1.png", false), chosen = photo("2.png", true), third = photo("3.png", false);
+        adapter.putData(Arrays.asList(first, chosen, third));
+        View cell = adapter.getView(0, null, null);
+        adapter.getView(1, cell, null);
+        assertFalse("showing a chosen photo chooses no other", first.isChecked());
+        adapter.getView(2, cell, null);
+        cell.findViewById(R.id.iv_image).performClick();
+        assertTrue("a tap chooses the photo", third.isChecked());
+        assertEquals(Arrays.asList(chosen, third), adapter.getCheckedBeans());
     }
 }

@@ -32,6 +32,7 @@ import com.android.jacoustic.act.ActNews;
 import com.android.jacoustic.act.ActNewsDetail;
 import com.android.jacoustic.act.ActServiceWebView;
 import com.android.jacoustic.act.ActShow;
+import com.android.jacoustic.adapter.NewsAdapter;
 import com.android.jacoustic.bean.CommentBean;
 import com.android.jacoustic.bean.NewsEntity;
 import com.android.jacoustic.cookie.Constant;
@@ -44,6 +45,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -403,5 +405,21 @@ public class DiscoverTest extends ServerCase {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
+    }
+
+    @Test
+    public void aRecycledNewsRowWithoutCoverDropsTheOldCover() {
+        NewsAdapter adapter = new NewsAdapter(RuntimeEnvironment.getApplication());
+        NewsEntity entity = new NewsEntity();
+        List<NewsEntity.NewsBean> news = new ArrayList<>();
+        for (String cover : new String[] {"http://127.0.0.1/cover1.png", ""}) {
+            NewsEntity.NewsBean bean = entity.new NewsBean();
+            bean.setTitle("新闻");
+            bean.setContent("内容");
+            bean.setCoverImg(cover);
+            news.add(bean);
+        }
+        adapter.putData(news);
+        assertRecycledRowDropsPicture(adapter, R.id.iv_image);
     }
 }

@@ -32,7 +32,10 @@ import com.android.jacoustic.act.ActPlay;
 import com.android.jacoustic.act.ActSetting;
 import com.android.jacoustic.act.ActSuggestion;
 import com.android.jacoustic.act.ActTiming;
+import com.android.jacoustic.adapter.NoticeAdapter;
+import com.android.jacoustic.adapter.ReplyCommentAdapter;
 import com.android.jacoustic.bean.CommentBean;
+import com.android.jacoustic.bean.NoticeEntity;
 import com.android.jacoustic.cookie.ShareCookie;
 import com.android.jacoustic.fragment.FmMyComment;
 import com.android.jacoustic.fragment.FmMyReply;
@@ -40,10 +43,14 @@ import com.android.jacoustic.stub.HostDevice;
 import com.android.jacoustic.util.MediaManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -210,5 +217,43 @@ public class OtherTest extends ServerCase {
             }
         }
         throw new AssertionError("no " + cls.getSimpleName());
+    }
+
+    @Test
+    public void aRecycledNoticeRowWithoutImageDropsTheOldImage() {
+        NoticeAdapter adapter = new NoticeAdapter(RuntimeEnvironment.getApplication());
+        NoticeEntity entity = new NoticeEntity();
+        List<NoticeEntity.NoticeBean> notices = new ArrayList<>();
+        for (String url : new String[] {"http://127.0.0.1/notice1.png", ""}) {
+            NoticeEntity.NoticeBean bean = entity.new NoticeBean();
+            bean.setTitle("公告");
+            bean.setImgUrl(url);
+            notices.add(bean);
+        }
+        adapter.putData(notices);
+        assertRecycledRowDropsPicture(adapter, R.id.iv_img);
+    }
+
+    private static CommentBean comment(String id, String to) {
+        CommentBean c = new CommentBean();
+        c.setCommentID(id);
+        c.setCommentTo(to);
+        c.setName("读者" + id);
+        c.setContent("评论" + id);
+        c.setContentType("text");
+        return c;
+    }
+
+    @Test
+    public void aRecycledReplyRowShowsItsReply() {
+        ReplyCommentAdapter adapter = new ReplyCommentAdapter(RuntimeEnvironment.getApplication());
+        List<CommentBean> comments = Arrays.asList(comment("1", "0"), comment("2", "1"));
+        adapter.setCommentList(comments);
+        adapter.putData(comments);
+        View row = adapter.getView(0, null, null);
+        assertEquals("a comment answering nothing", View.GONE, row.findViewById(R.id.ll_main).getVisibility());
+        adapter.getView(1, row, null);
+        assertEquals("a reply to comment 1", View.VISIBLE, row.findViewById(R.id.ll_main).getVisibility());
+        assertEquals("评论1", ((TextView) row.findViewById(R.id.tv_child_content)).getText().toString());
     }
 }

@@ -1,13 +1,18 @@
 package com.android.jacoustic;
 
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -133,6 +138,19 @@ public abstract class ServerCase {
     protected static void loadMore(ListView lv) {
         ListAdapter all = lv.getAdapter();
         all.getView(all.getCount() - 1, null, lv).findViewById(R.id.listview_footer_content).performClick();
+    }
+
+    /**
+     * Binds the adapter's first row, gives its image a picture as if loaded, then binds the second
+     * row to the same view: that row's own (empty) image must not keep the picture.
+     */
+    protected static void assertRecycledRowDropsPicture(BaseAdapter adapter, int imageId) {
+        View row = adapter.getView(0, null, null);
+        ImageView image = row.findViewById(imageId);
+        image.setImageBitmap(Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888));
+        Drawable first = image.getDrawable();
+        adapter.getView(1, row, null);
+        assertNotSame("the first row's picture", first, image.getDrawable());
     }
 
     /** The activity the given one started last, or null. */

@@ -65,7 +65,7 @@ public class BookCategoryAdapter extends SCSDBaseAdapter<CategoryEntity.Categoty
             if(!StringUtil.isEmpty(bean.getImgUrl())){
             	ImageLoader.getInstance().displayImage(bean.getImgUrl(),ivImage,mImageOptions);
             }
-            Log.e("Path", bean.getImgUrl());
+            Log.e("Path", String.valueOf(bean.getImgUrl()));
             // The bean is stored under the resource-id key and read back on click, so the click
             // uses the cell's current category.
             convertView.setTag(R.drawable.ic_launcher, bean);

@@ -43,6 +43,8 @@ public class ChoosePicGridAdapter extends SCSDBaseAdapter<ChooseImageBean> {
 			ImageLoader.getInstance().displayImage("file://"+bean.getPath(),image, mImageOptions);
 		}
 		// meng and the checkbox are shown only for checked items. An unchecked item hides both.
+		// The recycled cell's listener is dropped first, so setting the box changes no other bean.
+		check.setOnCheckedChangeListener(null);
 		if (bean.isChecked()) {
 			meng.setVisibility(View.VISIBLE);
 			check.setVisibility(View.VISIBLE);
@@ -50,6 +52,7 @@ public class ChoosePicGridAdapter extends SCSDBaseAdapter<ChooseImageBean> {
 		}else{
 			meng.setVisibility(View.GONE);
 			check.setVisibility(View.GONE);
+			check.setChecked(false);
 		}
 		check.setTag(bean);
 		// The row view is stored on the checkbox so its listener can reach meng in the same row.

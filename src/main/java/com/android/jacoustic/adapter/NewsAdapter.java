@@ -70,6 +70,8 @@ public class NewsAdapter extends SCSDBaseAdapter<NewsEntity.NewsBean> {
         tvDesc.setText(Html.fromHtml(bean.getContent()).toString().replaceAll("\n", ""));
         if(!StringUtil.isEmpty(bean.getCoverImg())) {
             ImageLoader.getInstance().displayImage(bean.getCoverImg(), ivImage,mImageOptions);
+        } else {
+            ivImage.setImageResource(R.drawable.img_loading_default);
         }
         // Same routing as the row click below, so the two must be kept in sync.
         tvRead.setOnClickListener(new View.OnClickListener() {

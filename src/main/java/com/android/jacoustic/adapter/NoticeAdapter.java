@@ -41,10 +41,12 @@ public class NoticeAdapter extends SCSDBaseAdapter<NoticeEntity.NoticeBean> {
         tvTitle.setText(bean.getTitle());
         // createDate must match timeFormat for the conversion to succeed.
         tvTime.setText(StringUtil.timeStampToDate(TimeToUtil.covertToLong(bean.getCreateDate(), timeFormat)));
-        // No image request is made for an empty URL.
+        // No image request is made for an empty URL; the row shows the placeholder instead.
         if(!StringUtil.isEmpty(bean.getImgUrl())) {
             Log.i("xiaoming", bean.getTitle());
             ImageLoader.getInstance().displayImage(bean.getImgUrl(), ivHead,mImageOptions);
+        } else {
+            ivHead.setImageResource(R.drawable.img_loading_default);
         }
         // setTag(int, Object) needs a resource id as key, which is why a drawable id is used.
         convertView.setTag(R.drawable.ic_launcher, bean);

@@ -192,6 +192,7 @@ public class ReplyCommentAdapter extends SCSDBaseAdapter<CommentBean>
 				holder.llMain.setVisibility(View.GONE);
 			} else
 			{
+				holder.llMain.setVisibility(View.VISIBLE);
 				holder.llChild.setVisibility(View.VISIBLE);
 				if (!StringUtil.isEmpty(childComment.getHeadimg()))
 				{

@@ -89,8 +89,10 @@ public class ShowRecommendAdapter extends SCSDBaseAdapter<ShowBean> {
 		}
 
 		if (!StringUtil.isEmpty(bean.getShowListCover())) {
-			ImageLoader.getInstance().displayImage(bean.getDiscoverCover(),
+			ImageLoader.getInstance().displayImage(bean.getShowListCover(),
 					ivImage, mImageOptions);
+		} else {
+			ivImage.setImageResource(R.drawable.img_loading_default);
 		}
 
 		convertView.setOnClickListener(new View.OnClickListener() {
