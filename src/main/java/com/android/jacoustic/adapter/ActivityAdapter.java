@@ -51,9 +51,11 @@ public class ActivityAdapter extends SCSDBaseAdapter<ActivityBean> {
         tvDate.setText(StringUtil.timeStampToDate(TimeToUtil.covertToLong(bean.getCreateDate(), timeFormat)));
         tvDesc.setText(bean.getIntroduction());
         tvViewNum.setText(bean.getBrowseNum());
-        // An empty cover URL skips loading and leaves the image view as it was.
+        // An empty cover URL skips loading and shows the placeholder.
         if(!StringUtil.isEmpty(bean.getCoverImg())){
             ImageLoader.getInstance().displayImage(bean.getCoverImg(),ivImage,mImageOptions);
+        } else {
+            ivImage.setImageResource(R.drawable.img_loading_default);
         }
 
         // The read link and the whole row both open the same detail page, passing the bean's ID

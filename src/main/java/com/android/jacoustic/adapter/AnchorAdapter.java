@@ -33,6 +33,8 @@ public class AnchorAdapter extends SCSDBaseAdapter<AnchorBean> {
         tvFans.setText(bean.getFansNum());
         if(!StringUtil.isEmpty(bean.getHeadImg())){
             ImageLoader.getInstance().displayImage(bean.getHeadImg(),ivAnchor,mImageOptions);
+        } else {
+            ivAnchor.setImageResource(R.drawable.default_head);
         }
         // The bean is stored on the row and read back at click time, so a click uses the bean the
         // row was last bound to. The resource id serves only as the tag key, since setTag(int,

@@ -51,6 +51,8 @@ public class AnchorShowAdapter extends SCSDBaseAdapter<ShowBean> {
         }
         if(!StringUtil.isEmpty(bean.getCover())){
             ImageLoader.getInstance().displayImage(bean.getCover(),ivImage,mImageOptions);
+        } else {
+            ivImage.setImageResource(R.drawable.img_loading_default);
         }
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -45,6 +45,8 @@ public class BookAdapter extends SCSDBaseAdapter<SimpleBookBean>{
         tvDesc.setText(bean.getIntroduction());
         if(!StringUtil.isEmpty(bean.getCover())){
             ImageLoader.getInstance().displayImage(bean.getCover(),ivImage,mImageOptions);
+        } else {
+            ivImage.setImageResource(R.drawable.img_loading_default);
         }
         // The bean is stored on the row under the resource-id key and read back on click, so the
         // click follows the row's current binding.

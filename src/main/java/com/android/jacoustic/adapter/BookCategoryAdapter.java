@@ -64,6 +64,8 @@ public class BookCategoryAdapter extends SCSDBaseAdapter<CategoryEntity.Categoty
             tvName.setText(bean.getClassName());
             if(!StringUtil.isEmpty(bean.getImgUrl())){
             	ImageLoader.getInstance().displayImage(bean.getImgUrl(),ivImage,mImageOptions);
+            }else{
+            	ivImage.setImageResource(R.drawable.icon_default_category);
             }
             Log.e("Path", String.valueOf(bean.getImgUrl()));
             // The bean is stored under the resource-id key and read back on click, so the click

@@ -37,10 +37,12 @@ public class BookCategoryGridAdapter extends SCSDBaseAdapter<CategoryEntity.Cate
 		CategoryEntity.CategotyBean bean = getItem(position);
 
 		tvName.setText(bean.getClassName());
-		// If the URL is empty, no load is started, so a recycled cell keeps whatever picture it
-		// showed before.
+		// If the URL is empty, no load is started and the cell shows the placeholder, not the
+		// picture a recycled cell showed before.
 		if (!StringUtil.isEmpty(bean.getImgUrl())) {
 			ImageLoader.getInstance().displayImage(bean.getImgUrl(),ivImage,mImageOptions);
+		} else {
+			ivImage.setImageResource(R.drawable.icon_default_category);
 		}
 		// The listener reads the bean from the view's tag rather than a captured variable, so it
 		// always gets the item last bound to this recycled view.

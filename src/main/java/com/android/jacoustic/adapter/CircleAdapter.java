@@ -122,7 +122,9 @@ public class CircleAdapter extends SCSDBaseAdapter<CircleBean> {
 		tvCirclePraise.setText(bean.getPraiseNum());
 		if (! StringUtil.isEmpty(bean.getCoverImg())) {
 			ImageLoader.getInstance().displayImage(bean.getCoverImg(), ivCircleImage,mImageOptions);
-		} 
+		} else {
+			ivCircleImage.setImageResource(R.drawable.img_loading_default);
+		}
 		convertView.setTag(R.drawable.ic_launcher,bean);
 		// The join button and the whole row do the same thing: hide the marker, store the current
 		// remind time, and open the detail screen with the circle id under Constant.TAG.

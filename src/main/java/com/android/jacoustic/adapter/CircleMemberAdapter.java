@@ -51,10 +51,12 @@ public class CircleMemberAdapter extends SCSDBaseAdapter<CircleMemberBean> {
 		CircleMemberBean bean = getItem(position);
 		tvAnthorName.setText(bean.getNickName());
 		
-		// If the URL is empty, no load is started, so a recycled row keeps the previous member's
-		// avatar.
+		// If the URL is empty, no load is started and the row shows the default head, not the
+		// previous member's avatar.
 		if (! StringUtil.isEmpty(bean.getHeadImg())) {
 			ImageLoader.getInstance().displayImage(bean.getHeadImg(), ivCircleImage,mImageOptions);
+		} else {
+			ivCircleImage.setImageResource(R.drawable.default_head);
 		}
 		return convertView;
 	}

@@ -101,6 +101,8 @@ public class DiscoverAnchor extends SCSDBaseAdapter<DiscoverRecommendBean>{
 		tvFans.setText(bean.getStatNum());
 		if(!StringUtil.isEmpty(bean.getImage()))
 			ImageLoader.getInstance().displayImage(bean.getImage(), ivAnchor, mImageOptions);
+		else
+			ivAnchor.setImageResource(R.drawable.default_head);
 		// setTag with a key needs an app resource ID, which is why a drawable ID serves as the
 		// key.
 		convertView.setTag(R.drawable.ic_launcher, bean);

@@ -137,6 +137,8 @@ public class DiscoverRecommendAdapter extends SCSDBaseAdapter<DiscoverRecommendB
         tvNum.setText(bean.getStatNum());
         if(!StringUtil.isEmpty(bean.getImage())) {
             ImageLoader.getInstance().displayImage(bean.getImage(), ivCircle, mImageOptions);
+        } else {
+            ivCircle.setImageResource(R.drawable.img_loading_default);
         }
         // setTag(int, Object) needs a resource id as key, which is why a drawable id is used here.
         convertView.setTag(R.drawable.ic_launcher, bean);

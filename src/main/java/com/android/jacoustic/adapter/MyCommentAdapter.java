@@ -81,6 +81,8 @@ public class MyCommentAdapter extends SCSDBaseAdapter<CommentBean> {
             ImageLoader.getInstance().displayImage(
                     commentBean.getHeadimg(),
                     holder.headImg, mImageOptions);
+        } else {
+            holder.headImg.setImageResource(R.drawable.default_head);
         }
         holder.tvTitle.setText("我对 " + commentBean.getModelType() + "的评论：");
         holder.tvTime.setText(commentBean.getTime());

@@ -72,6 +72,9 @@ public class RankBookAdapter extends SCSDBaseAdapter<SimpleBookBean>
 		{
 			ImageLoader.getInstance().displayImage(bean.getCover(), ivImage,
 					mImageOptions);
+		} else
+		{
+			ivImage.setImageResource(R.drawable.img_loading_default);
 		}
 
 		// A keyed tag must use an app resource id as its key, and the launcher icon id serves that

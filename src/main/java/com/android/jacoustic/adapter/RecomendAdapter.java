@@ -48,6 +48,9 @@ public class RecomendAdapter extends SCSDBaseAdapter<SimpleBookBean>
 		if(!StringUtil.isEmpty(bean.getCover()))
 		{
 			ImageLoader.getInstance().displayImage(bean.getCover(), ivImage, mImageOptions);
+		} else
+		{
+			ivImage.setImageResource(R.drawable.img_loading_default);
 		}
 		
 		// The keyed tag needs a resource id as key. The listener fetches the bound bean from it at

@@ -143,6 +143,9 @@ public class ReplyCommentAdapter extends SCSDBaseAdapter<CommentBean>
 		{
 			ImageLoader.getInstance().displayImage(commentBean.getHeadimg(),
 					holder.headImg, mImageOptions);
+		} else
+		{
+			holder.headImg.setImageResource(R.drawable.default_head);
 		}
 		// A commentTo of "0" marks a comment that answers nothing, and its reply block is hidden.
 		// getCommentTo must not be null, because equals is called on it.
@@ -198,6 +201,9 @@ public class ReplyCommentAdapter extends SCSDBaseAdapter<CommentBean>
 				{
 					ImageLoader.getInstance().displayImage(childComment.getHeadimg(),
 							holder.childHeadImg, mImageOptions);
+				} else
+				{
+					holder.childHeadImg.setImageResource(R.drawable.default_head);
 				}
 
 				if (childComment.getContentType().equals("voice"))

@@ -115,6 +115,8 @@ public class ShowAdapter extends SCSDBaseAdapter<ShowBean> {
 		if (!StringUtil.isEmpty(bean.getCover())) {
 			ImageLoader.getInstance().displayImage(bean.getCover(), ivImage,
 					mImageOptions);
+		} else {
+			ivImage.setImageResource(R.drawable.img_loading_default);
 		}
 
 		// Opening a show saves its current remind time, so the badge stays hidden until the
