@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -56,6 +58,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Playing chapters: the player, MusicService, chapter list, sleep timer, play records, calls. */
@@ -435,5 +438,62 @@ public class PlayTest extends ServerCase {
         Context app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL));
         waitFor("paused for the outgoing call", () -> !music().getIsPlaying());
+    }
+
+    /** The service's progress threads (one a service) alive now. */
+    private static long progressThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(Thread::isAlive)
+                .filter(t -> t.getClass().getName().equals(MusicService.class.getName() + "$TimeThread")).count();
+    }
+
+    private static MediaPlayer player() throws Exception {
+        Field f = MusicService.class.getDeclaredField("mPlayer");
+        f.setAccessible(true);
+        return (MediaPlayer) f.get(null);
+    }
+
+    private static void command(int tag) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, MusicService.class).putExtra(Constant.TAG, tag));
+    }
+
+    @Test
+    public void afterTheTimerTheSameChapterPlaysAgainAndTheNotificationWorks() throws Exception {
+        signIn("reader9", "secret9");
+        tapChapter("2", 0);
+        waitFor("playing", () -> music().getIsPlaying());
+        setField(music(), "mSleepTime", 1);
+        waitFor("stopped by the timer", () -> !music().getIsPlaying() && music().getSleepMode() == -1);
+        tapChapter("2", 0);
+        waitFor("the same chapter plays again", () -> music().getIsPlaying() && music().getCurrPostion() == 0);
+        assertEquals("one progress thread", 1, progressThreads());
+
+        setField(music(), "mSleepTime", 1);
+        waitFor("stopped by the timer again", () -> !music().getIsPlaying() && music().getSleepMode() == -1);
+        notification().findViewById(R.id.next).performClick();
+        notification().findViewById(R.id.forward).performClick();
+        settle();
+        assertEquals("no chapter change without a player", 0, music().getCurrPostion());
+    }
+
+    @Test
+    public void aStoppedChapterResumesAndDuckedMusicGetsItsVolumeBack() throws Exception {
+        signIn("reader10", "secret10");
+        tapChapter("2", 0);
+        waitFor("playing", () -> music().getIsPlaying());
+        // as on a device, a call the player's state does not allow puts it in its error state
+        Shadows.shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        command(MusicService.MUSIC_STOP);
+        waitFor("stopped", () -> !music().getIsPlaying());
+        command(MusicService.MUSIC_START);
+        waitFor("the chapter plays after the stop", () -> music().getIsPlaying() && music().getCurrPostion() == 0);
+
+        AudioManager am = (AudioManager) music().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = Shadows.shadowOf(am).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.1f, Shadows.shadowOf(player()).getLeftVolume(), 0.001f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("full volume again", 1.0f, Shadows.shadowOf(player()).getLeftVolume(), 0.001f);
+        assertTrue(music().getIsPlaying());
     }
 }

@@ -64,6 +64,7 @@ public class MusicService extends Service implements
 	private static MediaPlayer mPlayer;
 
 	private boolean FLAG = true;
+	private TimeThread mTimeThread;// 进度线程，每个服务只开一个
 
 	public static final String BUFFER_PERCENT = "buffer_percent";// 缓冲进度
 	public static final String DURING_TIME = "during_time";// 总时常
@@ -107,7 +108,7 @@ public class MusicService extends Service implements
 			Log.i("quting", "收到broadcast的action  " + action);
 			int currPosition;
 			if (action.equals(MUSIC_PAUSE_ACTION)) {// 播放或者暂停
-				if (mPlayer.isPlaying()) {// 正在播放，则暂停
+				if (getIsPlaying()) {// 正在播放，则暂停
 					pauseMusic();
 					currPosition = mPlayer.getCurrentPosition();
 					Intent intentPasue = new Intent(MUSIC_ACTION);
@@ -117,9 +118,9 @@ public class MusicService extends Service implements
 					intentPasue.putExtra("_title", getChapterName());
 					intentPasue.putExtra("_flag", true);
 					sendBroadcast(intentPasue);
-				} else if (!mPlayer.isPlaying()) {
+				} else {
 					playMusic(false);
-					currPosition = mPlayer.getCurrentPosition();
+					currPosition = mPlayer != null ? mPlayer.getCurrentPosition() : 0;
 					Intent intentPlay = new Intent(MUSIC_ACTION);
 					intentPlay.putExtra(CURR_TIME, currPosition);
 					intentPlay.putExtra(DURING_TIME, mDuringTime);
@@ -130,7 +131,7 @@ public class MusicService extends Service implements
 				}
 			} else if (action.equals(MUSIC_NEXT_ACTION)) {
 				nextMusic();
-				currPosition = mPlayer.getCurrentPosition();
+				currPosition = mPlayer != null ? mPlayer.getCurrentPosition() : 0;
 				Intent intentPasue = new Intent(MUSIC_ACTION);
 				intentPasue.putExtra(CURR_TIME, currPosition);
 				intentPasue.putExtra(DURING_TIME, mDuringTime);
@@ -140,7 +141,7 @@ public class MusicService extends Service implements
 				sendBroadcast(intentPasue);
 			} else if (action.equals(MUSIC_PREVIOSS_ACTION)) {
 				forwardMusic();
-				currPosition = mPlayer.getCurrentPosition();
+				currPosition = mPlayer != null ? mPlayer.getCurrentPosition() : 0;
 				Intent intentPasue = new Intent(MUSIC_ACTION);
 				intentPasue.putExtra(CURR_TIME, currPosition);
 				intentPasue.putExtra(DURING_TIME, mDuringTime);
@@ -150,7 +151,7 @@ public class MusicService extends Service implements
 				sendBroadcast(intentPasue);
 			} else if (action.equals(NOTICATION_CANCEL)) {
 				noticeVisible = 0;
-				currPosition = mPlayer.getCurrentPosition();
+				currPosition = mPlayer != null ? mPlayer.getCurrentPosition() : 0;
 				Intent intentCancel = new Intent(MUSIC_ACTION);
 				intentCancel.putExtra(CURR_TIME, currPosition);
 				intentCancel.putExtra(DURING_TIME, mDuringTime);
@@ -287,7 +288,7 @@ public class MusicService extends Service implements
 				if (mBookBean != null
 						&& TextUtils.equals(bookBean.getID(),
 								mBookBean.getID())
-						&& currPosition == mStartPosition) {
+						&& currPosition == mStartPosition && mPlayer != null) {
 					return super.onStartCommand(intent, flags, startId);
 				}
 				mBookBean = bookBean;
@@ -354,7 +355,10 @@ public class MusicService extends Service implements
 		mStartTime = System.currentTimeMillis();
 		if (isNewUrl) {
 			if (mPlayer == null) {
-				new TimeThread().start();
+				if (mTimeThread == null) {
+					mTimeThread = new TimeThread();
+					mTimeThread.start();
+				}
 			} else {
 				mPlayer.stop();
 				mPlayer.release();
@@ -447,6 +451,7 @@ public class MusicService extends Service implements
 	 */
 	private void resumeMusic() {
 		if (mPlayer != null) {
+			mPlayer.setVolume(1.0f, 1.0f);
 			mPlayer.start();
 		}
 	}
@@ -457,6 +462,8 @@ public class MusicService extends Service implements
 	private void stopMusic() {
 		if (mPlayer != null) {
 			mPlayer.stop();
+			mPlayer.release();
+			mPlayer = null;
 			mAm.abandonAudioFocus(audioChangeListener);
 		}
 
