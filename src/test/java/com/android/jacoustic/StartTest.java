@@ -19,15 +19,19 @@ import com.android.jacoustic.act.ActMain;
 import com.android.jacoustic.act.ActSetting;
 import com.android.jacoustic.fragment.FmBookCity;
 import com.android.jacoustic.stub.StubServer;
+import com.android.jacoustic.view.ClientViewPager;
+import com.android.jacoustic.view.NavigationBar;
 import com.android.jacoustic.url.HttpUrl;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -134,5 +138,24 @@ public class StartTest extends ServerCase {
         Intent view = started(next);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(HttpUrl.getApkUrl(), view.getDataString());
+    }
+
+    @Test
+    public void theBannerTickerEndsWhenStoppedRightAfterItsStart() throws Exception {
+        ClientViewPager banner = new ClientViewPager(RuntimeEnvironment.getApplication());
+        banner.startThread();
+        banner.stopThread();
+        Field field = ClientViewPager.class.getDeclaredField("mAutoThread");
+        field.setAccessible(true);
+        Thread ticker = (Thread) field.get(banner);
+        ticker.join(2000);
+        assertFalse("the ticker ends", ticker.isAlive());
+    }
+
+    @Test
+    public void aBarMadeInCodeTakesItsTitle() {
+        NavigationBar bar = new NavigationBar(RuntimeEnvironment.getApplication());
+        bar.setTitle("设置");
+        assertEquals("设置", ((TextView) bar.findViewById(R.id.tv_title_bar)).getText().toString());
     }
 }

@@ -144,12 +144,12 @@ public class ClientViewPager extends RelativeLayout implements
 			// The ticking thread starts only on the first non-empty load. Later calls only swap
 			// the data.
 			if (mAutoThread == null) {
+				stopRequested = false;
 				mAutoThread = new Thread() {
 					@Override
 					public void run() {
 						// stopRequested is volatile, so a write from stopThread is seen by this
-						// loop.
-						stopRequested = false;
+						// loop, even one made before the thread began to run.
 						while (!stopRequested) {
 							try {
 								Thread.sleep(5000);
@@ -177,7 +177,6 @@ public class ClientViewPager extends RelativeLayout implements
 		mAutoThread = new Thread() {
 			@Override
 			public void run() {
-				stopRequested = false;
 				while (!stopRequested) {
 					try {
 						Thread.sleep(5000);

@@ -49,11 +49,11 @@ public class NavigationBar extends LinearLayout {
     private TextView mTvSearch;
 
     /**
-     * This constructor skips initViews, so no layout is inflated and every injected field stays
-     * null.
+     * A bar made in code: the layout is inflated with no attributes, so the defaults stay.
      */
     public NavigationBar(Context context) {
         super(context);
+        initViews(context, null);
     }
 
     public NavigationBar(Context context, AttributeSet attrs) {
