@@ -121,9 +121,11 @@ class HttpRequestTask<T> implements Runnable {
                     } else {
                         // The unread body would keep its connection from the client's pool.
                         EntityUtils.consume(entity);
-                        responseHandler.sendMessage(HttpResponseProxy.MSG_FAILURE, new RuntimeException(code + entity.toString()));
+                        if (responseHandler != null) {
+                            responseHandler.sendMessage(HttpResponseProxy.MSG_FAILURE, new RuntimeException(code + String.valueOf(entity)));
+                        }
                     }
-                } else {
+                } else if (responseHandler != null) {
                     responseHandler.sendMessage(HttpResponseProxy.MSG_FAILURE, new RuntimeException("status is null"));
                 }
             } else {
