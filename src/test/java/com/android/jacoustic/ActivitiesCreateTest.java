@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
@@ -11,6 +12,7 @@ import com.android.jacoustic.bean.BookEntity;
 import com.android.jacoustic.bean.CategoryEntity;
 import com.android.jacoustic.bean.NoticeEntity;
 import com.android.jacoustic.cookie.Constant;
+import com.android.jacoustic.fragment.FrmBasicInformationPanicBuying;
 import com.android.jacoustic.view.ViewInject;
 
 import java.io.File;
@@ -63,6 +65,15 @@ public class ActivitiesCreateTest extends ServerCase {
             }
         }
         assertTrue(String.join("\n", faults), faults.isEmpty());
+    }
+
+    @Test
+    public void panicBuyingInformationIsCreatedWithItsTexts() {
+        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FrmBasicInformationPanicBuying f = new FrmBasicInformationPanicBuying();
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        String shown = texts(f.getView());
+        assertTrue(shown, shown.contains("包邮秋装新款潮男水洗外套\n") && shown.contains("我 抢\n"));
     }
 
     /** The intent a caller starts the screen with. */
