@@ -323,8 +323,8 @@ public class FmBookCity extends BaseFragment implements View.OnClickListener{
 		if (v == mTvRecommendSpecial) {
 			// 更多专题
 			turnToActivity(ActSpecialList.class, false);
-		} else if (v == mIvImportant || v == mLlImportantSmall) {
-			// 点击本周推荐(大图标)
+		} else if ((v == mIvImportant || v == mLlImportantSmall) && v.getTag() != null) {
+			// 点击本周推荐(大图标); untagged until a recommendation with books has loaded
 			SimpleBookBean bookBean = (SimpleBookBean) v.getTag();
 			Bundle bundle = new Bundle();
 			bundle.putString(Constant.TAG, bookBean.getID());
