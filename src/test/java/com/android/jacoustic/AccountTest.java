@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,11 +39,14 @@ import com.android.jacoustic.act.ActSetting;
 import com.android.jacoustic.act.ActSuggestion;
 import com.android.jacoustic.act.ActUpdatePwd;
 import com.android.jacoustic.cookie.ShareCookie;
+import com.android.jacoustic.fragment.FmFindPwdByEmail;
+import com.android.jacoustic.fragment.FmFindPwdByPhone;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -86,6 +91,13 @@ public class AccountTest extends ServerCase {
             }
         }
         return null;
+    }
+
+    /** Shows the fragment alone on a plain screen, and answers its view. */
+    private static View host(Fragment f) {
+        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        return f.getView();
     }
 
     private boolean loginWorks(String name, String pwd) throws Exception {
@@ -289,6 +301,35 @@ public class AccountTest extends ServerCase {
         assertEquals("reader07", ShareCookie.getUserInfo().getUserName());
         assertTrue(loginWorks("reader07", "newpass789"));
         assertFalse(loginWorks("reader07", "secret123"));
+    }
+
+    @Test
+    public void findPasswordByNameFragmentSendsTheNewPasswordInTheBody() throws Exception {
+        call("UserRegister", "UserName", "reader08", "Password", "secret123");
+        List<String> asked = watch("ResetPassword", false);
+        View v = host(new FmFindPwdByEmail());
+        ((EditText) v.findViewById(R.id.et_userName)).setText("reader08");
+        ((EditText) v.findViewById(R.id.et_email)).setText("newpass456");
+        v.findViewById(R.id.btn_sure).performClick();
+        toast("操作成功，邮件已成功发送");
+        assertTrue(loginWorks("reader08", "newpass456"));
+        assertEquals(List.of("POST null"), asked);
+    }
+
+    @Test
+    public void findPasswordByPhoneFragmentUsesThePhonesCode() throws Exception {
+        call("UserRegister", "UserName", "reader09", "Password", "secret123", "Phone", "13800000009");
+        List<String> asked = watch("PhoneResetPassword", false);
+        View v = host(new FmFindPwdByPhone());
+        ((EditText) v.findViewById(R.id.phone)).setText("13800000009");
+        v.findViewById(R.id.btn_get_code).performClick();
+        waitFor("the code", () -> mServer.lastCode("13800000009") != null);
+        ((EditText) v.findViewById(R.id.identify_code)).setText(mServer.lastCode("13800000009"));
+        ((EditText) v.findViewById(R.id.new_pwd)).setText("newpass789");
+        v.findViewById(R.id.btn_sure).performClick();
+        toast("密码已重置");
+        assertTrue(loginWorks("reader09", "newpass789"));
+        assertEquals(List.of("POST null"), asked);
     }
 
     @Test

@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,14 +22,21 @@ import com.android.jacoustic.cookie.ShareCookie;
 import com.android.jacoustic.db.DbHelper;
 import com.android.jacoustic.stub.HostDevice;
 import com.android.jacoustic.stub.StubServer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Base of the job tests: a fresh server stand-in on the port of {@code hostdomain} for each test,
@@ -133,6 +144,56 @@ public abstract class ServerCase {
     protected static void loadMore(ListView lv) {
         ListAdapter all = lv.getAdapter();
         all.getView(all.getCount() - 1, null, lv).findViewById(R.id.listview_footer_content).performClick();
+    }
+
+    /** A finger held on the view past the long-press time, then lifted. */
+    protected static void longPress(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * From now on keeps the method and query ("GET a=1&b=2", "POST null") of each request to the
+     * service; with failFirst the first of them fails (the stand-in answers 500, as a lost
+     * connection would fail it) and the others are answered as usual.
+     */
+    protected List<String> watch(String service, boolean failFirst) throws Exception {
+        Field http = StubServer.class.getDeclaredField("mHttp");
+        http.setAccessible(true);
+        Method handle = StubServer.class.getDeclaredMethod("handle", HttpExchange.class);
+        handle.setAccessible(true);
+        List<String> seen = new CopyOnWriteArrayList<String>();
+        ((HttpServer) http.get(mServer)).createContext("/services/" + service + ".aspx", ex -> {
+            seen.add(ex.getRequestMethod() + " " + ex.getRequestURI().getRawQuery());
+            if (failFirst && seen.size() == 1) {
+                ex.sendResponseHeaders(500, -1);
+                ex.close();
+                return;
+            }
+            try {
+                handle.invoke(mServer, ex);
+            } catch (ReflectiveOperationException e) {
+                throw new IOException(e);
+            }
+        });
+        return seen;
+    }
+
+    /**
+     * Loads more of the list while the service's next request fails, then loads more again, and
+     * answers the method and query of that second request.
+     */
+    protected String askAfterAFailedLoadMore(ListView lv, String service) throws Exception {
+        List<String> asked = watch(service, true);
+        loadMore(lv);
+        waitFor("the failure", () -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+        loadMore(lv);
+        waitFor("the next ask", () -> asked.size() == 2);
+        return asked.get(1);
     }
 
     /** The activity the given one started last, or null. */

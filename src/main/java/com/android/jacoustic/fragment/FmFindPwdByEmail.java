@@ -24,7 +24,7 @@ public class FmFindPwdByEmail extends BaseFragment implements View.OnClickListen
 	private EditText txtUserName;
 	@ViewInject(id = R.id.et_email)
 	private EditText txtEmail;
-	@ViewInject(id = R.id.btn_sure)
+	@ViewInject(id = R.id.btn_sure, click = true)
 	private Button btnSure;
 
 	@Override
@@ -56,7 +56,7 @@ public class FmFindPwdByEmail extends BaseFragment implements View.OnClickListen
 			HttpParams params = new HttpParams();
 			params.put("UserName", username);
 			params.put("npwd", email);
-			client.get(HttpUrl.getUrl("services/ResetPassword.aspx"), params, new HttpCallBack() {
+			client.post(HttpUrl.getUrl("services/ResetPassword.aspx"), params, new HttpCallBack() {
 				@Override
 				public void onHttpStarted() {
 

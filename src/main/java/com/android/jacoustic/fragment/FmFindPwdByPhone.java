@@ -20,16 +20,20 @@ import com.android.support.httpclient.HttpClientAsync;
 import com.android.support.httpclient.HttpParams;
 
 public class FmFindPwdByPhone extends BaseFragment implements View.OnClickListener {
-	@ViewInject(id = R.id.et_userName)
-	private EditText txtUserName;
-	@ViewInject(id = R.id.et_email)
-	private EditText txtEmail;
-	@ViewInject(id = R.id.btn_sure)
+	@ViewInject(id = R.id.phone)
+	private EditText txtPhone;
+	@ViewInject(id = R.id.identify_code)
+	private EditText txtIdentifyCode;
+	@ViewInject(id = R.id.new_pwd)
+	private EditText txtNewPwd;
+	@ViewInject(id = R.id.btn_get_code, click = true)
+	private Button btnGetCode;
+	@ViewInject(id = R.id.btn_sure, click = true)
 	private Button btnSure;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.act_find_pwd, container, false);
+		View view = inflater.inflate(R.layout.fm_find_pwd_by_phone, container, false);
 		initViews(view);
 		return view;
 	}
@@ -45,18 +49,22 @@ public class FmFindPwdByPhone extends BaseFragment implements View.OnClickListen
 	}
 
 	private void doSure() {
-		String username = txtUserName.getText().toString().trim();
-		String email = txtEmail.getText().toString().trim();
-		if (TextUtils.isEmpty(username)) {
-			ToastUtil.showMessage("请输入用户名");
-		} else if (TextUtils.isEmpty(email)) {
+		String phone = txtPhone.getText().toString().trim();
+		String code = txtIdentifyCode.getText().toString().trim();
+		String pwd = txtNewPwd.getText().toString().trim();
+		if (TextUtils.isEmpty(phone)) {
+			ToastUtil.showMessage("请输入手机号");
+		} else if (TextUtils.isEmpty(code)) {
+			ToastUtil.showMessage("请输入验证码");
+		} else if (TextUtils.isEmpty(pwd)) {
 			ToastUtil.showMessage("请输入新密码");
 		} else {
 			HttpClientAsync client = HttpClientAsync.getInstance();
 			HttpParams params = new HttpParams();
-			params.put("UserName", username);
-			params.put("npwd", email);
-			client.get(HttpUrl.getUrl("services/ResetPassword.aspx"), params, new HttpCallBack() {
+			params.put("phone", phone);
+			params.put("identifyCode", code);
+			params.put("password", pwd);
+			client.post(HttpUrl.getUrl("services/PhoneResetPassword.aspx"), params, new HttpCallBack() {
 				@Override
 				public void onHttpStarted() {
 
@@ -64,7 +72,7 @@ public class FmFindPwdByPhone extends BaseFragment implements View.OnClickListen
 
 				@Override
 				public void onHttpSuccess(Object obj) {
-					ToastUtil.showMessage("操作成功，邮件已成功发送");
+					ToastUtil.showMessage("密码已重置");
 					turnToActivity(ActLogin.class, false);
 				}
 
@@ -80,10 +88,39 @@ public class FmFindPwdByPhone extends BaseFragment implements View.OnClickListen
 		}
 	}
 
+	/** Asks the server to send a reset code to the phone typed. */
+	private void getCode() {
+		String phone = txtPhone.getText().toString().trim();
+		if (TextUtils.isEmpty(phone)) {
+			ToastUtil.showMessage("请输入手机号");
+			return;
+		}
+		HttpParams params = new HttpParams();
+		params.put("phone", phone);
+		params.put("purpose", "resetPassword");
+		HttpClientAsync.getInstance().get(HttpUrl.getUrl("services/IdentifyCode.aspx"), params, new HttpCallBack() {
+			@Override
+			public void onHttpStarted() {
+			}
+
+			@Override
+			public void onHttpSuccess(Object obj) {
+				ToastUtil.showMessage("验证码已发送");
+			}
+
+			@Override
+			public void onHttpFailure(Exception e, String message) {
+				ToastUtil.showMessage(TextUtils.isEmpty(message) ? "发送请求失败" : message);
+			}
+		}, BaseEntity.class);
+	}
+
 	@Override
 	public void onClick(View v) {
 		if (v == btnSure) {
 			doSure();
+		} else if (v == btnGetCode) {
+			getCode();
 		}
 	}
 
