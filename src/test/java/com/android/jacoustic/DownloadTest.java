@@ -2,6 +2,7 @@ package com.android.jacoustic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -213,6 +215,29 @@ public class DownloadTest extends ServerCase {
         assertFalse(file.exists());
         assertNull(byChapter("201"));
         assertFalse(texts(main).contains(FIRST));
+    }
+
+    @Test
+    public void aLongPressOnADownloadedChapterOnlyAsksToDeleteIt() throws Exception {
+        signIn("listener", "123456");
+        task("201", 100);
+        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        main.findViewById(R.id.rb_bookShelf).performClick();
+        main.findViewById(R.id.rb_downloaded).performClick();
+        waitFor("downloaded tab", () -> row(main, FIRST) != null);
+        View list = (View) row(main, FIRST).getParent();
+        longPress(row(main, FIRST));
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(started(main));
+
+        // The same in grid mode, which the bar's right button switches to.
+        ShadowAlertDialog.reset();
+        main.findViewById(R.id.layout_right).performClick();
+        GridView grid = ((View) list.getParent()).findViewById(R.id.gv_content);
+        waitFor("the grid", () -> grid.getChildCount() > 0);
+        longPress(grid.getChildAt(0));
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(started(main));
     }
 
     /** Opens the task list from the main screen's side menu. */

@@ -3,6 +3,7 @@ package com.android.jacoustic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +27,12 @@ import com.android.jacoustic.act.ActPersonCenter;
 import com.android.jacoustic.act.ActPlay;
 import com.android.jacoustic.act.ActResumeRecord;
 import com.android.jacoustic.cookie.Constant;
+import com.android.jacoustic.fragment.FmBookShelf;
 import com.android.jacoustic.fragment.FmBookShelfList;
+import com.android.jacoustic.fragment.FmDownload;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,8 +59,18 @@ public class ShelfTest extends ServerCase {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /** The fragments the manager holds, and their children. */
+    private static List<Fragment> fragments(FragmentManager fm) {
+        List<Fragment> all = new ArrayList<Fragment>();
+        for (Fragment f : fm.getFragments()) {
+            all.add(f);
+            all.addAll(fragments(f.getChildFragmentManager()));
+        }
+        return all;
+    }
+
     private static FmBookShelfList shelf(ActMain main, FmBookShelfList.ShelfType type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : fragments(main.getSupportFragmentManager())) {
             if (f instanceof FmBookShelfList && f.getArguments().getSerializable(Constant.TAG) == type) {
                 return (FmBookShelfList) f;
             }
@@ -128,6 +146,50 @@ public class ShelfTest extends ServerCase {
     }
 
     @Test
+    public void aLongPressOnABookOnlyAsksToDeleteIt() throws Exception {
+        buyer();
+        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        main.findViewById(R.id.rb_bookShelf).performClick();
+        FmBookShelfList buyed = shelf(main, FmBookShelfList.ShelfType.BUYED);
+        waitFor("bought books", () -> texts(buyed.getView()).contains("三国演义"));
+        ListView list = list(buyed);
+        longPress(list.getChildAt(list.getHeaderViewsCount()));
+        assertEquals("确认删除？", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(started(main));
+
+        // The same in grid mode, which the bar's right button switches to.
+        ShadowAlertDialog.reset();
+        main.findViewById(R.id.layout_right).performClick();
+        GridView grid = (GridView) buyed.getView().findViewById(R.id.gv_content);
+        waitFor("the grid", () -> grid.getChildCount() > 0);
+        longPress(grid.getChildAt(0));
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(started(main));
+    }
+
+    @Test
+    public void theShelfKeepsOneOfEachListWhenItsViewIsMadeAgain() throws Exception {
+        buyer();
+        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        main.findViewById(R.id.rb_bookShelf).performClick();
+        settle();
+        Fragment shelf = null;
+        for (Fragment f : fragments(main.getSupportFragmentManager())) {
+            shelf = f instanceof FmBookShelf ? f : shelf;
+        }
+        shelf.getFragmentManager().beginTransaction().detach(shelf).commitNow();
+        shelf.getFragmentManager().beginTransaction().attach(shelf).commitNow();
+        settle();
+        int lists = 0;
+        for (Fragment f : fragments(main.getSupportFragmentManager())) {
+            lists += f instanceof FmBookShelfList || f instanceof FmDownload ? 1 : 0;
+        }
+        assertEquals(3, lists);
+        FmBookShelfList buyed = shelf(main, FmBookShelfList.ShelfType.BUYED);
+        waitFor("bought books", () -> texts(buyed.getView()).contains("三国演义"));
+    }
+
+    @Test
     public void boughtPageListsBooksPagedAndOpensOrPlaysOne() throws Exception {
         buyer();
         ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
@@ -182,6 +244,17 @@ public class ShelfTest extends ServerCase {
         // Latest first, each with its day, coins and status.
         assertTrue(shown, shown.contains("活动赠送\nDAY\n20\n有效\n打卡\nDAY\n5\n有效\n"
                 + "绑定手机\nDAY\n20\n有效\n注册赠送\nDAY\n10\n有效\n"));
+    }
+
+    @Test
+    public void aFailedNextPageOfChargeRecordsIsAskedForAgain() throws Exception {
+        String id = signIn("earner", "secret").getID();
+        call("Sign", "userid", id);
+        ActChargeRecord records = Robolectric.buildActivity(ActChargeRecord.class).setup().get();
+        waitFor("records", () -> texts(records).contains("打卡"));
+        ListView list = (ListView) records.findViewById(R.id.lv_charge_record);
+        String next = askAfterAFailedLoadMore(list, "GetRechargeRecords");
+        assertTrue(next, next.contains("pageNum=2"));
     }
 
     @Test

@@ -49,27 +49,34 @@ public class FmBookShelf extends BaseFragment implements CompoundButton.OnChecke
 	@Override
 	protected void initViews(View view) {
 		super.initViews(view);
-		Bundle bundle = new Bundle();
-		// Bought and collected share FmBookShelfList and differ only in the ShelfType stored under
-		// Constant.TAG.
-		bundle.putSerializable(Constant.TAG,
-				FmBookShelfList.ShelfType.BUYED);
-		mBuyed = (FmBookShelfList) Fragment.instantiate(
-				getActivity(), FmBookShelfList.class.getName(), bundle);
-		mDownloaded = (FmDownload) Fragment.instantiate(
-				getActivity(), FmDownload.class.getName());
-		Bundle collectedBundle = new Bundle();
-		collectedBundle.putSerializable(Constant.TAG,
-				FmBookShelfList.ShelfType.COLLECTED);
-		mCollected = (FmBookShelfList) Fragment.instantiate(
-				getActivity(), FmBookShelfList.class.getName(),
-				collectedBundle);
-		getFragmentManager()
-		.beginTransaction()
-		.add(R.id.ll_content, mBuyed)
-		.add(R.id.ll_content, mDownloaded)
-		.add(R.id.ll_content, mCollected)
-		.commit();
+		// The lists are this fragment's children: its own manager keeps them (and brings them back
+		// when the fragment is restored), so they are found by their tags and added only once.
+		mBuyed = (FmBookShelfList) getChildFragmentManager().findFragmentByTag("buyed");
+		mDownloaded = (FmDownload) getChildFragmentManager().findFragmentByTag("downloaded");
+		mCollected = (FmBookShelfList) getChildFragmentManager().findFragmentByTag("collected");
+		if (mBuyed == null) {
+			Bundle bundle = new Bundle();
+			// Bought and collected share FmBookShelfList and differ only in the ShelfType stored under
+			// Constant.TAG.
+			bundle.putSerializable(Constant.TAG,
+					FmBookShelfList.ShelfType.BUYED);
+			mBuyed = (FmBookShelfList) Fragment.instantiate(
+					getActivity(), FmBookShelfList.class.getName(), bundle);
+			mDownloaded = (FmDownload) Fragment.instantiate(
+					getActivity(), FmDownload.class.getName());
+			Bundle collectedBundle = new Bundle();
+			collectedBundle.putSerializable(Constant.TAG,
+					FmBookShelfList.ShelfType.COLLECTED);
+			mCollected = (FmBookShelfList) Fragment.instantiate(
+					getActivity(), FmBookShelfList.class.getName(),
+					collectedBundle);
+			getChildFragmentManager()
+			.beginTransaction()
+			.add(R.id.ll_content, mBuyed, "buyed")
+			.add(R.id.ll_content, mDownloaded, "downloaded")
+			.add(R.id.ll_content, mCollected, "collected")
+			.commit();
+		}
 		// Listeners are attached before setChecked(true), so checking the bought tab runs
 		// changeFragment(0) and hides the other two.
 		mRbBuyed.setOnCheckedChangeListener(this);
@@ -98,7 +105,7 @@ public class FmBookShelf extends BaseFragment implements CompoundButton.OnChecke
 	private void changeFragment(int position) {
 		switch (position) {
 		case 0:
-			getFragmentManager()
+			getChildFragmentManager()
 			.beginTransaction()
 			.show(mBuyed)
 			.hide(mDownloaded)
@@ -106,7 +113,7 @@ public class FmBookShelf extends BaseFragment implements CompoundButton.OnChecke
 			.commit();
 			break;
 		case 1:
-			getFragmentManager()
+			getChildFragmentManager()
 			.beginTransaction()
 			.hide(mBuyed)
 			.show(mDownloaded)
@@ -114,7 +121,7 @@ public class FmBookShelf extends BaseFragment implements CompoundButton.OnChecke
 			.commit();
 			break;
 		case 2:
-			getFragmentManager()
+			getChildFragmentManager()
 			.beginTransaction()
 			.hide(mBuyed)
 			.hide(mDownloaded)

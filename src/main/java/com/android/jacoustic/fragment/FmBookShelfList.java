@@ -322,7 +322,7 @@ public class FmBookShelfList extends BaseFragment implements
                     SimpleBookBean b = (SimpleBookBean) v
                             .getTag(R.drawable.ic_launcher);
                     showDeleteDialog(b);
-                    return false;
+                    return true;
                 }
             });
             return convertView;
@@ -376,7 +376,7 @@ public class FmBookShelfList extends BaseFragment implements
                     SimpleBookBean b = (SimpleBookBean) v
                             .getTag(R.drawable.ic_launcher);
                     showDeleteDialog(b);
-                    return false;
+                    return true;
                 }
             });
             return convertView;

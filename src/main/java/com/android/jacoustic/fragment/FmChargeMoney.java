@@ -66,6 +66,7 @@ public class FmChargeMoney extends BaseFragment implements PullListView.PullList
 	private void loadChargeRecords() {
 		if (!ShareCookie.isLoginAuth()) {
 			turnToActivity(ActLogin.class, false);
+			return;
 		}
 		String userid = ShareCookie.getUserId();
 		HttpClientAsync client = HttpClientAsync.getInstance();
@@ -102,6 +103,7 @@ public class FmChargeMoney extends BaseFragment implements PullListView.PullList
 			@Override
 			public void onHttpFailure(Exception e, String msg) {
 				dismissWaitingDialog();
+				if (mPageIndex > 1) mPageIndex--;
 				lvChargeRecord.onRefreshFinish();
 				lvChargeRecord.onLoadFinish();
 				if (!TextUtils.isEmpty(msg)) {

@@ -207,7 +207,7 @@ public class FmDownload extends BaseFragment implements PullListView.PullListVie
 				public boolean onLongClick(View v) {
 					DownloadChapter b = (DownloadChapter) v.getTag(R.drawable.ic_launcher);
 					showDeleteDialog(b);
-					return false;
+					return true;
 				}
 			});
 			return convertView;
@@ -272,7 +272,7 @@ public class FmDownload extends BaseFragment implements PullListView.PullListVie
 				public boolean onLongClick(View v) {
 					DownloadChapter b = (DownloadChapter) v.getTag(R.drawable.ic_launcher);
 					showDeleteDialog(b);
-					return false;
+					return true;
 				}
 			});
 			return convertView;
