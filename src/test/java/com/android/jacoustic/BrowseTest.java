@@ -217,6 +217,18 @@ public class BrowseTest extends ServerCase {
     }
 
     @Test
+    public void aFailedNextPageOfListenersIsAskedForAgain() throws Exception {
+        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        main.findViewById(R.id.rb_rank).performClick();
+        FmRank rank = fragment(main.getSupportFragmentManager().getFragments(), FmRank.class);
+        View listen = fragment(rank.getChildFragmentManager().getFragments(), FmListenRank.class).getView();
+        ListView lv = listen.findViewById(R.id.lv_pull);
+        waitFor("listen rank", () -> rows(lv) == 3);
+        String next = askAfterAFailedLoadMore(lv, "GetListenRank");
+        assertTrue(next, next.contains("pageNum=2"));
+    }
+
+    @Test
     public void searchKeepsEachKeyOnceNewestFirstAndListsMatchingBooks() throws Exception {
         ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
         main.findViewById(R.id.tv_search).performClick();

@@ -8,12 +8,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.jacoustic.act.ActActivity;
@@ -37,7 +39,10 @@ import com.android.jacoustic.bean.NewsEntity;
 import com.android.jacoustic.cookie.Constant;
 import com.android.jacoustic.db.DbHelper;
 import com.android.jacoustic.db.UpdateRecord;
+import com.android.jacoustic.fragment.FmComment;
 import com.android.jacoustic.fragment.FmDiscover;
+import com.android.jacoustic.fragment.FmInfomation;
+import com.android.jacoustic.view.PullListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -321,6 +326,32 @@ public class DiscoverTest extends ServerCase {
         assertEquals(ActComment.class.getName(), comment.getComponent().getClassName());
         assertEquals("anchor", comment.getStringExtra("type"));
         assertEquals("1", comment.getStringExtra("modelid"));
+    }
+
+    @Test
+    public void anchorCommentsPulledDownShowANewComment() throws Exception {
+        call("AddComment", "userid", "2", "type", "anchor", "modelid", "1", "content", "声音真好听");
+        ActAnchorDetail detail = open(ActAnchorDetail.class, Constant.TAG, "1");
+        View page = null;
+        for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
+            page = f instanceof FmComment ? f.getView() : page;
+        }
+        View comments = page;
+        waitFor("the comments", () -> texts(comments).contains("声音真好听"));
+        call("AddComment", "userid", "2", "type", "anchor", "modelid", "1", "content", "又听了一遍");
+        ((PullListView) comments.findViewById(R.id.pull_list)).startOnRefresh();
+        waitFor("the new comment", () -> texts(comments).contains("又听了一遍"));
+    }
+
+    @Test
+    public void aFailedNextPageOfNewsIsAskedForAgain() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FmInfomation news = new FmInfomation();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, news).commitNow();
+        ListView list = news.getView().findViewById(R.id.id_pull_listview);
+        waitFor("the news", () -> texts(list).contains("听书客户端下载"));
+        String next = askAfterAFailedLoadMore(list, "GetNews");
+        assertTrue(next, next.contains("PageIndex=2"));
     }
 
     // ---- rules

@@ -123,21 +123,19 @@ public class FmComment extends BaseFragment implements PullListView.PullListView
         commentListView.setDivider(null);
         commentListView.setPullListener(this);
         commentListView.setAdapter(commentAdapter);
-        // 刷新
+        // 刷新: startOnRefresh asks for the comments through onPullRefresh
         commentListView.startOnRefresh();
         commentListView.onRefreshFinish();
         commentListView.setPullLoadEnable(false);
         commentListView.setPullRefreshEnable(true);
-        loadCommentData();
     }
 
     @Override
     public void onPullRefresh() {
-        // This only resets the page counter and redraws the rows already held. No request is sent
-        // from here.
+        // Resets the page counter and asks for the comments again; the answer replaces the rows.
         mPageIndex = 1;
         commentAdapter.notifyDataSetChanged();
-        commentListView.onRefreshFinish();
+        loadCommentData();
     }
 
     @Override

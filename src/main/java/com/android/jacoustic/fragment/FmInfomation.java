@@ -86,6 +86,7 @@ public class FmInfomation extends SCSDListFragment<NewsEntity.NewsBean> implemen
 			@Override
 			public void onHttpFailure(Exception e, String message) {
 				mListView.onRefreshFinish();
+				if (mPageIndex > 1) mPageIndex--;
 				// Falls back to a fixed message when the server sends none.
 				if (!TextUtils.isEmpty(message)) {
 					ToastUtil.showMessage(message);

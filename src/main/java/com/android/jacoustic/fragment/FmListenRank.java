@@ -113,6 +113,7 @@ public class FmListenRank extends BaseFragment implements PullListView.PullListV
 					@Override
 					public void onHttpFailure(Exception e, String message) {
 						mListView.onRefreshFinish();
+						if (mPageIndex > 1) mPageIndex--;
 						if (!TextUtils.isEmpty(message)) {
 							ToastUtil.showMessage(message);
 						} else {
