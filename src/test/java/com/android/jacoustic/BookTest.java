@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,9 +30,11 @@ import com.android.jacoustic.act.ActPlay;
 import com.android.jacoustic.bean.BookBean;
 import com.android.jacoustic.bean.UserEntity;
 import com.android.jacoustic.cookie.Constant;
+import com.android.jacoustic.fragment.FmBDChapterList;
 import com.android.jacoustic.url.HttpUrl;
 
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -189,6 +192,27 @@ public class BookTest extends ServerCase {
         waitFor("reversed rows", () -> texts(top).contains("第2集"));
         top.performClick();
         assertEquals(1, startedOf(free, ActPlay.class).getIntExtra(Constant.TAG, -1));
+    }
+
+    @Test
+    public void aLateLookupForARecycledChapterRowIsDropped() throws Exception {
+        ActBookDetail a = open("2").get();
+        row(a, "第1集");
+        FmBDChapterList chapters = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            chapters = f instanceof FmBDChapterList ? (FmBDChapterList) f : chapters;
+        }
+        ListView list = a.findViewById(R.id.id_pull_listview);
+        View recycled = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
+        TextView name = recycled.findViewById(R.id.tv_chapterName);
+        waitFor("the second chapter", () -> name.getText().toString().contains("第2集"));
+        // The lookup of the row's earlier binding, at position 0, ends only now.
+        Constructor<?> lookup = Class.forName(FmBDChapterList.class.getName() + "$RefreshThread")
+                .getDeclaredConstructor(FmBDChapterList.class, View.class, int.class);
+        lookup.setAccessible(true);
+        ((Thread) lookup.newInstance(chapters, recycled, 0)).run();
+        settle();
+        assertTrue(name.getText().toString().contains("第2集"));
     }
 
     @Test

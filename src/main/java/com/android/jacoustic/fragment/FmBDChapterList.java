@@ -197,11 +197,13 @@ public class FmBDChapterList extends SCSDListFragment<ChapterBean> implements On
     @Override
     protected View getItemView(final int position, View convertView, ViewGroup parent) {
         // Binding is split in two. RefreshThread looks up the download row off the UI thread, then
-        // mHandler fills in the row. No thread starts once the fragment is detached.
+        // mHandler fills in the row, if it still shows this position. No thread starts once the
+        // fragment is detached.
         if (convertView == null) {
             convertView = LayoutInflater.from(getActivity()).inflate(
                     R.layout.item_chapter_list, null);
         }
+        convertView.setTag(R.layout.item_chapter_list, position);
 
         if (isAdded())
             new RefreshThread(convertView, position).start();
@@ -220,6 +222,9 @@ public class FmBDChapterList extends SCSDListFragment<ChapterBean> implements On
                 if (msg.what == 0) {
                     View convertView = (View) msg.obj;
                     final int position = msg.arg1;
+                    if (!Integer.valueOf(position).equals(convertView.getTag(R.layout.item_chapter_list))) {
+                        return; // the row was recycled for another position meanwhile
+                    }
                     DownloadChapter downloadChapter = null;
                     // downloadChapter stays null when the lookup found no row for this chapter's
                     // URL or the query failed.
