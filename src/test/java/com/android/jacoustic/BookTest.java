@@ -216,6 +216,27 @@ public class BookTest extends ServerCase {
     }
 
     @Test
+    public void aFailedNextPageOfRelativeBooksIsAskedForAgain() throws Exception {
+        ActBookDetail a = open("3").get();
+        tap(a, R.id.rb_relativeBook);
+        row(a, "西游记");
+        String next = askAfterAFailedLoadMore(a.findViewById(R.id.id_pull_listview), "GetRelativeBooks");
+        assertTrue(next, next.contains("PageIndex=2"));
+    }
+
+    @Test
+    public void aFailedNextPageOfListenAgainIsAskedForAgain() throws Exception {
+        signIn("reader", "secret1");
+        call("ModifyPlayRecord", "userid", "1", "BookId", "3", "ChapterId", "301");
+        call("ModifyPlayRecord", "userid", "1", "BookId", "5", "ChapterId", "501");
+        ActBookDetail a = open("3").get();
+        tap(a, R.id.rb_listenAgain);
+        row(a, "史记选读");
+        String next = askAfterAFailedLoadMore(a.findViewById(R.id.id_pull_listview), "GetRelativeBooks");
+        assertTrue(next, next.contains("PageIndex=2"));
+    }
+
+    @Test
     public void collectAndUncollect() throws Exception {
         ActBookDetail a = open("1").get();
         tap(a, R.id.tv_collect);

@@ -258,6 +258,21 @@ public class ShelfTest extends ServerCase {
     }
 
     @Test
+    public void aFailedNextPageOfCollectedBooksIsAskedForAgain() throws Exception {
+        String id = signIn("reader", "secret").getID();
+        for (String book : "1 2 3 4 5 6 7 8 9 10 21 22 23 24 25".split(" ")) {
+            call("CollectBook", "userid", id, "BookId", book);
+        }
+        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        main.findViewById(R.id.rb_bookShelf).performClick();
+        main.findViewById(R.id.rb_collected).performClick();
+        ListView list = list(shelf(main, FmBookShelfList.ShelfType.COLLECTED));
+        waitFor("a full page", () -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 15);
+        String next = askAfterAFailedLoadMore(list, "GetMyCollections");
+        assertTrue(next, next.contains("PageIndex=2"));
+    }
+
+    @Test
     public void consumeRecordsListTheBooksBought() throws Exception {
         buyer();
         ActPersonCenter center = Robolectric.buildActivity(ActPersonCenter.class).setup().get();

@@ -102,6 +102,7 @@ public class FmBDListenAgain extends SCSDListFragment<SimpleBookBean> implements
 					@Override
 					public void onHttpFailure(Exception e, String message) {
 						mListView.onRefreshFinish();
+						if (mPageIndex > 1) mPageIndex--;
 						// Prefer the server's message, and fall back to the fixed text when it is
 						// null or empty.
 						if (!TextUtils.isEmpty(message)) {

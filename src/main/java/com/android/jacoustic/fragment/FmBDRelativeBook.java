@@ -106,6 +106,7 @@ public class FmBDRelativeBook extends SCSDListFragment<SimpleBookBean>
 					@Override
 					public void onHttpFailure(Exception e, String message) {
 						mListView.onRefreshFinish();
+						if (mPageIndex > 1) mPageIndex--;
 						// Show the server's message when present, otherwise the fixed fallback
 						// text.
 						if(!TextUtils.isEmpty(message)) {

@@ -199,6 +199,7 @@ public class FmBookShelfList extends BaseFragment implements
             @Override
             public void onHttpFailure(Exception e, String msg) {
                 mListView.onRefreshFinish();
+                if (mPageIndex > 1) mPageIndex--;
                 if (!TextUtils.isEmpty(msg)) {
                     // A failure message that says there is no data is dropped silently. Any other
                     // failure shows a toast.
