@@ -66,6 +66,7 @@ public class FmChargeMoney extends BaseFragment implements PullListView.PullList
 	private void loadChargeRecords() {
 		if (!ShareCookie.isLoginAuth()) {
 			turnToActivity(ActLogin.class, false);
+			lvChargeRecord.onRefreshFinish();
 			return;
 		}
 		String userid = ShareCookie.getUserId();
