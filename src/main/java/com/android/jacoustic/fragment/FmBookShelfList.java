@@ -199,6 +199,7 @@ public class FmBookShelfList extends BaseFragment implements
             @Override
             public void onHttpFailure(Exception e, String msg) {
                 mListView.onRefreshFinish();
+                if (mPageIndex > 1) mPageIndex--;
                 if (!TextUtils.isEmpty(msg)) {
                     // A failure message that says there is no data is dropped silently. Any other
                     // failure shows a toast.
@@ -322,7 +323,7 @@ public class FmBookShelfList extends BaseFragment implements
                     SimpleBookBean b = (SimpleBookBean) v
                             .getTag(R.drawable.ic_launcher);
                     showDeleteDialog(b);
-                    return false;
+                    return true;
                 }
             });
             return convertView;
@@ -376,7 +377,7 @@ public class FmBookShelfList extends BaseFragment implements
                     SimpleBookBean b = (SimpleBookBean) v
                             .getTag(R.drawable.ic_launcher);
                     showDeleteDialog(b);
-                    return false;
+                    return true;
                 }
             });
             return convertView;

@@ -66,6 +66,8 @@ public class FmChargeMoney extends BaseFragment implements PullListView.PullList
 	private void loadChargeRecords() {
 		if (!ShareCookie.isLoginAuth()) {
 			turnToActivity(ActLogin.class, false);
+			lvChargeRecord.onRefreshFinish();
+			return;
 		}
 		String userid = ShareCookie.getUserId();
 		HttpClientAsync client = HttpClientAsync.getInstance();
@@ -102,6 +104,7 @@ public class FmChargeMoney extends BaseFragment implements PullListView.PullList
 			@Override
 			public void onHttpFailure(Exception e, String msg) {
 				dismissWaitingDialog();
+				if (mPageIndex > 1) mPageIndex--;
 				lvChargeRecord.onRefreshFinish();
 				lvChargeRecord.onLoadFinish();
 				if (!TextUtils.isEmpty(msg)) {
