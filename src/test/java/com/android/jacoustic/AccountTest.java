@@ -43,7 +43,6 @@ import com.android.jacoustic.bean.ChooseImageBean;
 import com.android.jacoustic.cookie.ShareCookie;
 import com.android.jacoustic.fragment.FmFindPwdByEmail;
 import com.android.jacoustic.fragment.FmFindPwdByPhone;
-import com.android.support.httpclient.HttpClientAsync;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -62,7 +61,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs, each started from the screen a user starts it from. */
@@ -115,21 +113,6 @@ public class AccountTest extends ServerCase {
 
     private JSONObject info(String userId) throws Exception {
         return call("GetUserInfo", "userid", userId).getJSONObject("Data");
-    }
-
-    /** The addresses the app asked for while the step ran, from the client's own log of them. */
-    private static String addresses(Runnable step) {
-        HttpClientAsync.getInstance().setPrintLog(true);
-        try {
-            step.run();
-        } finally {
-            HttpClientAsync.getInstance().setPrintLog(false);
-        }
-        StringBuilder out = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HttpClient")) {
-            out.append(item.msg).append('\n');
-        }
-        return out.toString();
     }
 
     /** The code the stand-in sent to this phone, after the screen asked for it. */
@@ -312,14 +295,12 @@ public class AccountTest extends ServerCase {
     public void findPasswordByNameSendsTheNewOneOutsideTheAddress() throws Exception {
         call("UserRegister", "UserName", "reader14", "Password", "secret123");
         ActFindPwd find = open(ActFindPwd.class);
-        String asked = addresses(() -> {
-            type(find, R.id.et_userName, "reader14");
-            type(find, R.id.et_email, "newpass456");
-            tap(find, R.id.btn_sure);
-            waitFor("reset", find::isFinishing);
-        });
-        assertTrue(asked, asked.contains("ResetPassword.aspx"));
-        assertFalse(asked, asked.contains("newpass456"));
+        List<String> asked = watch("ResetPassword", false);
+        type(find, R.id.et_userName, "reader14");
+        type(find, R.id.et_email, "newpass456");
+        tap(find, R.id.btn_sure);
+        waitFor("reset", find::isFinishing);
+        assertEquals(List.of("POST null"), asked);
         assertTrue(loginWorks("reader14", "newpass456"));
     }
 
@@ -394,15 +375,13 @@ public class AccountTest extends ServerCase {
     public void changedPasswordsTravelOutsideTheAddress() throws Exception {
         signIn("reader15", "secret123");
         ActUpdatePwd update = open(ActUpdatePwd.class);
-        String asked = addresses(() -> {
-            type(update, R.id.et_pwdOld, "secret123");
-            type(update, R.id.et_pwdNew, "newpass123");
-            type(update, R.id.et_pwdNewRe, "newpass123");
-            tap(update, R.id.btn_sure);
-            waitFor("changed", update::isFinishing);
-        });
-        assertTrue(asked, asked.contains("ChangePassword.aspx"));
-        assertFalse(asked, asked.contains("secret123") || asked.contains("newpass123"));
+        List<String> asked = watch("ChangePassword", false);
+        type(update, R.id.et_pwdOld, "secret123");
+        type(update, R.id.et_pwdNew, "newpass123");
+        type(update, R.id.et_pwdNewRe, "newpass123");
+        tap(update, R.id.btn_sure);
+        waitFor("changed", update::isFinishing);
+        assertEquals(List.of("POST null"), asked);
         assertTrue(loginWorks("reader15", "newpass123"));
     }
 
