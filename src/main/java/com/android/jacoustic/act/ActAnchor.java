@@ -265,6 +265,7 @@ public class ActAnchor extends BaseActivity implements View.OnClickListener{
 			public void onHttpFailure(Exception exception, String message) {
 				dismissWaitingDialog();	
 				mgvAllAnchor.onRefreshComplete();
+				if (mPageIndex > 1) mPageIndex--;
 				if(!TextUtils.isEmpty(message)){
 					ToastUtil.showMessage(message);
 				}else{

@@ -98,6 +98,7 @@ public class ActNotice extends BaseActivity implements View.OnClickListener, Pul
                 dismissWaitingDialog();
                 pullListNotice.onRefreshFinish();
                 pullListNotice.onLoadFinish();
+                if (mPageIndex > 1) mPageIndex--;
                 if (!TextUtils.isEmpty(strMsg)) {
                     ToastUtil.showMessage(strMsg);
                 } else {

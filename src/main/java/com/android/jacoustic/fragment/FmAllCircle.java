@@ -100,6 +100,7 @@ public class FmAllCircle extends BaseFragment implements PullListView.PullListVi
 					public void onHttpFailure(Exception error, String msg) {
 						circleListView.onRefreshFinish();
 						circleListView.onLoadFinish();
+						if (mPageIndex > 1) mPageIndex--;
 						if (!TextUtils.isEmpty(msg)) {
 							ToastUtil.showMessage(msg);
 						} else {

@@ -112,6 +112,7 @@ public class FmAnchorBook extends BaseFragment implements PullListView.PullListV
 					public void onHttpFailure(Exception error, String msg) {
 						booksListView.onRefreshFinish();
 						booksListView.onLoadFinish();
+						if (mPageIndex > 1) mPageIndex--;
 						if (!TextUtils.isEmpty(msg)) {
 							ToastUtil.showMessage(msg);
 						} else {

@@ -113,6 +113,7 @@ public class FmMyComment extends BaseFragment implements PullListView.PullListVi
 						dismissWaitingDialog();
 						myCommentList.onRefreshFinish();
 						myCommentList.onLoadFinish();
+						if (mPageIndex > 1) mPageIndex--;
 						if (!TextUtils.isEmpty(error)) {
 							ToastUtil.showMessage(error);
 						}else {

@@ -113,6 +113,7 @@ public class FmMyReply extends BaseFragment implements PullListView.PullListView
 					public void onHttpFailure(Exception e, String error) {
 						myReplayList.onRefreshFinish();
 						myReplayList.onLoadFinish();
+						if (mPageIndex > 1) mPageIndex--;
 						if (!TextUtils.isEmpty(error)) {
 							ToastUtil.showMessage(error);
 						} else {

@@ -96,6 +96,7 @@ public class FmRankBook extends BaseFragment implements PullListView.PullListVie
             @Override
             public void onHttpFailure(Exception e, String errorMsg) {
                 mListView.onRefreshFinish();
+                if (mPageIndex > 1) mPageIndex--;
                 if (!TextUtils.isEmpty(errorMsg)) {
                     ToastUtil.showMessage(errorMsg);
                 } else
