@@ -125,7 +125,7 @@ public class ActAboutUs extends BaseActivity implements View.OnClickListener {
                     .setDuration(50000);
             // 设置匀速旋转
             mAnimator.setInterpolator(new LinearInterpolator());
-            mAnimator.setRepeatMode(ObjectAnimator.INFINITE);
+            mAnimator.setRepeatMode(ObjectAnimator.RESTART);
             mAnimator.setRepeatCount(Integer.MAX_VALUE);
         }
         if (isPlay) {
@@ -143,6 +143,15 @@ public class ActAboutUs extends BaseActivity implements View.OnClickListener {
         } else {
             mAnimator.cancel();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Lets go of the service bound on the first resume, once it has connected.
+        if (mMusicService != null) {
+            unbindService(mConnection);
+        }
+        super.onDestroy();
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {

@@ -130,7 +130,7 @@ public class ActBookList extends SCSDListActivity<SimpleBookBean> implements
         if (!StringUtil.isEmpty(bean.getCover()))
             ImageLoader.getInstance().displayImage(bean.getCover(), ivImage, mImageOptions);
         else
-            ivImage.setImageDrawable(null);
+            ivImage.setImageResource(R.drawable.img_loading_default);
 
         convertView.setTag(R.drawable.ic_launcher, bean);
         convertView.setOnClickListener(new View.OnClickListener() {

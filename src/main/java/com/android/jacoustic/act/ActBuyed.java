@@ -162,6 +162,8 @@ public class ActBuyed extends SCSDListActivity<SimpleBookBean> implements
 		if (!StringUtil.isEmpty(bean.getCover())) {
 			ImageLoader.getInstance().displayImage(bean.getCover(), ivImage,
 					mImageOptions);
+		} else {
+			ivImage.setImageResource(R.drawable.img_loading_default);
 		}
 
 		// The key must be an app resource id, or View.setTag throws. The click handler reads the
@@ -219,6 +221,15 @@ public class ActBuyed extends SCSDListActivity<SimpleBookBean> implements
 		} else {
 			refreshState();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Lets go of the service bound on the first resume, once it has connected.
+		if (mMusicService != null) {
+			unbindService(mConnection);
+		}
+		super.onDestroy();
 	}
 
 	private ServiceConnection mConnection = new ServiceConnection() {
@@ -288,7 +299,7 @@ public class ActBuyed extends SCSDListActivity<SimpleBookBean> implements
 							new float[] { mBar.getRightImage().getRotation(),
 									360f }).setDuration(50000);
 			mAnimator.setInterpolator(new LinearInterpolator());
-			mAnimator.setRepeatMode(-1);
+			mAnimator.setRepeatMode(ObjectAnimator.RESTART);
 			mAnimator.setRepeatCount(Integer.MAX_VALUE);
 		}
 

@@ -938,6 +938,8 @@ public class ActCircleDetail extends BaseActivity implements OnClickListener,
             final CommentBean commentBean = getItem(position);
             if (!StringUtil.isEmpty(commentBean.getHeadimg())) {
                 ImageLoader.getInstance().displayImage(commentBean.getHeadimg(), holder.headImg, mImageOptions);
+            } else {
+                holder.headImg.setImageResource(R.drawable.default_head);
             }
 
             holder.tvUsername.setText(commentBean.getName() + ":");
@@ -984,6 +986,8 @@ public class ActCircleDetail extends BaseActivity implements OnClickListener,
 
                     if (!StringUtil.isEmpty(childComment.getHeadimg())) {
                         ImageLoader.getInstance().displayImage(childComment.getHeadimg(), holder.childHeadImg, mImageOptions);
+                    } else {
+                        holder.childHeadImg.setImageResource(R.drawable.default_head);
                     }
 
                     holder.tvChildUsername.setText(childComment.getName() + ":");

@@ -166,6 +166,8 @@ public class ActDownloadTask extends
 		
 		if(!StringUtil.isEmpty(bean.getImg())){
 			ImageLoader.getInstance().displayImage(bean.getImg(), ivImage, mImageOptions);
+		} else {
+			ivImage.setImageResource(R.drawable.img_loading_default);
 		}
 		
 		// The click handler reads the chapter, state icon and percent text from these tags, so a

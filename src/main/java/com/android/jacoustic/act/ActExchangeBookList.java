@@ -139,7 +139,7 @@ public class ActExchangeBookList extends SCSDListActivity<SimpleBookBean> implem
 			ImageLoader.getInstance().displayImage(bean.getCover(), ivImage,
 					mImageOptions);
 		} else {
-			ivImage.setImageDrawable(null);
+			ivImage.setImageResource(R.drawable.img_loading_default);
 		}
 
 		// The listener reads the book from the tag, so a recycled row opens the book it currently

@@ -346,7 +346,7 @@ public class ActPersonInfo extends BaseActivity implements View.OnClickListener 
 					.ofFloat(mBar.getRightImage(), "rotation", mBar.getRightImage().getRotation(), 360f)
 					.setDuration(50000);
 			mAnimator.setInterpolator(new LinearInterpolator());
-			mAnimator.setRepeatMode(ValueAnimator.INFINITE);
+			mAnimator.setRepeatMode(ValueAnimator.RESTART);
 			mAnimator.setRepeatCount(Integer.MAX_VALUE);
 		}
 		if (isPlay) {

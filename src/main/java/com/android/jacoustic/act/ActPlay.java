@@ -373,7 +373,7 @@ public class ActPlay extends BaseActivity implements View.OnClickListener,
             mAnimator.setInterpolator(new LinearInterpolator());
             // The turn takes 50000 ms at a constant speed, linear, and repeats for as long as
             // playback runs.
-            mAnimator.setRepeatMode(-1);
+            mAnimator.setRepeatMode(ObjectAnimator.RESTART);
             mAnimator.setRepeatCount(Integer.MAX_VALUE);
             // Checking here goes through the real-click path, because isOnlyCheck is false and
             // isFirst is true. It sends the first play request with the book.
@@ -687,7 +687,7 @@ public class ActPlay extends BaseActivity implements View.OnClickListener,
                                     mIvImage.getRotation(), 360)
                             .setDuration(50000);
                     mAnimator.setInterpolator(new LinearInterpolator());
-                    mAnimator.setRepeatMode(-1);
+                    mAnimator.setRepeatMode(ObjectAnimator.RESTART);
                     mAnimator.setRepeatCount(Integer.MAX_VALUE);
                     if(mMusicService.getIsPlaying()){
                         // Same guard as in onResume: the service is already playing, so checking

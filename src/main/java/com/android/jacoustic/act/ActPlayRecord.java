@@ -179,7 +179,7 @@ public class ActPlayRecord extends SCSDListActivity<SimpleBookBean> implements
 			ImageLoader.getInstance().displayImage(bean.getCover(), mImage,
 					mImageOptions);
 		} else {
-			mImage.setImageDrawable(null);
+			mImage.setImageResource(R.drawable.img_loading_default);
 		}
 
 		// The bean travels in a keyed tag on the row, so the listeners read the current row's bean
@@ -366,7 +366,7 @@ public class ActPlayRecord extends SCSDListActivity<SimpleBookBean> implements
 					.setDuration(50 * 1000);
 			mAnimator
 					.setInterpolator(new LinearInterpolator());
-			mAnimator.setRepeatMode(ValueAnimator.INFINITE);
+			mAnimator.setRepeatMode(ValueAnimator.RESTART);
 			mAnimator.setRepeatCount(Integer.MAX_VALUE);
 		} 
 		if (isPlay) {

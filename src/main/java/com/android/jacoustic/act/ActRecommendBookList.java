@@ -144,7 +144,7 @@ public class ActRecommendBookList extends SCSDListActivity<SimpleBookBean>
 			ImageLoader.getInstance().displayImage(bean.getCover(), mImage,
 					mImageOptions);
 		} else {
-			mImage.setImageDrawable(null);
+			mImage.setImageResource(R.drawable.img_loading_default);
 		}
 		view.setTag(R.drawable.ic_launcher, bean);
 		view.setOnClickListener(new View.OnClickListener() {

@@ -149,7 +149,7 @@ public class ActSearchList extends SCSDListActivity<SimpleBookBean> implements
 			ImageLoader.getInstance().displayImage(bean.getCover(), ivImage,
 					mImageOptions);
 		} else {
-			ivImage.setImageDrawable(null);
+			ivImage.setImageResource(R.drawable.img_loading_default);
 		}
 		// The bean is kept on the recycled row itself, so the click handler reads the item bound
 		// last, not the one captured when the listener was made.

@@ -253,7 +253,7 @@ public class ActSpecialBookList extends SCSDListActivity<SimpleBookBean>
         if (!StringUtil.isEmpty(bean.getCover())) {
             ImageLoader.getInstance().displayImage(bean.getCover(), ivImage, mImageOptions);
         } else {
-            ivImage.setImageDrawable(null);
+            ivImage.setImageResource(R.drawable.img_loading_default);
         }
 
         // The bean is stored on the row so the click reads the item currently bound there, not the

@@ -190,7 +190,7 @@ public class ActSpecialList extends SCSDListActivity<SpecialEntity.SpecialBean>
         if (!StringUtil.isEmpty(bean.getImg())) {
             ImageLoader.getInstance().displayImage(bean.getImg(), ivImage, mImageOptions);
         } else {
-            ivImage.setImageDrawable(null);
+            ivImage.setImageResource(R.drawable.img_loading_default);
         }
 
         // The bean is stored on the row so the click reads the item currently bound there.

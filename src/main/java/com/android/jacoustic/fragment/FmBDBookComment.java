@@ -254,6 +254,8 @@ public class FmBDBookComment extends SCSDListFragment<CommentBean> implements
 		if (!StringUtil.isEmpty(commentBean.getHeadimg())) {
 			ImageLoader.getInstance().displayImage(commentBean.getHeadimg(),
 					holder.headImg, mImageOptions);
+		} else {
+			holder.headImg.setImageResource(R.drawable.default_head);
 		}
 		holder.tvUsername.setText(commentBean.getName() + ":");
 		holder.tvContent.setText(commentBean.getContent());
@@ -289,6 +291,8 @@ public class FmBDBookComment extends SCSDListFragment<CommentBean> implements
 					ImageLoader.getInstance().displayImage(
 							childComment.getHeadimg(), holder.childHeadImg,
 							mImageOptions);
+				} else {
+					holder.childHeadImg.setImageResource(R.drawable.default_head);
 				}
 				holder.tvChildUsername.setText(childComment.getName() + ":");
 				holder.tvChildContent.setText(childComment.getContent());

@@ -145,6 +145,8 @@ public class FmBDListenAgain extends SCSDListFragment<SimpleBookBean> implements
 		if (!StringUtil.isEmpty(bean.getCover())) {
 			ImageLoader.getInstance().displayImage(bean.getCover(), ivImage,
 					mImageOptions);
+		} else {
+			ivImage.setImageResource(R.drawable.img_loading_default);
 		}
 
 		// The bean rides on the view's keyed tag, so the click handler reads the item the recycled

@@ -148,6 +148,8 @@ public class FmBDRelativeBook extends SCSDListFragment<SimpleBookBean>
 		// The cover is loaded only when its URL is non-empty.
 		if(!StringUtil.isEmpty(bean.getCover())) {
 			ImageLoader.getInstance().displayImage(bean.getCover(), ivImage, mImageOptions);
+		} else {
+			ivImage.setImageResource(R.drawable.img_loading_default);
 		}
 		
 		// The row carries its current bean in a keyed tag, so a click after recycling opens the

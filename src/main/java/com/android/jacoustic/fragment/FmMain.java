@@ -120,7 +120,7 @@ public class FmMain extends BaseFragment implements CompoundButton.OnCheckedChan
                         new float[] {mIvPlayImage.getRotation(), 360f}).setDuration(50 * 1000);
         // 匀速
         mAnimator.setInterpolator(new LinearInterpolator());
-        mAnimator.setRepeatMode(ObjectAnimator.INFINITE);
+        mAnimator.setRepeatMode(ObjectAnimator.RESTART);
         // One turn takes 50 s, so Integer.MAX_VALUE repeats keeps the cover spinning for as long
         // as the screen can be open.
         mAnimator.setRepeatCount(Integer.MAX_VALUE);
