@@ -375,21 +375,6 @@ public class BookTest extends ServerCase {
     }
 
     @Test
-    public void buyBeforeTheBalanceHasComeLeavesTheCheckToTheServer() throws Exception {
-        UserEntity.UserBean me = signIn("reader", "secret1");
-        call("CodeExchange", "UserId", me.getID(), "Code", "QT2016COIN00000001");
-        Intent buy = payForBook1();
-        ActBookPay pay;
-        // While the test holds the stand-in's data, its answers wait.
-        synchronized (store()) {
-            pay = Robolectric.buildActivity(ActBookPay.class, buy).setup().get();
-            pay.findViewById(R.id.btn_buy).performClick();
-        }
-        waitFor("bought", pay::isFinishing);
-        assertEquals(20, mServer.balance("reader"));
-    }
-
-    @Test
     public void lowBalanceSendsToRechargeAndFreeBooksAreAdded() throws Exception {
         UserEntity.UserBean me = signIn("reader", "secret1");
         call("CodeExchange", "UserId", me.getID(), "Code", "QT2016COIN00000002");

@@ -91,8 +91,7 @@ public class ActBookPay extends BaseActivity implements View.OnClickListener,
         HttpClientAsync client = HttpClientAsync.getInstance();
         HttpParams params = new HttpParams();
         if (isCoin) {
-            // Until loadUserInfo has answered, the balance is unknown and the server checks it.
-            double price = userInfo == null ? Double.MAX_VALUE : Double.parseDouble(userInfo.getBalance());
+            double price = Double.parseDouble(userInfo.getBalance());
             double need = Double.parseDouble(bookPrice);
 
             if (need > price) {
