@@ -112,12 +112,6 @@ public class BookTest extends ServerCase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** What the book page hands the pay screen for book 1 (三国演义, 30 coins). */
-    private static Intent payForBook1() {
-        return intent(ActBookPay.class).putExtra("book_ID", "1").putExtra("book_name", "三国演义")
-                .putExtra("book_price", "30");
-    }
-
     /** Checks that the activity asked for the class, and hands on the intent. */
     private static Intent startedOf(Activity a, Class<?> cls) {
         Intent i = started(a);
@@ -378,7 +372,8 @@ public class BookTest extends ServerCase {
     public void lowBalanceSendsToRechargeAndFreeBooksAreAdded() throws Exception {
         UserEntity.UserBean me = signIn("reader", "secret1");
         call("CodeExchange", "UserId", me.getID(), "Code", "QT2016COIN00000002");
-        Intent buy = payForBook1();
+        Intent buy = intent(ActBookPay.class).putExtra("book_ID", "1").putExtra("book_name", "三国演义")
+                .putExtra("book_price", "30");
         ActBookPay pay = Robolectric.buildActivity(ActBookPay.class, buy).setup().get();
         waitFor("balance", () -> texts(pay).contains("剩余:20"));
         tap(pay, R.id.btn_buy);
