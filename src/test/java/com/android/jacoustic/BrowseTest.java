@@ -156,7 +156,7 @@ public class BrowseTest extends ServerCase {
         ActBookList list = Robolectric.buildActivity(ActBookList.class,
                 new Intent().putExtra(Constant.OBJECT, storytelling)).setup().get();
         ListView lv = list.findViewById(R.id.id_pull_listview);
-        loadMoreAfterAFailure(lv, 15, 16);
+        loadMoreAfterAFailure(lv, "GetBooksByCategory", 15, 16);
         assertEquals("彭公案", name(lv, 15));
     }
 
@@ -165,7 +165,7 @@ public class BrowseTest extends ServerCase {
         ActSpecialBookList books = Robolectric.buildActivity(ActSpecialBookList.class,
                 new Intent().putExtra(Constant.ID, "4")).setup().get();
         ListView lv = books.findViewById(R.id.id_pull_listview);
-        loadMoreAfterAFailure(lv, 15, 16);
+        loadMoreAfterAFailure(lv, "GetBooksBySpecial", 15, 16);
     }
 
     @Test

@@ -339,11 +339,11 @@ public class DiscoverTest extends ServerCase {
         addCopies("news", "1", 15); // matches 听书 too
         addCopies("books", "9", 15); // a show
         ActNews news = open(ActNews.class);
-        loadMoreAfterAFailure(news.findViewById(R.id.pull_list_news), 15, 18);
+        loadMoreAfterAFailure(news.findViewById(R.id.pull_list_news), "GetNews", 15, 18);
         ActShow shows = open(ActShow.class);
-        loadMoreAfterAFailure(shows.findViewById(R.id.list_recommand_show), 15, 17);
+        loadMoreAfterAFailure(shows.findViewById(R.id.list_recommand_show), "getShows", 15, 17);
         ActDiscoverSearchList found = open(ActDiscoverSearchList.class, "type", "information", "content", "听书");
-        loadMoreAfterAFailure(found.findViewById(R.id.discover_search_list), 15, 17);
+        loadMoreAfterAFailure(found.findViewById(R.id.discover_search_list), "DiscoverSearch", 15, 17);
     }
 
     /** Adds copies of an item of one of the stand-in's lists, each with an ID of its own. */

@@ -152,18 +152,13 @@ public abstract class ServerCase {
     }
 
     /**
-     * Waits for the list's first page, has a load-more fail (the stand-in out of service) and loads
-     * more again, which must bring the page that failed: the list then holds all the rows.
+     * Waits for the list's first page, has a load-more of the service fail and loads more again,
+     * which must bring the page that failed: the list then holds all the rows.
      */
-    protected void loadMoreAfterAFailure(ListView lv, int page, int all) {
+    protected void loadMoreAfterAFailure(ListView lv, String service, int page, int all) throws Exception {
         int views = lv.getHeaderViewsCount() + lv.getFooterViewsCount();
         waitFor("first page", () -> lv.getAdapter().getCount() == page + views);
-        ShadowToast.reset();
-        mServer.setDown(true);
-        loadMore(lv);
-        waitFor("failure", () -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
-        mServer.setDown(false);
-        loadMore(lv);
+        askAfterAFailedLoadMore(lv, service);
         waitFor("the page that failed", () -> lv.getAdapter().getCount() == all + views);
     }
 
@@ -223,6 +218,7 @@ public abstract class ServerCase {
      */
     protected String askAfterAFailedLoadMore(ListView lv, String service) throws Exception {
         List<String> asked = watch(service, true);
+        ShadowToast.reset();
         loadMore(lv);
         waitFor("the failure", () -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
         loadMore(lv);

@@ -304,7 +304,7 @@ public class ShelfTest extends ServerCase {
             consumes.add((JSONObject) consumes.get(1).clone());
         }
         ActResumeRecord records = Robolectric.buildActivity(ActResumeRecord.class).setup().get();
-        loadMoreAfterAFailure(records.findViewById(R.id.lv_pull), 15, 17);
+        loadMoreAfterAFailure(records.findViewById(R.id.lv_pull), "GetConsumeRecords", 15, 17);
     }
 
     @Test

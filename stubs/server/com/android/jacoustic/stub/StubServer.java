@@ -87,7 +87,6 @@ public final class StubServer {
     private Store mStore;
     private HttpServer mHttp;
     private ExecutorService mPool;
-    private volatile boolean mDown;
 
     /** Starts a stand-in with a fresh catalogue and no users on 127.0.0.1:port. */
     public static StubServer start(int port) throws IOException {
@@ -107,11 +106,6 @@ public final class StubServer {
     public void stop() {
         mHttp.stop(0);
         mPool.shutdownNow();
-    }
-
-    /** While down, it answers every request 503, as a server out of service does; for tests only. */
-    public void setDown(boolean down) {
-        mDown = down;
     }
 
     /** The address it answers at, e.g. "http://127.0.0.1:18080". */
@@ -184,10 +178,6 @@ public final class StubServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            if (mDown) {
-                send(ex, 503, "text/plain; charset=utf-8", "out of service".getBytes(StandardCharsets.UTF_8));
-                return;
-            }
             String path = ex.getRequestURI().getPath();
             Params p = params(ex);
             if (path.startsWith("/services/") && path.endsWith(".aspx")) {
