@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -98,13 +96,6 @@ public class AccountTest extends ServerCase {
             }
         }
         return null;
-    }
-
-    /** Shows the fragment alone on a plain screen, and answers its view. */
-    private static View host(Fragment f) {
-        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
-        return f.getView();
     }
 
     private boolean loginWorks(String name, String pwd) throws Exception {

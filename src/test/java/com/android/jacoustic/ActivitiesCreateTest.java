@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
@@ -69,10 +68,7 @@ public class ActivitiesCreateTest extends ServerCase {
 
     @Test
     public void panicBuyingInformationIsCreatedWithItsTexts() {
-        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FrmBasicInformationPanicBuying f = new FrmBasicInformationPanicBuying();
-        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
-        String shown = texts(f.getView());
+        String shown = texts(host(new FrmBasicInformationPanicBuying()));
         assertTrue(shown, shown.contains("包邮秋装新款潮男水洗外套\n") && shown.contains("我 抢\n"));
     }
 

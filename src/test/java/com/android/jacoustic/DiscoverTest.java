@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -378,10 +377,7 @@ public class DiscoverTest extends ServerCase {
 
     @Test
     public void aFailedNextPageOfNewsIsAskedForAgain() throws Exception {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FmInfomation news = new FmInfomation();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, news).commitNow();
-        ListView list = news.getView().findViewById(R.id.id_pull_listview);
+        ListView list = host(new FmInfomation()).findViewById(R.id.id_pull_listview);
         waitFor("the news", () -> texts(list).contains("听书客户端下载"));
         String next = askAfterAFailedLoadMore(list, "GetNews");
         assertTrue(next, next.contains("PageIndex=2"));
