@@ -243,13 +243,12 @@ public class ActCircleCreate extends BaseActivity implements  View.OnClickListen
 	 */
 	public static String fileToBase64String(File imgFile) {
 		byte[] data = null;
-		try {
-			InputStream in = new FileInputStream(imgFile);
+		try (InputStream in = new FileInputStream(imgFile)) {
 			data = new byte[in.available()];
 			in.read(data);
-			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			data = null;
 		}
 		// unreadable file yields an empty string so callers can report it
 		if (data == null) {
