@@ -196,7 +196,7 @@ public class ActDownloadTask extends
 						dc.setDownloading(false);
 						//执行删除
 						Intent intent = new Intent(ActDownloadTask.this, DownloadService.class);
-						intent.putExtra(Constant.TAG, 1002);
+						intent.putExtra(Constant.TAG, DownloadService.DOWNLOAD_STOP);
 						intent.putExtra("_flag", dc.getUrl());//仍然是url
 						startService(intent);
 						
@@ -207,7 +207,7 @@ public class ActDownloadTask extends
 						dc.setDownloading(true);
 						//执行添加
 						Intent intent = new Intent(ActDownloadTask.this, DownloadService.class);
-						intent.putExtra(Constant.TAG, 1001);
+						intent.putExtra(Constant.TAG, DownloadService.DOWNLOAD_START);
 						intent.putExtra(Constant.OBJECT, dc);
 						startService(intent);
 						
@@ -256,7 +256,7 @@ public class ActDownloadTask extends
 			dc.setDownloading(false);
 			//执行删除操作
 			Intent intent = new Intent(ActDownloadTask.this, DownloadService.class);
-			intent.putExtra(Constant.TAG, 1002);
+			intent.putExtra(Constant.TAG, DownloadService.DOWNLOAD_STOP);
 			intent.putExtra("_flag", dc.getUrl());//仍然是url
 			startService(intent);
 		}
@@ -288,7 +288,7 @@ public class ActDownloadTask extends
 			dc.setDownloading(true);
 			//执行添加
 			Intent intent = new Intent(this, DownloadService.class);
-			intent.putExtra(Constant.TAG, 1001);
+			intent.putExtra(Constant.TAG, DownloadService.DOWNLOAD_START);
 			intent.putExtra(Constant.OBJECT, dc);
 			startService(intent);
 		}
