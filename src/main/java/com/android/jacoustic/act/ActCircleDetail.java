@@ -182,12 +182,12 @@ public class ActCircleDetail extends BaseActivity implements OnClickListener,
 
                     // Keyboard hidden while in text mode means initKeyBoard runs. Any draft text
                     // and reply target are dropped when the keyboard closes.
-                    case -3: {  //键盘弹出
+                    case KeyBoardLinearLayout.KEYBOARD_STATE_SHOW: {  //键盘弹出
                         Log.i("quting", "键盘显示");
                         break;
                     }
 
-                    case -2: {  //键盘隐藏
+                    case KeyBoardLinearLayout.KEYBOARD_STATE_HIDE: {  //键盘隐藏
                         Log.i("quting", "键盘隐藏");
                         if (txtComment.getVisibility() == View.VISIBLE) {
                             initKeyBoard();
