@@ -169,7 +169,7 @@ public class ActActivity extends BaseActivity implements View.OnClickListener,
 		HttpClientAsync client = HttpClientAsync.getInstance();
 		HttpParams params = new HttpParams();
 		// 15 items per page; mPageIndex picks which page.
-		params.put("PageSize", 15);
+		params.put("PageSize", HttpUrl.PAGE_SIZE);
 		params.put("PageNum", mPageIndex);
 		client.get(HttpUrl.getUrl("services/getActivities.aspx"), params,
 				new HttpCallBack() {

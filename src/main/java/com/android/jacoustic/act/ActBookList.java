@@ -72,7 +72,7 @@ public class ActBookList extends SCSDListActivity<SimpleBookBean> implements
         HttpClientAsync client = HttpClientAsync.getInstance();
         HttpParams params = new HttpParams();
         params.put("CategoryId", mCategotyBean.getID());
-        params.put("PageSize", 15);
+        params.put("PageSize", HttpUrl.PAGE_SIZE);
         params.put("PageIndex", mPageIndex);
         client.get(HttpUrl.getUrl("services/GetBooksByCategory.aspx"), params, new HttpCallBack(){
 

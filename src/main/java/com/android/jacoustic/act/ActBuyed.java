@@ -97,7 +97,7 @@ public class ActBuyed extends SCSDListActivity<SimpleBookBean> implements
 		HttpParams params = new HttpParams();
 		params.put("UserId", ShareCookie.getUserId());
 		// Pages hold 15 rows. mPageIndex counts from 1 and is reset to 1 on a pull refresh.
-		params.put("PageSize", 15);
+		params.put("PageSize", HttpUrl.PAGE_SIZE);
 		params.put("PageIndex", mPageIndex);
 		params.put("Type", 1);
 		client.get(HttpUrl.getUrl("services/GetShelfMyBuyeds.aspx"), params,

@@ -192,7 +192,7 @@ public class ActDiscoverSearch extends BaseActivity implements TextView.OnEditor
         params.put("content", searchKey);
         // Only the first page of 15 is shown here; later pages are loaded in
         // ActDiscoverSearchList.
-        params.put("PageSize", 15);
+        params.put("PageSize", HttpUrl.PAGE_SIZE);
         params.put("PageNum", 1);
         client.get(HttpUrl.getUrl("services/DiscoverSearch.aspx"), params, new HttpCallBack() {
             @Override

@@ -87,7 +87,7 @@ public class ActDiscoverSearchList extends BaseActivity implements View.OnClickL
         HttpParams params = new HttpParams();
         params.put("type", type);
         params.put("content", searchKey);
-        params.put("PageSize", 15);
+        params.put("PageSize", HttpUrl.PAGE_SIZE);
         params.put("PageNum", mPageIndex);
         client.get(HttpUrl.getUrl("services/DiscoverSearch.aspx"), params, new HttpCallBack() {
             @Override

@@ -65,7 +65,7 @@ public class ActExchangeBookList extends SCSDListActivity<SimpleBookBean> implem
 	private void loadData() {
 		HttpClientAsync httpClient = HttpClientAsync.getInstance();
 		HttpParams params = new HttpParams();
-		params.put("PageSize", 15);
+		params.put("PageSize", HttpUrl.PAGE_SIZE);
 		params.put("PageIndex", mPageIndex);
 		httpClient.get(HttpUrl.getUrl("services/GetChangAreaBook.aspx"), params, new HttpCallBack() {
 
