@@ -242,7 +242,7 @@ public class ActAnchorDetail extends BaseActivity implements CompoundButton.OnCh
 				AnchorEntity entity = (AnchorEntity) obj;
 				if(entity != null && entity.getData() != null  && entity.getData().size()>0){
 					// Only the first returned item is used.
-					aBean = (AnchorBean)entity.getData().get(0);
+					aBean = entity.getData().get(0);
 					setViews();
 				}
 			

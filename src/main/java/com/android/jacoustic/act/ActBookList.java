@@ -112,13 +112,13 @@ public class ActBookList extends SCSDListActivity<SimpleBookBean> implements
             convertView = LayoutInflater.from(this).inflate(R.layout.item_rank, null);
         }
 
-        TextView tvTitle = (TextView) ViewHolder.get(convertView, R.id.tv_title);
-        TextView tvAuthor = (TextView) ViewHolder.get(convertView, R.id.tv_author);
-        TextView tvActor = (TextView) ViewHolder.get(convertView, R.id.tv_actor);
-        TextView tvPrice = (TextView) ViewHolder.get(convertView, R.id.tv_price);
-        TextView tvPriceOrign = (TextView) ViewHolder.get(convertView, R.id.tv_priceOrgin);
-        TextView tvDesc = (TextView) ViewHolder.get(convertView, R.id.tv_description);
-        ImageView ivImage = (ImageView) ViewHolder.get(convertView, R.id.iv_image);
+        TextView tvTitle = ViewHolder.get(convertView, R.id.tv_title);
+        TextView tvAuthor = ViewHolder.get(convertView, R.id.tv_author);
+        TextView tvActor = ViewHolder.get(convertView, R.id.tv_actor);
+        TextView tvPrice = ViewHolder.get(convertView, R.id.tv_price);
+        TextView tvPriceOrign = ViewHolder.get(convertView, R.id.tv_priceOrgin);
+        TextView tvDesc = ViewHolder.get(convertView, R.id.tv_description);
+        ImageView ivImage = ViewHolder.get(convertView, R.id.iv_image);
         SimpleBookBean bean = mAdapter.getItem(position);
         tvTitle.setText(bean.getBookName());
         tvAuthor.setText("作者:"+bean.getBookAuthor());
