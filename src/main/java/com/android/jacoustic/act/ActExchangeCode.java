@@ -186,14 +186,14 @@ public class ActExchangeCode extends BaseActivity implements View.OnClickListene
             mAnimator.setRepeatCount(Integer.MAX_VALUE);
         }
         if (isPlay) {
-            float vv = mBar.getRightImage().getRotation();
+            float rotation = mBar.getRightImage().getRotation();
             if (isNew) {
-                vv = 0;
+                rotation = 0;
             }
             if (mAnimator.isRunning()) {
                 mAnimator.cancel();
             }
-            mAnimator.setFloatValues(vv, mBar.getRightImage().getRotation()
+            mAnimator.setFloatValues(rotation, mBar.getRightImage().getRotation()
                     + 360);
             mAnimator.start();
         } else {
