@@ -195,9 +195,9 @@ public class ActBookDetail extends BaseActivity implements CompoundButton.OnChec
         setContentView(R.layout.act_book_detail);
 
         // mReceiver
-        IntentFilter intent = new IntentFilter("com.notification.cancel");
+        IntentFilter filter = new IntentFilter("com.notification.cancel");
         // Registered here and unregistered in onDestroy; both must stay paired.
-        registerReceiver(mBroadcastReceiver, intent);
+        registerReceiver(mBroadcastReceiver, filter);
 
         //点击评论跳转到发表评论
         txtComment.setInputType(EditorInfo.TYPE_NULL);
