@@ -95,7 +95,7 @@ public class ActActivityDetail extends BaseActivity implements View.OnClickListe
 		// Without an ID the screen shows a toast and closes at once, and no request is sent.
 		if (bundle != null && bundle.containsKey(Constant.TAG)) {
 			aID = bundle.getString(Constant.TAG);
-			loadActivityDetaiil();
+			loadActivityDetail();
 		} else {
 			ToastUtil.showMessage("活动结束了");
 			finish();
@@ -104,7 +104,7 @@ public class ActActivityDetail extends BaseActivity implements View.OnClickListe
 
 	private String timeFormat = "yyyy/MM/dd HH:mm:ss";
 
-	private void loadActivityDetaiil() {
+	private void loadActivityDetail() {
 		HttpClientAsync client = HttpClientAsync.getInstance();
 		HttpParams params = new HttpParams();
 		// "type=activity" makes the shared discover detail endpoint return an activity.

@@ -120,13 +120,13 @@ public class ActAnchor extends BaseActivity implements View.OnClickListener{
 		if(v.getId() == R.id.layout_left){
 			finish();
 		}else if(v.getId() == R.id.layout_right){
-			showPopWinsows(v);
+			showPopWindows(v);
 		}else if(v.getId() == R.id.iv_right2){
 			ToastUtil.showMessage("搜索");
 		}
 	}
 
-	private void showPopWinsows(View view) {
+	private void showPopWindows(View view) {
 		View contentView = LayoutInflater.from(mContext).inflate(R.layout.anchor_popwindow, null);
 		final PopupWindow popupWindow = new PopupWindow(contentView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 		LinearLayout llFemaleAnthor = (LinearLayout)contentView.findViewById(R.id.ll_female_anchor);
