@@ -453,9 +453,7 @@ public class ActPlay extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // This local Intent shadows the field of the same name, so the bound service object is not
-        // used in this method.
-        Intent mMusicService = new Intent(ActPlay.this, MusicService.class);
+        Intent intent = new Intent(ActPlay.this, MusicService.class);
         if (isChecked) {
             // start_play music,isChecked == true
 
@@ -464,32 +462,32 @@ public class ActPlay extends BaseActivity implements View.OnClickListener,
                 // start play anim
                 setPlayAnim(true, false);
             } else {// real click
-                mMusicService.putExtra(Constant.TAG, 1001);
+                intent.putExtra(Constant.TAG, 1001);
                 // The book, start position and test flag are sent only with the first real play
                 // request. After that the service is expected to keep them.
                 if (isFirst) {
-                    mMusicService.putExtra(Constant.OBJECT, mBean);
-                    mMusicService.putExtra("Integral", mStartPosition);
-                    mMusicService.putExtra("_flag", isTest);
+                    intent.putExtra(Constant.OBJECT, mBean);
+                    intent.putExtra("Integral", mStartPosition);
+                    intent.putExtra("_flag", isTest);
 
                     // -1 means no resume position was passed in. The "Integral" position is
                     // forwarded once as "is_first_enter" and then cleared, so later plays do not
                     // repeat it.
                     if (mCurrPosition != -1) {
-                        mMusicService.putExtra("is_first_enter", mCurrPosition);
+                        intent.putExtra("is_first_enter", mCurrPosition);
                         mCurrPosition = -1;
                     }
                     isFirst = false;
                 }
-                startService(mMusicService);
+                startService(intent);
                 // start play anim
                 setPlayAnim(true, false);
             }
 
         } else {
             // stop music
-            mMusicService.putExtra(Constant.TAG, 1002);
-            startService(mMusicService);
+            intent.putExtra(Constant.TAG, 1002);
+            startService(intent);
             // stop play anim
             setPlayAnim(false, false);
         }
@@ -878,13 +876,13 @@ public class ActPlay extends BaseActivity implements View.OnClickListener,
     public void onProgressChanged(SeekBar seekBar, int progress,
                                   boolean fromUser) {
         if (fromUser && seekBar == mSbMusic) {
-            Intent mMusicService = new Intent(ActPlay.this, MusicService.class);
-            mMusicService.putExtra(Constant.TAG, 1004);
+            Intent intent = new Intent(ActPlay.this, MusicService.class);
+            intent.putExtra(Constant.TAG, 1004);
             // Turns a percent back into milliseconds. For example, 25 on a 120000 ms chapter sends
             // 30000. Only user drags send a request, so the setProgress calls made by the receiver
             // do not loop back into the service.
-            mMusicService.putExtra("Integral", (int) (mDuringTime * (progress / 100.0)));
-            startService(mMusicService);
+            intent.putExtra("Integral", (int) (mDuringTime * (progress / 100.0)));
+            startService(intent);
         }
     }
 

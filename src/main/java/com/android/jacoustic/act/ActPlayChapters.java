@@ -135,13 +135,12 @@ public class ActPlayChapters extends SCSDListActivity<ChapterBean> implements Vi
 				}
 				mAdapter.notifyDataSetChanged();
 
-				// This Intent shadows the mMusicService field. "Integral" carries the index in
-				// book order.
-				Intent mMusicService = new Intent(ActPlayChapters.this, MusicService.class);
-				mMusicService.putExtra(Constant.TAG, 1001);
-				mMusicService.putExtra(Constant.OBJECT, mBean);
-				mMusicService.putExtra("Integral", mPosition);
-				ActPlayChapters.this.startService(mMusicService);
+				// "Integral" carries the index in book order.
+				Intent intent = new Intent(ActPlayChapters.this, MusicService.class);
+				intent.putExtra(Constant.TAG, 1001);
+				intent.putExtra(Constant.OBJECT, mBean);
+				intent.putExtra("Integral", mPosition);
+				ActPlayChapters.this.startService(intent);
 			}
 		});
 		return convertView;
