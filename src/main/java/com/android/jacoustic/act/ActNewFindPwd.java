@@ -189,7 +189,7 @@ public class ActNewFindPwd extends BaseActivity implements View.OnClickListener,
 				UserEntity entity = (UserEntity) obj;
 				if (entity != null && entity.getData() != null) {
 					if (entity.getData().size() > 0) {
-						UserEntity.UserBean userBean = (UserEntity.UserBean) entity.getData().get(0);
+						UserEntity.UserBean userBean = entity.getData().get(0);
 
 						// 保存用户登陆信息
 						ShareCookie.saveUserInfo(userBean);

@@ -264,7 +264,7 @@ public class ActNewLogin extends BaseActivity implements PlatformActionListener 
 				if (entity != null && entity.getData() != null) {
 
 					if (entity.getData().size() > 0) {
-						UserEntity.UserBean userBean = (UserEntity.UserBean) entity.getData().get(0);
+						UserEntity.UserBean userBean = entity.getData().get(0);
 						// 保存用户登陆信息
 						ShareCookie.saveUserInfo(userBean);
 						ShareCookie.setLoginAuth(true);
@@ -340,7 +340,7 @@ public class ActNewLogin extends BaseActivity implements PlatformActionListener 
 				UserEntity entity = (UserEntity) obj;
 				if (entity != null && entity.getData() != null) {
 					if (entity.getData().size() > 0) {
-						UserEntity.UserBean userBean = (UserEntity.UserBean) entity.getData().get(0);
+						UserEntity.UserBean userBean = entity.getData().get(0);
 
 						// 保存用户登陆信息
 						ShareCookie.saveUserInfo(userBean);

@@ -140,7 +140,7 @@ public class ActNewRegister extends BaseActivity implements View.OnClickListener
                 ToastUtil.showMessage("注册成功");
                 UserEntity userEntity = (UserEntity) obj;
                 if (userEntity != null && userEntity.getData() != null && userEntity.getData().size() > 0) {
-                    UserEntity.UserBean user = (UserEntity.UserBean) userEntity.getData().get(0);
+                    UserEntity.UserBean user = userEntity.getData().get(0);
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("userName", user.getUserName());
                     map.put("userId", user.getID());
@@ -213,7 +213,7 @@ public class ActNewRegister extends BaseActivity implements View.OnClickListener
                 ToastUtil.showMessage("注册成功");
                 UserEntity userEntity = (UserEntity) obj;
                 if (userEntity != null && userEntity.getData() != null && userEntity.getData().size() > 0) {
-                    UserEntity.UserBean user = (UserEntity.UserBean) userEntity.getData().get(0);
+                    UserEntity.UserBean user = userEntity.getData().get(0);
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("userName", user.getUserName());
                     map.put("userId", user.getID());

@@ -38,7 +38,6 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import com.android.jacoustic.BaseActivity;
 import com.android.jacoustic.R;
 import com.android.jacoustic.bean.BookBean;
-import com.android.jacoustic.bean.ChapterBean;
 import com.android.jacoustic.cookie.Constant;
 import com.android.jacoustic.db.DbHelper;
 import com.android.jacoustic.db.PlayRecord;
@@ -209,8 +208,8 @@ public class ActPlay extends BaseActivity implements View.OnClickListener,
     private void showShare(String platformName) {
         // Needs a bound service and a known book. The chapter is looked up at the service's
         // current position in the book's chapter list.
-        String jumpUrl = HttpUrl.getShareChapterUrl(mBean.getID(), ((ChapterBean) mBean
-                .getChapters().get(mMusicService.getCurrPostion())).getID());
+        String jumpUrl = HttpUrl.getShareChapterUrl(mBean.getID(), mBean
+                .getChapters().get(mMusicService.getCurrPostion()).getID());
         OnekeyShare oks = new OnekeyShare();
         oks.setTitle("《" + mBean.getBookName() + "》: "
                         + mMusicService.getChapterName()

@@ -124,7 +124,7 @@ public class ActRegist extends BaseActivity implements OnClickListener {
 						UserEntity entity = (UserEntity) obj;
 						if (entity != null && entity.getData() != null
 								&& entity.getData().size() > 0) {
-							UserEntity.UserBean bean = (UserEntity.UserBean) entity.getData().get(0);
+							UserEntity.UserBean bean = entity.getData().get(0);
 							ShareCookie.saveUserInfo(bean);
 							ShareCookie.setLoginAuth(true);
 							// The result is set only after the user info and the login flag are
