@@ -82,8 +82,8 @@ public class ActRecommendBookList extends SCSDListActivity<SimpleBookBean>
 		HttpParams hp = new HttpParams();
 		hp.put("RecommendId", mId);
 		// Pages hold 15 items. mPageIndex is 1-based, reset on refresh and advanced on load more.
-		hp.put("PageSize", Integer.valueOf(15));
-		hp.put("PageIndex", Integer.valueOf(mPageIndex));
+		hp.put("PageSize", 15);
+		hp.put("PageIndex", mPageIndex);
 		hca.get(HttpUrl.getUrl("services/GetBooksByRecommendId.aspx"), hp,
 				new HttpCallBack() {
 					@Override
