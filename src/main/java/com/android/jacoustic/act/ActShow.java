@@ -58,7 +58,7 @@ public class ActShow extends BaseActivity implements View.OnClickListener, PullL
 		mBar.setBackgroundImg(0);
 		mBar.setTitleColor(Color.WHITE);
 		mBar.setTitle("节目");
-		mBar.setBgColor(0xff000000);
+		mBar.setBgColor(Color.BLACK);
 		mBar.setLeftClick(this);
 		mBar.setRightClick(this);
 
