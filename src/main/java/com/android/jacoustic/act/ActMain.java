@@ -88,7 +88,7 @@ public class ActMain extends BaseActivity implements ResideMenu.OnMenuListener, 
     @ViewInject(click = true, id = R.id.tv_bind)
     private TextView mTvbind;
     @ViewInject(click = true, id = R.id.tv_quting_coin)
-    private TextView tvQutingIcon;
+    private TextView tvQutingCoin;
     @ViewInject(click = true, id = R.id.tv_person_center)
     private TextView tvPersonCenter;
 
@@ -213,7 +213,7 @@ public class ActMain extends BaseActivity implements ResideMenu.OnMenuListener, 
         if (ShareCookie.isLoginAuth()){
             loadUserInfo();
         } else {
-            tvQutingIcon.setText("去听币");
+            tvQutingCoin.setText("去听币");
         }
 
         MobclickAgent.onResume(this);
@@ -317,7 +317,7 @@ public class ActMain extends BaseActivity implements ResideMenu.OnMenuListener, 
         } else if (v == mTvDownloadTask) {
             //下载任务
             turnToActivity(ActDownloadTask.class, false);
-        } else if( v == tvQutingIcon){
+        } else if( v == tvQutingCoin){
             if (ShareCookie.isLoginAuth()) {
                 turnToActivity(ActCoinRecharge.class, false);
             } else {
@@ -585,7 +585,7 @@ public class ActMain extends BaseActivity implements ResideMenu.OnMenuListener, 
                     // A null entity or null data leaves the label and userInfo unchanged.
                     if ((entity != null) && (entity.getData() != null)) {
                         userInfo = entity.getData();
-                        tvQutingIcon.setText("去听币："+userInfo.getBalance());
+                        tvQutingCoin.setText("去听币："+userInfo.getBalance());
                     }
             }
 
@@ -595,7 +595,7 @@ public class ActMain extends BaseActivity implements ResideMenu.OnMenuListener, 
             }
 
             @Override
-            public void onHttpFailure(Exception i, String msg) {
+            public void onHttpFailure(Exception e, String msg) {
                 if (!TextUtils.isEmpty(msg)) {
                     ToastUtil.showMessage(msg);
                 } else {
