@@ -78,13 +78,13 @@ public class ActServiceWebView extends BaseActivity implements View.OnClickListe
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null && bundle.containsKey(Constant.TAG)) {
 			String url = bundle.getString(Constant.TAG);
-			mLoadUrl(url);
+			loadUrl(url);
 		} else {
 			finish();
 		}
 	}
 
-	private void mLoadUrl(String url) {
+	private void loadUrl(String url) {
 		// Guards against the injected WebView not being bound.
 		if (mNewsWeb != null) {
 			mNewsWeb.loadUrl(url);
