@@ -176,9 +176,8 @@ public class ActNewsDetail extends BaseActivity implements View.OnClickListener,
             refreshViews();
 
         } else if (bundle != null && bundle.containsKey(Constant.TAG)) {   //只传递了资讯ID的情况
-            String nId = bundle.getString(Constant.TAG);
-            nID = nId;
-            loadData(nId);
+            nID = bundle.getString(Constant.TAG);
+            loadData(nID);
         }
 
         // Comments load alongside the detail request, keyed by the nID set just above.
