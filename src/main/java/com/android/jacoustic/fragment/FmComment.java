@@ -143,13 +143,13 @@ public class FmComment extends BaseFragment implements PullListView.PullListView
     }
 
     private void loadCommentData() {
-        HttpClientAsync screenAsync = HttpClientAsync.getInstance();
+        HttpClientAsync client = HttpClientAsync.getInstance();
         HttpParams params = new HttpParams();
 
         params.put("modelid", modelid);
         params.put("type", type);
 
-        screenAsync.get(HttpUrl.getUrl("services/getComments.aspx"), params,
+        client.get(HttpUrl.getUrl("services/getComments.aspx"), params,
                 new HttpCallBack() {
 
                     @Override

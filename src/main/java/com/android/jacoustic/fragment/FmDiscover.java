@@ -192,8 +192,8 @@ public class FmDiscover extends BaseFragment implements View.OnClickListener {
     }
 
     private void loadData() {
-        HttpClientAsync screenAsync = HttpClientAsync.getInstance();
-        screenAsync.get(HttpUrl.getUrl("services/Discover.aspx"), new HttpCallBack() {
+        HttpClientAsync client = HttpClientAsync.getInstance();
+        client.get(HttpUrl.getUrl("services/Discover.aspx"), new HttpCallBack() {
 
             @Override
             public void onHttpSuccess(Object obj) {
@@ -230,8 +230,8 @@ public class FmDiscover extends BaseFragment implements View.OnClickListener {
     }
 
     private void loadStateData() {
-        HttpClientAsync screenAsync = HttpClientAsync.getInstance();
-        screenAsync.get(HttpUrl.getUrl("services/DiscoverState.aspx"), new HttpCallBack() {
+        HttpClientAsync client = HttpClientAsync.getInstance();
+        client.get(HttpUrl.getUrl("services/DiscoverState.aspx"), new HttpCallBack() {
 
             @Override
             public void onHttpSuccess(Object obj) {

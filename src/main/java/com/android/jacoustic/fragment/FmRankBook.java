@@ -71,13 +71,13 @@ public class FmRankBook extends BaseFragment implements PullListView.PullListVie
     }
 
     private void loadData() {
-        HttpClientAsync h = HttpClientAsync.getInstance();
+        HttpClientAsync client = HttpClientAsync.getInstance();
         HttpParams params = new HttpParams();
         params.put("Type", mType);
         // Pages hold 15 rows. For example, PageIndex 3 asks for the third block of 15.
         params.put("PageSize", 15);
         params.put("PageIndex", mPageIndex);
-        h.get(HttpUrl.getUrl("services/GetRanks.aspx"), params, new HttpCallBack() {
+        client.get(HttpUrl.getUrl("services/GetRanks.aspx"), params, new HttpCallBack() {
             @Override
             public void onHttpStarted() {
             }
