@@ -134,7 +134,7 @@ public class FmBookShelfList extends BaseFragment implements
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // 0 is the idle scroll state. More books load only after scrolling stops with the
                 // last cell visible and more pages remain.
-                if (scrollState == 0) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     if (view.getLastVisiblePosition() == view.getCount() - 1) {
                         if (!isOver) {
                             onPullLoadMore();

@@ -82,7 +82,7 @@ public class FmDownload extends BaseFragment implements PullListView.PullListVie
 			mListView.setVisibility(View.GONE);
 			mGridView.setVisibility(View.GONE);
 			mTvEmpty.setText("请先登录");
-			mTvEmpty.setVisibility(0);
+			mTvEmpty.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -153,7 +153,7 @@ public class FmDownload extends BaseFragment implements PullListView.PullListVie
 				mListView.setVisibility(View.GONE);
 				mGridView.setVisibility(View.GONE);
 				mTvEmpty.setText("请先登录");
-				mTvEmpty.setVisibility(0);
+				mTvEmpty.setVisibility(View.VISIBLE);
 			}
 		}
 		this.isList = isList;
