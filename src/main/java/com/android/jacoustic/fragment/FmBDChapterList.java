@@ -162,7 +162,7 @@ public class FmBDChapterList extends SCSDListFragment<ChapterBean> implements On
                                     DownloadService.class);
                             // The service reads 1001 under Constant.TAG as the start-download
                             // command.
-                            intent.putExtra(Constant.TAG, 1001);// 开始下载
+                            intent.putExtra(Constant.TAG, DownloadService.DOWNLOAD_START);// 开始下载
                             intent.putExtra(Constant.OBJECT, dc);
                             getActivity().startService(intent);
                         }
@@ -344,7 +344,7 @@ public class FmBDChapterList extends SCSDListFragment<ChapterBean> implements On
                                             getActivity(),
                                             DownloadService.class);
                                     intent.putExtra(Constant.TAG,
-                                            1001);// 开始下载
+                                            DownloadService.DOWNLOAD_START);// 开始下载
                                     intent.putExtra(Constant.OBJECT,
                                             dc);
                                     getActivity().startService(intent);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.android.jacoustic.R;
 import com.android.jacoustic.SCSDListFragment;
 import com.android.jacoustic.act.ActChoosePicGrid;
+import com.android.jacoustic.act.ActChoosePicList;
 import com.android.jacoustic.adapter.ViewHolder;
 import com.android.jacoustic.bean.ImageGroup;
 import com.android.jacoustic.cookie.Constant;
@@ -105,7 +106,7 @@ public class FmChoosePicList extends SCSDListFragment<ImageGroup> {
                 intent.putExtras(bundle);
                 // This is started from the host activity, so request code 1001 comes back to the
                 // activity's onActivityResult, not to this fragment.
-                getActivity().startActivityForResult(intent, 1001);
+                getActivity().startActivityForResult(intent, ActChoosePicList.SELECT_GROUP);
             }
         });
         return convertView;
