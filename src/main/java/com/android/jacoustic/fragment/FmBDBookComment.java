@@ -277,7 +277,7 @@ public class FmBDBookComment extends SCSDListFragment<CommentBean> implements
 				// in the loaded list can be found.
 				if (commentList.get(i).getCommentID()
 						.equals(commentBean.getCommentTo())) {
-					childComment = (CommentBean) commentList.get(i);
+					childComment = commentList.get(i);
 					break;
 				}
 			}
@@ -407,8 +407,7 @@ public class FmBDBookComment extends SCSDListFragment<CommentBean> implements
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		// the stamp is in seconds
 		d = new Date(Long.parseLong(longStr) * 1000);
-		String timeString = sdf.format(d);
-		return timeString;
+		return sdf.format(d);
 	}
 
 	public void sendPraise(final CommentBean bean, String userid) {

@@ -362,7 +362,7 @@ public class FmDiscover extends BaseFragment implements View.OnClickListener {
                     for (int j = 0; j < length; j++) {
                         // Inner items are cast to DiscoverRecommendBean, so any other element type
                         // ends the scan in the catch.
-                        DiscoverRecommendBean b = (DiscoverRecommendBean) stateData.get(i).getData()
+                        DiscoverRecommendBean b = stateData.get(i).getData()
                                 .get(j);
                         updateRecordList = updateDao.queryForEq("key", stateData.get(i).getType()
                                 + "_" + b.getID());

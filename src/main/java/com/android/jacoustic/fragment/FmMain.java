@@ -116,7 +116,7 @@ public class FmMain extends BaseFragment implements CompoundButton.OnCheckedChan
                         .displayer(new CircleBitmapDisplayer()).build();
 
         // 每50秒转一圈
-        mAnimator = (ObjectAnimator) ObjectAnimator.ofFloat(mIvPlayImage, "rotation",
+        mAnimator = ObjectAnimator.ofFloat(mIvPlayImage, "rotation",
                         new float[] {mIvPlayImage.getRotation(), 360f}).setDuration(50 * 1000);
         // 匀速
         mAnimator.setInterpolator(new LinearInterpolator());
