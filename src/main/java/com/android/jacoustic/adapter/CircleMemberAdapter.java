@@ -39,7 +39,7 @@ public class CircleMemberAdapter extends SCSDBaseAdapter<CircleMemberBean> {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_circle_member, null);
 		}
 
-		ImageView ivCircleImage = (ImageView) ViewHolder.get(convertView, R.id.iv_anthor);
+		ImageView ivHead = (ImageView) ViewHolder.get(convertView, R.id.iv_anthor);
 		TextView tvAnthorName = (TextView) ViewHolder.get(convertView, R.id.tv_anchor_name);
 		TextView tvIsCreator = (TextView) ViewHolder.get(convertView, R.id.tv_is_creator);
 		// only the first member is the creator; reset on recycled views
@@ -54,9 +54,9 @@ public class CircleMemberAdapter extends SCSDBaseAdapter<CircleMemberBean> {
 		// If the URL is empty, no load is started and the row shows the default head, not the
 		// previous member's avatar.
 		if (! StringUtil.isEmpty(bean.getHeadImg())) {
-			ImageLoader.getInstance().displayImage(bean.getHeadImg(), ivCircleImage,mImageOptions);
+			ImageLoader.getInstance().displayImage(bean.getHeadImg(), ivHead,mImageOptions);
 		} else {
-			ivCircleImage.setImageResource(R.drawable.default_head);
+			ivHead.setImageResource(R.drawable.default_head);
 		}
 		return convertView;
 	}
