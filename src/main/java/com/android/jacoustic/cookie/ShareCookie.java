@@ -33,10 +33,10 @@ public class ShareCookie {
 	private static final String SATEL_LITE_MENU_IS_OPEN = "SATEL_LITE_MENU_IS_OPEN";
 	private static final String BACKGROUND_COLOR = "back_color";
 
-	public static void saveSatellitemenu(boolean name){
+	public static void saveSatellitemenu(boolean isOpen){
 		SharedPreferences preferences = SCSDBaseApplication.getAppContext().getSharedPreferences(COOKIE_FILE, Activity.MODE_PRIVATE);
 		Editor edit = preferences.edit();
-		edit.putBoolean(SATEL_LITE_MENU_IS_OPEN, name);
+		edit.putBoolean(SATEL_LITE_MENU_IS_OPEN, isOpen);
 		edit.commit();
 	}
 	public static boolean getSatellitemenu(){
