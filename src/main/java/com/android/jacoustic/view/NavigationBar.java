@@ -80,12 +80,12 @@ public class NavigationBar extends LinearLayout {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.NavigationBar);
         // An absent string attribute reads as null and an absent image as resource id 0. The
         // checks below treat either as "keep the layout default".
-        String textLeft = ta.getString(0);
-        String textRight = ta.getString(1);
-        String title = ta.getString(2);
-        int imageLeft = ta.getResourceId(3, 0);
-        int imageRight = ta.getResourceId(4, 0);
-        int imageRight2 = ta.getResourceId(5, 0);
+        String textLeft = ta.getString(R.styleable.NavigationBar_textLeft);
+        String textRight = ta.getString(R.styleable.NavigationBar_textRight);
+        String title = ta.getString(R.styleable.NavigationBar_textTitle);
+        int imageLeft = ta.getResourceId(R.styleable.NavigationBar_imageLeft, 0);
+        int imageRight = ta.getResourceId(R.styleable.NavigationBar_imageRight, 0);
+        int imageRight2 = ta.getResourceId(R.styleable.NavigationBar_imageRight2, 0);
         // All values are read before recycling, since the TypedArray must not be used after
         // recycle().
         ta.recycle();
