@@ -26,7 +26,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) { // 如果是拨打电话
             if (isStartService(context, MusicService.class.getName())) {
                 Intent mMusicService = new Intent(context, MusicService.class);
-                mMusicService.putExtra(Constant.TAG, 1002);
+                mMusicService.putExtra(Constant.TAG, MusicService.MUSIC_PAUSE);
                 context.startService(mMusicService);
             }
         } else { // 如果是来电
@@ -37,7 +37,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                 // Sends the same extra value 1002 as the outgoing-call branch.
                 if (isStartService(context, MusicService.class.getName())) {
                     Intent mMusicService = new Intent(context, MusicService.class);
-                    mMusicService.putExtra(Constant.TAG, 1002);
+                    mMusicService.putExtra(Constant.TAG, MusicService.MUSIC_PAUSE);
                     context.startService(mMusicService);
                 }
                 break;
