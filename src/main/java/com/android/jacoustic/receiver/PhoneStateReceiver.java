@@ -25,9 +25,9 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         // must not be null.
         if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) { // 如果是拨打电话
             if (isStartService(context, MusicService.class.getName())) {
-                Intent mMusicService = new Intent(context, MusicService.class);
-                mMusicService.putExtra(Constant.TAG, MusicService.MUSIC_PAUSE);
-                context.startService(mMusicService);
+                Intent pauseIntent = new Intent(context, MusicService.class);
+                pauseIntent.putExtra(Constant.TAG, MusicService.MUSIC_PAUSE);
+                context.startService(pauseIntent);
             }
         } else { // 如果是来电
             TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -36,9 +36,9 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             case TelephonyManager.CALL_STATE_RINGING:
                 // Sends the same extra value 1002 as the outgoing-call branch.
                 if (isStartService(context, MusicService.class.getName())) {
-                    Intent mMusicService = new Intent(context, MusicService.class);
-                    mMusicService.putExtra(Constant.TAG, MusicService.MUSIC_PAUSE);
-                    context.startService(mMusicService);
+                    Intent pauseIntent = new Intent(context, MusicService.class);
+                    pauseIntent.putExtra(Constant.TAG, MusicService.MUSIC_PAUSE);
+                    context.startService(pauseIntent);
                 }
                 break;
             case TelephonyManager.CALL_STATE_OFFHOOK:
