@@ -29,7 +29,7 @@ public class SCSDWebView extends WebView {
 
         webSetting.setJavaScriptEnabled(true);
         // setPluginState exists only from API level 8.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             webSetting.setPluginState(WebSettings.PluginState.ON);
         }
         webSetting.setRenderPriority(WebSettings.RenderPriority.HIGH);
