@@ -63,7 +63,7 @@ public class MusicService extends Service implements
 
 	private static MediaPlayer mPlayer;
 
-	private boolean FLAG = true;
+	private boolean mTimeThreadRunning = true;
 	private TimeThread mTimeThread;// 进度线程，每个服务只开一个
 
 	public static final String BUFFER_PERCENT = "buffer_percent";// 缓冲进度
@@ -617,7 +617,7 @@ public class MusicService extends Service implements
 		public void run() {
 			super.run();
 			int currPosition;
-			while (FLAG) {
+			while (mTimeThreadRunning) {
 				try {
 					Thread.sleep(1000);
 					if (mSleepTime != -1) {
@@ -796,7 +796,7 @@ public class MusicService extends Service implements
 
 	@Override
 	public void onDestroy() {
-		FLAG = false;
+		mTimeThreadRunning = false;
 		unregisterReceiver(intentReceiver);
 		try {
 			if (mPlayer != null && mPlayer.getCurrentPosition() != mDuringTime
