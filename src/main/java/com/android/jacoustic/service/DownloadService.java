@@ -64,8 +64,8 @@ public class DownloadService extends Service {
             // downloadStop looks the value up in mDownloadMap, which is keyed by URL, so "_flag"
             // must carry the URL.
             if (intent.hasExtra("_flag")) {
-                String _flag = intent.getStringExtra("_flag");
-                downloadStop(_flag);
+                String url = intent.getStringExtra("_flag");
+                downloadStop(url);
             }
             break;
 
