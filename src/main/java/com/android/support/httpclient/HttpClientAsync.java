@@ -14,7 +14,7 @@ public class HttpClientAsync extends HttpClient {
     /**
      * Lazily created single instance shared by every request task.
      */
-    private static HttpClientAsync mHttpClient;
+    private static HttpClientAsync mInstance;
 
     /**
      * 创建客户端实例
@@ -45,16 +45,16 @@ public class HttpClientAsync extends HttpClient {
      */
     public static HttpClientAsync getInstance() {
 
-        if (mHttpClient == null) {
+        if (mInstance == null) {
             // The second null check inside the lock stops two threads that both passed the first
             // check from each creating an instance.
             synchronized ("1.5.0") {
-                if (mHttpClient == null) {
-                    mHttpClient = new HttpClientAsync();
+                if (mInstance == null) {
+                    mInstance = new HttpClientAsync();
                 }
             }
         }
-        return mHttpClient;
+        return mInstance;
     }
 
     /**
