@@ -412,7 +412,7 @@ public class ActMain extends BaseActivity implements ResideMenu.OnMenuListener, 
                     intent.addCategory(Intent.CATEGORY_HOME);
                     // With confirm, the service gets 1001 under Constant.TAG and the task only
                     // moves to the back. The activity is not finished.
-                    intent.putExtra(Constant.TAG,1001);
+                    intent.putExtra(Constant.TAG,MusicService.MUSIC_START);
                     startService(intent);
                     moveTaskToBack(false);
                 }
@@ -424,7 +424,7 @@ public class ActMain extends BaseActivity implements ResideMenu.OnMenuListener, 
                     Intent intent = new Intent(ActMain.this, MusicService.class);
                     // The 1008 command is sent before the stop request, so the service is told
                     // first, then stopped.
-                    intent.putExtra(Constant.TAG, 1008);
+                    intent.putExtra(Constant.TAG, MusicService.MUSIC_SAVE_RECORD);
                     startService(intent);
                     Intent serviceIntent = new Intent(ActMain.this, MusicService.class);
                     stopService(serviceIntent);
@@ -445,7 +445,7 @@ public class ActMain extends BaseActivity implements ResideMenu.OnMenuListener, 
             } else {
                 //销毁service
                 Intent intent = new Intent(this, MusicService.class);
-                intent.putExtra(Constant.TAG, 1008);
+                intent.putExtra(Constant.TAG, MusicService.MUSIC_SAVE_RECORD);
                 // Only this exit path asks the service to hide its notification.
                 intent.putExtra("hide_notification", true);
                 startService(intent);

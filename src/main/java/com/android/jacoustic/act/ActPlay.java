@@ -395,7 +395,7 @@ public class ActPlay extends BaseActivity implements View.OnClickListener,
             // Requires mMusicService to be bound already, since it is used without a null check.
             mMusicService.noticeVisible = 1;
             Intent intent = new Intent(ActPlay.this, MusicService.class);
-            intent.putExtra(Constant.TAG, 1006);
+            intent.putExtra(Constant.TAG, MusicService.MUSIC_FORWARD);
             startService(intent);
             // start anim stop anim
             setPlayAnim(true, true);
@@ -405,7 +405,7 @@ public class ActPlay extends BaseActivity implements View.OnClickListener,
             mMusicService.noticeVisible = 1;
 
             Intent intent = new Intent(ActPlay.this, MusicService.class);
-            intent.putExtra(Constant.TAG, 1007);
+            intent.putExtra(Constant.TAG, MusicService.MUSIC_NEXT);
             startService(intent);
             // start anim stop anim
             if (!isTest) {
@@ -426,13 +426,13 @@ public class ActPlay extends BaseActivity implements View.OnClickListener,
             if (mIvPlayMode.isSelected()) {
                 mIvPlayMode.setSelected(false);
                 Intent s = new Intent(ActPlay.this, MusicService.class);
-                s.putExtra(Constant.TAG, 1005);
+                s.putExtra(Constant.TAG, MusicService.MUSIC_LOOP);
                 s.putExtra(Constant.OBJECT, false);
                 startService(s);
             } else {
                 mIvPlayMode.setSelected(true);
                 Intent service = new Intent(ActPlay.this, MusicService.class);
-                service.putExtra(Constant.TAG, 1005);
+                service.putExtra(Constant.TAG, MusicService.MUSIC_LOOP);
                 service.putExtra(Constant.OBJECT, true);
                 startService(service);
             }
@@ -461,7 +461,7 @@ public class ActPlay extends BaseActivity implements View.OnClickListener,
                 // start play anim
                 setPlayAnim(true, false);
             } else {// real click
-                intent.putExtra(Constant.TAG, 1001);
+                intent.putExtra(Constant.TAG, MusicService.MUSIC_START);
                 // The book, start position and test flag are sent only with the first real play
                 // request. After that the service is expected to keep them.
                 if (isFirst) {
@@ -485,7 +485,7 @@ public class ActPlay extends BaseActivity implements View.OnClickListener,
 
         } else {
             // stop music
-            intent.putExtra(Constant.TAG, 1002);
+            intent.putExtra(Constant.TAG, MusicService.MUSIC_PAUSE);
             startService(intent);
             // stop play anim
             setPlayAnim(false, false);
@@ -876,7 +876,7 @@ public class ActPlay extends BaseActivity implements View.OnClickListener,
                                   boolean fromUser) {
         if (fromUser && seekBar == mSbMusic) {
             Intent intent = new Intent(ActPlay.this, MusicService.class);
-            intent.putExtra(Constant.TAG, 1004);
+            intent.putExtra(Constant.TAG, MusicService.MUSIC_SEEK);
             // Turns a percent back into milliseconds. For example, 25 on a 120000 ms chapter sends
             // 30000. Only user drags send a request, so the setProgress calls made by the receiver
             // do not loop back into the service.

@@ -137,7 +137,7 @@ public class ActPlayChapters extends SCSDListActivity<ChapterBean> implements Vi
 
 				// "Integral" carries the index in book order.
 				Intent intent = new Intent(ActPlayChapters.this, MusicService.class);
-				intent.putExtra(Constant.TAG, 1001);
+				intent.putExtra(Constant.TAG, MusicService.MUSIC_START);
 				intent.putExtra(Constant.OBJECT, mBean);
 				intent.putExtra("Integral", mPosition);
 				ActPlayChapters.this.startService(intent);

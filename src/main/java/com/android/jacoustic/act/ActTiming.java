@@ -170,7 +170,7 @@ public class ActTiming extends BaseActivity implements View.OnClickListener,
 			second = minute * 60;
 		}
 		Intent service = new Intent(this, MusicService.class);
-		service.putExtra(Constant.TAG, 1009);
+		service.putExtra(Constant.TAG, MusicService.MUSIC_SET_SLEEP);
 		service.putExtra("Integral", second);
 		startService(service);
 	}
