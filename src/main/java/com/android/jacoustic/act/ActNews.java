@@ -65,7 +65,7 @@ public class ActNews extends BaseActivity implements View.OnClickListener, PullL
         HttpClientAsync client = HttpClientAsync.getInstance();
         HttpParams params = new HttpParams();
         // Page and size together select the range, for example PageIndex 3 covers items 31 to 45.
-        params.put("PageSize", 15);
+        params.put("PageSize", HttpUrl.PAGE_SIZE);
         params.put("PageIndex", mPageIndex);
         client.get(HttpUrl.getUrl("services/GetNews.aspx"), params, new HttpCallBack() {
 

@@ -69,7 +69,7 @@ public class ActNotice extends BaseActivity implements View.OnClickListener, Pul
         final HttpParams params = new HttpParams();
         // Fixed page size of 15. PageIndex starts at 1 and rises by one per load-more, so the
         // third request after a refresh sends PageIndex 3.
-        params.put("PageSize",15);
+        params.put("PageSize",HttpUrl.PAGE_SIZE);
         params.put("PageIndex",mPageIndex);
         client.get(HttpUrl.getUrl("services/GetNotifications.aspx"), params, new HttpCallBack() {
             @Override

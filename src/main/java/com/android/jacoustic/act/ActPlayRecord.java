@@ -106,7 +106,7 @@ public class ActPlayRecord extends SCSDListActivity<SimpleBookBean> implements
 		HttpClientAsync hca = HttpClientAsync.getInstance();
 		HttpParams hp = new HttpParams();
 		hp.put("UserId", ShareCookie.getUserId());
-		hp.put("PageSize", 15);
+		hp.put("PageSize", HttpUrl.PAGE_SIZE);
 		hp.put("PageIndex", mPageIndex);
 		hca.get(HttpUrl.getUrl("services/getPlayRecords.aspx"), hp,
 				new HttpCallBack() {

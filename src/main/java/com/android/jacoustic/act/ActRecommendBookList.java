@@ -82,7 +82,7 @@ public class ActRecommendBookList extends SCSDListActivity<SimpleBookBean>
 		HttpParams hp = new HttpParams();
 		hp.put("RecommendId", mId);
 		// Pages hold 15 items. mPageIndex is 1-based, reset on refresh and advanced on load more.
-		hp.put("PageSize", 15);
+		hp.put("PageSize", HttpUrl.PAGE_SIZE);
 		hp.put("PageIndex", mPageIndex);
 		hca.get(HttpUrl.getUrl("services/GetBooksByRecommendId.aspx"), hp,
 				new HttpCallBack() {

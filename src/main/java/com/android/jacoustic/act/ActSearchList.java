@@ -79,7 +79,7 @@ public class ActSearchList extends SCSDListActivity<SimpleBookBean> implements
 		HttpClientAsync client = HttpClientAsync.getInstance();
 		HttpParams params = new HttpParams();
 		params.put("SearchKey", mKey);
-		params.put("PageSize", 15);
+		params.put("PageSize", HttpUrl.PAGE_SIZE);
 		params.put("PageIndex", mPageIndex);
 		client.get(HttpUrl.getUrl("services/GetSearchBooks.aspx"), params,
 				new HttpCallBack() {

@@ -189,7 +189,7 @@ public class ActSpecialBookList extends SCSDListActivity<SimpleBookBean>
         HttpParams params = new HttpParams();
         params.put("SpecialId", mId);
         // Pages are 15 items and mPageIndex is 1-based. For example, page 3 covers items 31 to 45.
-        params.put("PageSize", 15);
+        params.put("PageSize", HttpUrl.PAGE_SIZE);
         params.put("PageIndex", mPageIndex);
         client.get(HttpUrl.getUrl("services/GetBooksBySpecial.aspx"), params, new HttpCallBack() {
 

@@ -140,7 +140,7 @@ public class ActSpecialList extends SCSDListActivity<SpecialEntity.SpecialBean>
         HttpParams params = new HttpParams();
         // Pages are 15 specials and mPageIndex is 1-based. For example, page 2 covers items 16 to
         // 30.
-        params.put("PageSize", 15);
+        params.put("PageSize", HttpUrl.PAGE_SIZE);
         params.put("PageIndex", mPageIndex);
         client.get(HttpUrl.getUrl("services/GetSpecials.aspx"), params, new HttpCallBack() {
 

@@ -81,7 +81,7 @@ public class FmAnchorBook extends BaseFragment implements PullListView.PullListV
 		HttpParams params = new HttpParams();
 		// The keys are sent exactly as spelled. They differ in case from the pageNum and pageSize
 		// keys of getCircles.
-		params.put("PageSize", 15);
+		params.put("PageSize", HttpUrl.PAGE_SIZE);
 		params.put("PageNum", mPageIndex);
 		params.put("search", "anchor");
 		// Throws a NullPointerException if no anchor was set.

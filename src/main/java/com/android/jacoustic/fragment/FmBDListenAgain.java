@@ -74,7 +74,7 @@ public class FmBDListenAgain extends SCSDListFragment<SimpleBookBean> implements
 		if (ShareCookie.isLoginAuth()) {
 			params.put("UserId", ShareCookie.getUserId());
 		}
-		params.put("PageSize", 15);
+		params.put("PageSize", HttpUrl.PAGE_SIZE);
 		params.put("PageIndex", mPageIndex);
 		params.put("BookId", mBean.getID());
 		params.put("Type", "1");

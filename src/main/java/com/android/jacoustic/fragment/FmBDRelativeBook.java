@@ -75,7 +75,7 @@ public class FmBDRelativeBook extends SCSDListFragment<SimpleBookBean>
 		if(ShareCookie.isLoginAuth()) {
 			params.put("UserId", ShareCookie.getUserId());
 		}
-		params.put("PageSize", 15);
+		params.put("PageSize", HttpUrl.PAGE_SIZE);
 		params.put("PageIndex", mPageIndex);
 		params.put("BookId", mBean.getID());
 		params.put("Type", "0");

@@ -154,7 +154,7 @@ public class FmBookShelfList extends BaseFragment implements
         HttpParams params = new HttpParams();
         params.put("UserId", ShareCookie.getUserId());
         // Page size 15 must match the 15 checked in onHttpSuccess.
-        params.put("PageSize", 15);
+        params.put("PageSize", HttpUrl.PAGE_SIZE);
         params.put("PageIndex", mPageIndex);
         params.put("Type", 0);
         String url = "";
@@ -179,7 +179,7 @@ public class FmBookShelfList extends BaseFragment implements
                         mBeans.addAll(entity.getData());
                         // A full page means there may be more. For example, 15 books enables
                         // load-more, while 9 books marks the shelf as over.
-                        if (entity.getData().size() >= 15) {
+                        if (entity.getData().size() >= HttpUrl.PAGE_SIZE) {
                             mListView.setPullLoadEnable(true);
                             isOver = false;
                         } else {

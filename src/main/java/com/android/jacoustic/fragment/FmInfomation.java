@@ -64,7 +64,7 @@ public class FmInfomation extends SCSDListFragment<NewsEntity.NewsBean> implemen
 	private void loadData() {
 		HttpClientAsync client = HttpClientAsync.getInstance();
 		HttpParams params = new HttpParams();
-		params.put("PageSize", 15);
+		params.put("PageSize", HttpUrl.PAGE_SIZE);
 		params.put("PageIndex", mPageIndex);
 
 		client.get(HttpUrl.getUrl("services/GetNews.aspx"), params, new HttpCallBack() {

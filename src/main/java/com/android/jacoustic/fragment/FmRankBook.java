@@ -75,7 +75,7 @@ public class FmRankBook extends BaseFragment implements PullListView.PullListVie
         HttpParams params = new HttpParams();
         params.put("Type", mType);
         // Pages hold 15 rows. For example, PageIndex 3 asks for the third block of 15.
-        params.put("PageSize", 15);
+        params.put("PageSize", HttpUrl.PAGE_SIZE);
         params.put("PageIndex", mPageIndex);
         client.get(HttpUrl.getUrl("services/GetRanks.aspx"), params, new HttpCallBack() {
             @Override
