@@ -46,7 +46,7 @@ public class ActAboutUs extends BaseActivity implements View.OnClickListener {
      * cancels it.
      */
     private ObjectAnimator mAnimator;
-    private DisplayImageOptions mImageOptions1;
+    private DisplayImageOptions mPlayIconOptions;
 
     private MusicService mMusicService;
     private BookBean mBean;
@@ -95,8 +95,8 @@ public class ActAboutUs extends BaseActivity implements View.OnClickListener {
      * cover and animation are left as they are.
      */
     private void refreshState() {
-        if (mImageOptions1 == null) {
-            mImageOptions1 = new DisplayImageOptions.Builder()
+        if (mPlayIconOptions == null) {
+            mPlayIconOptions = new DisplayImageOptions.Builder()
                     .showImageOnLoading(R.drawable.icon_enter_play)
                     .showImageForEmptyUri(R.drawable.icon_enter_play).showImageOnFail(R.drawable.icon_enter_play)
                     .bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
@@ -105,7 +105,7 @@ public class ActAboutUs extends BaseActivity implements View.OnClickListener {
         mBean = mMusicService.getBookBean();
         if (mBean != null) {
             if (!StringUtil.isEmpty(mBean.getCover())) {
-                ImageLoader.getInstance().displayImage(mBean.getCover(), mBar.getRightImage(), mImageOptions1);
+                ImageLoader.getInstance().displayImage(mBean.getCover(), mBar.getRightImage(), mPlayIconOptions);
             }
             if (mMusicService.getIsPlaying()) {
                 setPlayAnim(true, false);

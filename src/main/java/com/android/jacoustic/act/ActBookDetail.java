@@ -187,7 +187,7 @@ public class ActBookDetail extends BaseActivity implements CompoundButton.OnChec
     private ObjectAnimator mAnimator;
     /** 音频service */
     private MusicService mMusicService;
-    private DisplayImageOptions mImageOptions1;
+    private DisplayImageOptions mPlayIconOptions;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -952,8 +952,8 @@ public class ActBookDetail extends BaseActivity implements CompoundButton.OnChec
     /** 刷新 */
     private void refreshState() {
         // 封面
-        if (mImageOptions1 == null) {
-            mImageOptions1 = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.icon_enter_play)
+        if (mPlayIconOptions == null) {
+            mPlayIconOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.icon_enter_play)
                     .showImageForEmptyUri(R.drawable.icon_enter_play)
                     .showImageOnFail(R.drawable.icon_enter_play)
                     .considerExifParams(true)
@@ -966,7 +966,7 @@ public class ActBookDetail extends BaseActivity implements CompoundButton.OnChec
         BookBean bean = mMusicService.getBookBean();
         if (bean != null) {
             if (!StringUtil.isEmpty(bean.getCover())) {
-                ImageLoader.getInstance().displayImage(bean.getCover(), mBar.getRightImage(), mImageOptions1);
+                ImageLoader.getInstance().displayImage(bean.getCover(), mBar.getRightImage(), mPlayIconOptions);
             }
             // 播放动画
             if (mMusicService.getIsPlaying()) {

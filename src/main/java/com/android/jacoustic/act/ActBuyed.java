@@ -64,7 +64,7 @@ public class ActBuyed extends SCSDListActivity<SimpleBookBean> implements
 	 * Separate from mImageOptions so the play icon gets a circular displayer and not the list-row
 	 * settings.
 	 */
-	private DisplayImageOptions mImageOptions1;
+	private DisplayImageOptions mPlayIconOptions;
 	private BookBean mBean;
 	private MusicService mMusicService;
 
@@ -251,8 +251,8 @@ public class ActBuyed extends SCSDListActivity<SimpleBookBean> implements
 	 * mMusicService must be non-null here. This runs only after onServiceConnected has set it.
 	 */
 	private void refreshState() {
-		if (mImageOptions1 == null) {
-			mImageOptions1 = new DisplayImageOptions.Builder()
+		if (mPlayIconOptions == null) {
+			mPlayIconOptions = new DisplayImageOptions.Builder()
 					.showImageOnLoading(R.drawable.icon_enter_play)
 					// 设置图片下载期间显示的图片
 					.showImageForEmptyUri(R.drawable.icon_enter_play)
@@ -277,7 +277,7 @@ public class ActBuyed extends SCSDListActivity<SimpleBookBean> implements
 
 		if (!StringUtil.isEmpty(mBean.getCover()))
 			ImageLoader.getInstance().displayImage(mBean.getCover(),
-					mBar.getRightImage(), mImageOptions1);
+					mBar.getRightImage(), mPlayIconOptions);
 		// isNew is false, so the rotation continues from the icon's current angle.
 		if (mMusicService.getIsPlaying())
 			setPlayAnim(true, false);

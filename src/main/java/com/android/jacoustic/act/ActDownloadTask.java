@@ -76,7 +76,7 @@ public class ActDownloadTask extends
 	
 	private DbHelper mDbHelper = DbHelper.getInstance(this);
 	
-	private DisplayImageOptions mImageOptions1;
+	private DisplayImageOptions mPlayIconOptions;
 	
 	//动效
 	private ObjectAnimator mAnimator;
@@ -410,8 +410,8 @@ public class ActDownloadTask extends
 	private void refreshState(){
 		
 		// Built lazily once and reused on every refresh.
-		if (mImageOptions1 == null) {
-			mImageOptions1 = new DisplayImageOptions.Builder()
+		if (mPlayIconOptions == null) {
+			mPlayIconOptions = new DisplayImageOptions.Builder()
 					// 设置图片在下载期间显示的图片
 					.showImageOnLoading(R.drawable.icon_enter_play)
 					// 设置图片Uri为空或是错误的时候显示的图片
@@ -436,7 +436,7 @@ public class ActDownloadTask extends
 		mBean = mMusicService.getBookBean();
 		if(mBean != null){
 			if(!StringUtil.isEmpty(mBean.getCover())){
-				ImageLoader.getInstance().displayImage(mBean.getCover(), mBar.getRightImage(), mImageOptions1);
+				ImageLoader.getInstance().displayImage(mBean.getCover(), mBar.getRightImage(), mPlayIconOptions);
 			}
 			
 			if(mMusicService.getIsPlaying()){

@@ -44,7 +44,7 @@ public class ActExchangeCode extends BaseActivity implements View.OnClickListene
     private EditText mEtCode;
     @ViewInject(id = R.id.btn_exchange, click = true)
     private Button mBtnExchange;
-    private DisplayImageOptions mImageOptions1;
+    private DisplayImageOptions mPlayIconOptions;
     private ObjectAnimator mAnimator;
     private String mBookId;
     private MusicService mMusicService;
@@ -150,8 +150,8 @@ public class ActExchangeCode extends BaseActivity implements View.OnClickListene
     };
 
     private void refreshState() {
-        if (mImageOptions1 == null) {
-            mImageOptions1 = new DisplayImageOptions.Builder()
+        if (mPlayIconOptions == null) {
+            mPlayIconOptions = new DisplayImageOptions.Builder()
                     .showImageOnLoading(R.drawable.icon_enter_play)
                     .showImageForEmptyUri(R.drawable.icon_enter_play)
                     .showImageOnFail(R.drawable.icon_enter_play)
@@ -165,7 +165,7 @@ public class ActExchangeCode extends BaseActivity implements View.OnClickListene
         if (mBean != null) {
             if (!StringUtil.isEmpty(mBean.getCover())) {
                 ImageLoader.getInstance().displayImage(mBean.getCover(),
-                        mBar.getRightImage(), mImageOptions1);
+                        mBar.getRightImage(), mPlayIconOptions);
             }
             boolean isPlay = mMusicService.getIsPlaying();
             if (isPlay) {

@@ -77,7 +77,7 @@ public class ActPersonInfo extends BaseActivity implements View.OnClickListener 
 	@ViewInject(id = R.id.iv_bindPhone)
 	private ImageView mIvBindPhoneTip;
 
-	private DisplayImageOptions mImageOptions1;
+	private DisplayImageOptions mPlayIconOptions;
 
 	@Override
 	protected void onCreate(Bundle arg0) {
@@ -312,8 +312,8 @@ public class ActPersonInfo extends BaseActivity implements View.OnClickListener 
 
 	private void refreshState() {
 		// Built once and reused for every later refresh.
-		if (mImageOptions1 == null) {
-			mImageOptions1 = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.icon_enter_play)
+		if (mPlayIconOptions == null) {
+			mPlayIconOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.icon_enter_play)
 					.showImageForEmptyUri(R.drawable.icon_enter_play).showImageOnFail(R.drawable.icon_enter_play)
 					.cacheOnDisk(true)// 设置下载的图片是否缓存在SD卡中
 					.considerExifParams(true)// 是否考虑JPEG图像EXIF参数（旋转，翻转）
@@ -326,7 +326,7 @@ public class ActPersonInfo extends BaseActivity implements View.OnClickListener 
 		// With no current book the bar image and animation are left as they are.
 		if (mBean != null) {
 			if (!StringUtil.isEmpty(mBean.getCover())) {
-				ImageLoader.getInstance().displayImage(mBean.getCover(), mBar.getRightImage(), mImageOptions1);
+				ImageLoader.getInstance().displayImage(mBean.getCover(), mBar.getRightImage(), mPlayIconOptions);
 			}
 			if (mMusicService.getIsPlaying()) {
 				setPlayAnim(true, false);

@@ -70,7 +70,7 @@ public class ActPlayRecord extends SCSDListActivity<SimpleBookBean> implements
 
 	private BookBean mBean;
 
-	private DisplayImageOptions mImageOptions1;
+	private DisplayImageOptions mPlayIconOptions;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -321,8 +321,8 @@ public class ActPlayRecord extends SCSDListActivity<SimpleBookBean> implements
 	 */
 	private void refreshState() {
 
-		if (mImageOptions1 == null) {
-			mImageOptions1 = new DisplayImageOptions.Builder()
+		if (mPlayIconOptions == null) {
+			mPlayIconOptions = new DisplayImageOptions.Builder()
 					.showImageOnLoading(R.drawable.icon_enter_play)
 					.showImageForEmptyUri(R.drawable.icon_enter_play)
 					.showImageOnFail(R.drawable.icon_enter_play)
@@ -337,7 +337,7 @@ public class ActPlayRecord extends SCSDListActivity<SimpleBookBean> implements
 		if (mBean != null) {
 			if (!StringUtil.isEmpty(mBean.getCover())) {
 				ImageLoader.getInstance().displayImage(mBean.getCover(),
-						mBar.getRightImage(), mImageOptions1);
+						mBar.getRightImage(), mPlayIconOptions);
 			}
 
 			if (mMusicService.getIsPlaying()) {

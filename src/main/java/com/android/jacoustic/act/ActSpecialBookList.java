@@ -69,7 +69,7 @@ public class ActSpecialBookList extends SCSDListActivity<SimpleBookBean>
     private MusicService mMusicService;
     private ObjectAnimator mAnimator;
     private BookBean mBean;
-    private DisplayImageOptions mImageOptions1;
+    private DisplayImageOptions mPlayIconOptions;
 
     /**
      * Special id from the intent; an empty value finishes the page before any list setup.
@@ -328,8 +328,8 @@ public class ActSpecialBookList extends SCSDListActivity<SimpleBookBean>
     private void refreshState() {
         // Built once. The play icon is the placeholder for loading, empty URI and failure, and the
         // cover is drawn as a circle.
-        if (mImageOptions1 == null) {
-            mImageOptions1 = new DisplayImageOptions.Builder()
+        if (mPlayIconOptions == null) {
+            mPlayIconOptions = new DisplayImageOptions.Builder()
                     .showImageOnLoading(R.drawable.icon_enter_play)
                     .showImageForEmptyUri(R.drawable.icon_enter_play)
                     .showImageOnFail(R.drawable.icon_enter_play)
@@ -344,7 +344,7 @@ public class ActSpecialBookList extends SCSDListActivity<SimpleBookBean>
         // When nothing is loaded in the player, the icon and its animation are left unchanged.
         if (mBean != null) {
             if (!StringUtil.isEmpty(mBean.getCover())) {
-                ImageLoader.getInstance().displayImage(mBean.getCover(), mBar.getRightImage(), mImageOptions1);
+                ImageLoader.getInstance().displayImage(mBean.getCover(), mBar.getRightImage(), mPlayIconOptions);
             }
 
             if (mMusicService.getIsPlaying()) {

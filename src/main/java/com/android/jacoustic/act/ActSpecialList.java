@@ -62,7 +62,7 @@ public class ActSpecialList extends SCSDListActivity<SpecialEntity.SpecialBean>
     private MusicService mMusicService;
     private ObjectAnimator mAnimator;
     private BookBean mBean;
-    private DisplayImageOptions mImageOptions1;
+    private DisplayImageOptions mPlayIconOptions;
 
     /**
      * 双击标题栏回到列表顶部
@@ -266,8 +266,8 @@ public class ActSpecialList extends SCSDListActivity<SpecialEntity.SpecialBean>
     private void refreshState() {
         // Built once. The play icon is the placeholder for loading, empty URI and failure, and the
         // cover is drawn as a circle.
-        if (mImageOptions1 == null) {
-            mImageOptions1 = new DisplayImageOptions.Builder()
+        if (mPlayIconOptions == null) {
+            mPlayIconOptions = new DisplayImageOptions.Builder()
                     .showImageOnLoading(R.drawable.icon_enter_play)
                     .showImageForEmptyUri(R.drawable.icon_enter_play)
                     .showImageOnFail(R.drawable.icon_enter_play)
@@ -282,7 +282,7 @@ public class ActSpecialList extends SCSDListActivity<SpecialEntity.SpecialBean>
         // With no loaded book, the icon and animation are left unchanged.
         if (mBean != null) {
             if (!StringUtil.isEmpty(mBean.getCover())) {
-                ImageLoader.getInstance().displayImage(mBean.getCover(), mBar.getRightImage(), mImageOptions1);
+                ImageLoader.getInstance().displayImage(mBean.getCover(), mBar.getRightImage(), mPlayIconOptions);
             }
 
             if (mMusicService.getIsPlaying()) {
