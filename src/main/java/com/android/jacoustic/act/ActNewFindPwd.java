@@ -74,7 +74,7 @@ public class ActNewFindPwd extends BaseActivity implements View.OnClickListener,
 	@ViewInject(id = R.id.rl_phone_find)
 	private RelativeLayout phoneFind;
 
-	private int i = 60;
+	private int secondsLeft = 60;
 
 	private boolean tag = true;
 
@@ -271,9 +271,9 @@ public class ActNewFindPwd extends BaseActivity implements View.OnClickListener,
 			public void run() {
 				while (true) {
 					if (tag == true) {
-						while (i > 0) {
-							Log.e("quting", i + "  s");
-							i--;
+						while (secondsLeft > 0) {
+							Log.e("quting", secondsLeft + "  s");
+							secondsLeft--;
 							if (isFinishing()) {
 								break;
 							}
@@ -282,7 +282,7 @@ public class ActNewFindPwd extends BaseActivity implements View.OnClickListener,
 
 								@Override
 								public void run() {
-									btnGetCode.setText(String.valueOf(i));
+									btnGetCode.setText(String.valueOf(secondsLeft));
 									btnGetCode.setClickable(false);
 								}
 							});
@@ -295,7 +295,7 @@ public class ActNewFindPwd extends BaseActivity implements View.OnClickListener,
 
 						tag = false;
 					}
-					i = 60;
+					secondsLeft = 60;
 
 					tag = true;
 					if (!isFinishing()) {

@@ -81,7 +81,7 @@ public class ActNewLogin extends BaseActivity implements PlatformActionListener 
 	@ViewInject(click = true, id = R.id.tv_phone_login)
 	private TextView tvPhoneLogin;
 
-	private int i = 300;
+	private int secondsLeft = 300;
 
 	private boolean tag = true;
 
@@ -139,9 +139,9 @@ public class ActNewLogin extends BaseActivity implements PlatformActionListener 
 			public void run() {
 				while (true) {
 					if (tag == true) {
-						while (i > 0) {
-							Log.e("quting", i + "  s");
-							i--;
+						while (secondsLeft > 0) {
+							Log.e("quting", secondsLeft + "  s");
+							secondsLeft--;
 							if (ActNewLogin.this == null) {
 								break;
 							}
@@ -150,7 +150,7 @@ public class ActNewLogin extends BaseActivity implements PlatformActionListener 
 
 								@Override
 								public void run() {
-									btnGetCode.setText(String.valueOf(i));
+									btnGetCode.setText(String.valueOf(secondsLeft));
 									btnGetCode.setClickable(false);
 								}
 							});
@@ -163,7 +163,7 @@ public class ActNewLogin extends BaseActivity implements PlatformActionListener 
 
 						tag = false;
 					}
-					i = 300;
+					secondsLeft = 300;
 
 					tag = true;
 					if (ActNewLogin.this != null) {

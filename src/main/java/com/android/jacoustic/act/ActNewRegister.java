@@ -61,7 +61,7 @@ public class ActNewRegister extends BaseActivity implements View.OnClickListener
      * so the button stays disabled for about a minute and is then reset to 60 for the next
      * request.
      */
-    private int i = 60;
+    private int secondsLeft = 60;
     /**
      * True while no countdown has finished; it is set back to true after each run so the next
      * request counts down again.
@@ -254,11 +254,11 @@ public class ActNewRegister extends BaseActivity implements View.OnClickListener
             @Override
             public void run() {
                 if (tag) {
-                    while (i > 0) {
-                        Log.e("lihua", i + "  s");
+                    while (secondsLeft > 0) {
+                        Log.e("lihua", secondsLeft + "  s");
                         // Decremented before the text update is posted, so the button never shows
                         // the starting 60.
-                        i--;
+                        secondsLeft--;
                         if (isFinishing()) {
                             break;
                         } else {
@@ -266,7 +266,7 @@ public class ActNewRegister extends BaseActivity implements View.OnClickListener
 
                                 @Override
                                 public void run() {
-                                    btnGetCode.setText(String.valueOf(i));
+                                    btnGetCode.setText(String.valueOf(secondsLeft));
                                     btnGetCode.setClickable(false);
                                 }
                             });
@@ -281,7 +281,7 @@ public class ActNewRegister extends BaseActivity implements View.OnClickListener
                     }
                     tag = false;
                 }
-                i = 60;
+                secondsLeft = 60;
                 tag = true;
                 if (!isFinishing()) {
                     runOnUiThread(new Runnable() {
