@@ -132,23 +132,23 @@ public class MusicService extends Service implements
 			} else if (action.equals(MUSIC_NEXT_ACTION)) {
 				nextMusic();
 				currPosition = mPlayer != null ? mPlayer.getCurrentPosition() : 0;
-				Intent intentPasue = new Intent(MUSIC_ACTION);
-				intentPasue.putExtra(CURR_TIME, currPosition);
-				intentPasue.putExtra(DURING_TIME, mDuringTime);
-				intentPasue.putExtra(BUFFER_PERCENT, mBuffered);
-				intentPasue.putExtra("_title", getChapterName());
-				intentPasue.putExtra("play", true);
-				sendBroadcast(intentPasue);
+				Intent intentPlay = new Intent(MUSIC_ACTION);
+				intentPlay.putExtra(CURR_TIME, currPosition);
+				intentPlay.putExtra(DURING_TIME, mDuringTime);
+				intentPlay.putExtra(BUFFER_PERCENT, mBuffered);
+				intentPlay.putExtra("_title", getChapterName());
+				intentPlay.putExtra("play", true);
+				sendBroadcast(intentPlay);
 			} else if (action.equals(MUSIC_PREVIOSS_ACTION)) {
 				forwardMusic();
 				currPosition = mPlayer != null ? mPlayer.getCurrentPosition() : 0;
-				Intent intentPasue = new Intent(MUSIC_ACTION);
-				intentPasue.putExtra(CURR_TIME, currPosition);
-				intentPasue.putExtra(DURING_TIME, mDuringTime);
-				intentPasue.putExtra(BUFFER_PERCENT, mBuffered);
-				intentPasue.putExtra("_title", getChapterName());
-				intentPasue.putExtra("play", true);
-				sendBroadcast(intentPasue);
+				Intent intentPlay = new Intent(MUSIC_ACTION);
+				intentPlay.putExtra(CURR_TIME, currPosition);
+				intentPlay.putExtra(DURING_TIME, mDuringTime);
+				intentPlay.putExtra(BUFFER_PERCENT, mBuffered);
+				intentPlay.putExtra("_title", getChapterName());
+				intentPlay.putExtra("play", true);
+				sendBroadcast(intentPlay);
 			} else if (action.equals(NOTICATION_CANCEL)) {
 				noticeVisible = 0;
 				currPosition = mPlayer != null ? mPlayer.getCurrentPosition() : 0;
